@@ -1,0 +1,22 @@
+package com.renroza.appwidgets;
+
+import android.annotation.TargetApi;
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+import android.widget.RemoteViewsService;
+
+@TargetApi(11)
+public class WidgetService extends RemoteViewsService {
+
+	@Override
+	public RemoteViewsFactory onGetViewFactory(Intent intent) {
+
+		intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
+		        AppWidgetManager.INVALID_APPWIDGET_ID);
+		
+		// The intent carries the widget id that GridProvider reads. The application context keeps
+		// the factory from holding this service.
+		return new GridProvider( this.getApplicationContext(), intent );
+	}
+
+}

@@ -1,0 +1,5 @@
+package com.renroza.loyalklip;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,59 @@
+package com.renroza.objects;
+
+public class CustomCard {
+
+	String idimagen;
+	String url;
+	String nombre;
+	String bmp;
+	
+	public CustomCard(String idimagen, String url, String nombre) {
+		super();
+		this.idimagen = idimagen;
+		this.url = url;
+		this.nombre = nombre;
+		// bmp starts as an empty string, not null, so getBitmap returns null only after
+		// setBitmap(null).
+		this.bmp = "";
+	}
+
+	//region Getters & Setters
+	public String getIdimagen() {
+		return idimagen;
+	}
+	
+	public void setIdimagen(String idimagen) {
+		this.idimagen = idimagen;
+	}
+	
+	public String getUrl() {
+		return url;
+	}
+	
+	public void setUrl(String url) {
+		this.url = url;
+	}
+	
+	public String getNombre() {
+		return nombre;
+	}
+	
+	public void setNombre(String nombre) {
+		this.nombre = nombre;
+	}
+	
+	public String getBitmap() {
+		return bmp;
+	}
+	
+	public void setBitmap(String bmp) {
+		this.bmp = bmp;
+	}
+	//endregion
+
+	@Override
+	public String toString() {
+		// Example: nombre "Tienda" and idimagen "7" give "Tienda (7)".
+		return nombre + " (" + idimagen + ")";
+	}
+}
