@@ -135,8 +135,8 @@ public class MyLocationControl implements LocationListener,
 	
 	
 	public double getLatitud(){
-		// Stays -1 when neither provider has a last known fix.
-		double lat = -1;
+		// Stays 0, which the maps read as no fix, when neither provider has a last known fix.
+		double lat = 0;
 		// On Wi-Fi the network fix is preferred, otherwise GPS, with the network fix as fallback.
 		String provider = (hayWifi())?LocationManager.NETWORK_PROVIDER:LocationManager.GPS_PROVIDER;
 		Location locNet = locationManager.getLastKnownLocation(provider);
@@ -154,7 +154,7 @@ public class MyLocationControl implements LocationListener,
 	}
 	
 	public double getLongitud(){
-		double lon = -1;
+		double lon = 0;
 		
 		String provider = (hayWifi())?LocationManager.NETWORK_PROVIDER:LocationManager.GPS_PROVIDER;
 		Location locNet = locationManager.getLastKnownLocation(provider);

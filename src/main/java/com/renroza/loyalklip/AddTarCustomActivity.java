@@ -181,7 +181,7 @@ public class AddTarCustomActivity extends Activity {
 			tarjeta.setInicio(ws.getInicio());
 			tarjeta.setNombre(ws.getNombre());
 			tarjeta.setNotas(ws.getNotas());
-			tarjeta.setPuntos(Integer.parseInt(ws.getPuntos()));
+			tarjeta.setPuntos(ws.getPuntos().equals("") ? 0 : Integer.parseInt(ws.getPuntos()));
 			tarjeta.setTelefono(ws.getTel());
 			tarjeta.setVencimiento(ws.getVigencia());
 			tarjeta.setWebpwd(ws.getWebpwd());

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.renroza.dialogs.LoginDialog;
+import com.renroza.interfaces.DialogSuccessListener;
 import com.renroza.interfaces.WSGenericListener;
 import com.renroza.utils.BeriaUtils;
 import com.renroza.web.WSPwdRecover;
@@ -56,6 +57,18 @@ public class LoginActivity extends FragmentActivity {
 				// Finished so that back from the next screen does not return here.
 				finish();
 				startActivity (intent);
+			} else {
+				dialog = new LoginDialog(this);
+				dialog.setDialogSuccessListener(new DialogSuccessListener() {
+					@Override
+					public void dialogFinished(boolean success) {
+						Intent intent = new Intent (LoginActivity.this, MyTabsActivity.class);
+						intent.putExtra("showversion", getIntent().getBooleanExtra("showversion", false));
+						finish();
+						startActivity (intent);
+					}
+				});
+				dialog.show();
 			}
 		}
 	}

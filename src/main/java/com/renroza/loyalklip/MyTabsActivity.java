@@ -32,6 +32,7 @@ import com.facebook.SessionState;
 
 import java.io.IOException;
 import java.text.DateFormat;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
@@ -440,7 +441,7 @@ public class MyTabsActivity extends TabActivity implements
 						break;
 					case 2: // scan checkin
 						MainGroupActivity mainAct = (MainGroupActivity) getLocalActivityManager()
-								.getActivity( idInicio );
+								.getCurrentActivity();
 						mainAct.closeCheckinDialog();
 						break;
 					case 3: // scan agrega mmb
@@ -479,7 +480,7 @@ public class MyTabsActivity extends TabActivity implements
 					case 2:
 						// canceled scan
 						MainGroupActivity mainAct = (MainGroupActivity) getLocalActivityManager()
-								.getActivity( idInicio );
+								.getCurrentActivity();
 						mainAct.closeCheckinDialog();
 						break;
 					case 3:
@@ -655,11 +656,8 @@ public class MyTabsActivity extends TabActivity implements
 												.getCantActual() + 1 );
 
 										// GUARDAR HISTORIAL
-										DateFormat dateFormat = DateFormat
-												.getDateTimeInstance(
-														DateFormat.MEDIUM,
-														DateFormat.MEDIUM,
-														new Locale( "es", "MX" ) );
+										DateFormat dateFormat = new SimpleDateFormat( "dd/MM/yyyy HH:mm:ss",
+												new Locale( "es", "MX" ) );
 										String fecha = dateFormat
 												.format( new Date(
 														System.currentTimeMillis() ) );
@@ -776,12 +774,8 @@ public class MyTabsActivity extends TabActivity implements
 
 										if( update > 0 ) {
 											// GUARDAR HISTORIAL
-											DateFormat dateFormat = DateFormat
-													.getDateTimeInstance(
-															DateFormat.MEDIUM,
-															DateFormat.MEDIUM,
-															new Locale( "es",
-																	"MX" ) );
+											DateFormat dateFormat = new SimpleDateFormat( "dd/MM/yyyy HH:mm:ss",
+												new Locale( "es", "MX" ) );
 											String fecha = dateFormat
 													.format( new Date(
 															System.currentTimeMillis() ) );
@@ -1122,11 +1116,8 @@ public class MyTabsActivity extends TabActivity implements
 
 								if( update > 0 ) {
 									// GUARDAR HISTORIAL
-									DateFormat dateFormat = DateFormat
-											.getDateTimeInstance(
-													DateFormat.MEDIUM,
-													DateFormat.MEDIUM, new Locale(
-															"es", "MX" ) );
+									DateFormat dateFormat = new SimpleDateFormat( "dd/MM/yyyy HH:mm:ss",
+												new Locale( "es", "MX" ) );
 
 									String fecha = dateFormat
 											.format( new Date(
@@ -1276,7 +1267,7 @@ public class MyTabsActivity extends TabActivity implements
 			case TIPO_CHECKIN:
 				TIPO_CURRENT = -1;
 				MainGroupActivity mainAct1 = (MainGroupActivity) getLocalActivityManager()
-						.getActivity( idInicio );
+						.getCurrentActivity();
 				mainAct1.publishFaceCheckin();
 				break;
 			case TIPO_APP:

@@ -208,7 +208,10 @@ public class PlacesActivity extends Activity implements WSEmpresaInfoListener {
 			// returns. Only otherwise is the add prompt shown.
 			for (final TarjetaNueva tar : tarjetas) {
 				if (tar.getId().equals(idMembresia)) {
-					myTabs.moveToRewards(tar, null, false);
+					if (tar.getTipo() == 2)
+						myTabs.moveToRewardsPuntos(tar, null, false, 0);
+					else
+						myTabs.moveToRewards(tar, null, false);
 					return;
 				}
 			}
@@ -262,7 +265,7 @@ public class PlacesActivity extends Activity implements WSEmpresaInfoListener {
 				intent.putExtra("place" + i, sucursales.get(i));
 			}
 			((MainGroupActivity) getParent())
-					.startChildActivity("MapSucursalActivity", intent);
+					.startChildActivity("MapActivity", intent);
 		}
 	}
 

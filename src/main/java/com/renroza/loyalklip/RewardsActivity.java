@@ -729,7 +729,9 @@ public class RewardsActivity extends Activity implements
 		intent.putExtra("SCAN_MODE", "QR_CODE_MODE");
 
 		// The scan is started from the tab host with request code 1, so the result is delivered to
-		// MyTabsActivity, not to this activity. The reward is cleared right after launching.
+		// MyTabsActivity, not to this activity, which reads the reward from its own intent. The
+		// reward is cleared here right after launching.
+		mytabs.getIntent().putExtra("reward", reward);
 		mytabs.startActivityForResult(intent, 1);
 		getIntent().removeExtra("reward");
 		reward = null;

@@ -145,6 +145,8 @@ public class SplashActivity extends Activity {
 					editor.commit();
 					// Called from the worker thread. showPaisDialog posts itself to the UI thread.
 					showPaisDialog();
+				} else if (BeriaUtils.validateVersion(con)) {
+					showMessage("");
 				} else {
 
 					startLogin(true);
@@ -329,7 +331,7 @@ public class SplashActivity extends Activity {
 	}
 
 	private void sendRegistrationIdToBackend() {
-
+		sendRegistrationToServer(regid);
 	}
 
 	private void storeRegistrationId(Context context, String regId) {

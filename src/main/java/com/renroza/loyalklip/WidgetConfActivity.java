@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
-import android.widget.RemoteViews;
 
 /**
  * Configures a new home screen widget by storing the tapped list position for that widget's id.
@@ -51,8 +50,10 @@ public class WidgetConfActivity extends Activity
 				{
 					savePreference(position);
 					AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(getBaseContext());
-					RemoteViews views = new RemoteViews(getBaseContext().getPackageName(), R.layout.widget_klip);
-					appWidgetManager.updateAppWidget(mAppWidgetId, views);
+					// Stores the layout for the widget's width and starts the fetch, which shows the
+					// content once the data arrives.
+					new KlipWidget().onAppWidgetOptionsChanged(getBaseContext(), appWidgetManager, mAppWidgetId,
+							appWidgetManager.getAppWidgetOptions(mAppWidgetId));
 					Intent resultValue = new Intent();
 					// Returning RESULT_OK with the same widget id completes configuration for that
 					// widget.
