@@ -84,7 +84,7 @@ public class Session {
 	 */
 	public void requestNewPublishPermissions(final NewPermissionsRequest request) {
 		if (!isOpened()) {
-			throw new UnsupportedOperationException("Session: an attempt was made to request new permissions for a session that is not currently open.");
+			throw new UnsupportedOperationException("The session is not open");
 		}
 		for (String permission : request.permissions) {
 			if (!permissions.contains(permission)) {

@@ -64,7 +64,7 @@ public class KlipWidget extends AppWidgetProvider {
 			
 			showWidgetContent(wId, context);
 		}
-		else if (intent.getAction().equals(AppWidgetManager.ACTION_APPWIDGET_UPDATE_OPTIONS)) {
+		else if (intent.getAction().equals(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED)) {
 			intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
 		}
 		else if (intent.getAction().equals(ONCLICK_REFRESH)) {

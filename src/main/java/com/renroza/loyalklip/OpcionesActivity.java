@@ -130,6 +130,13 @@ public class OpcionesActivity extends Activity implements WSUpdateListener {
 		// Seeds cpTemp so a first focus loss without edits does not start a lookup.
 		cpTemp = txtCp.getText().toString();
 		
+		v.findViewWithTag("sendVerifMail").setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+					sendVerifMail(v);
+			}
+		});
+		
 		findViewById(R.id.misdatos_btn_privacidad).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -12,8 +12,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Records the user's check-in at a branch, with the position the device reports (-1 when it is
- * unknown).
+ * Records the user's check-in at a branch, with the position the device reports as slat and slon
+ * (-1 when it is unknown). idmembresia is what CheckinDialog passes: the branch's company id.
  */
 public class WSCheckin extends AsyncTask<Void, Void, JSONObject> {
 	Context context;
@@ -58,7 +58,7 @@ public class WSCheckin extends AsyncTask<Void, Void, JSONObject> {
 	protected JSONObject doInBackground(Void... args) {
 		SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.pref_name), 0);
 		String idUsuario = prefs.getString(context.getString(R.string.pref_user_id), "0");
-		String[] params = { "idusuario", "idsucursal", "idmembresia", "latitud", "longitud" };
+		String[] params = { "idusuario", "idsucursal", "idmembresia", "slat", "slon" };
 		String[] vals = { idUsuario, idSucursal, idMembresia, Double.toString(latitud), Double.toString(longitud) };
 		WSAsync ws = new WSAsync(getUrl(), params, vals);
 		String resp = ws.ejecutarWS();

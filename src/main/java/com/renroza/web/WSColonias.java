@@ -15,7 +15,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Looks up a postal code (cp): its colonias ({id, nombre} each), ciudad, estado and municipio. The
+ * Looks up a postal code (cp): its colonias, ciudad, estado and municipio. The
  * listener's fourth value is the municipio. It is started with the application context, so it
  * shows no dialog.
  */
@@ -75,8 +75,12 @@ public class WSColonias extends AsyncTask<Void, Void, JSONObject> {
 				ArrayList<SpinnerObject> colonias = new ArrayList<SpinnerObject>();
 				JSONArray array = result.getJSONArray("colonias");
 				for (int i = 0; i < array.length(); i++) {
-					JSONObject col = array.getJSONObject(i);
-					colonias.add(new SpinnerObject(col.getString("id"), col.getString("nombre")));
+					// Each colonia is {id, nombre}, or just its name.
+					JSONObject col = array.optJSONObject(i);
+					if (col != null)
+						colonias.add(new SpinnerObject(col.optString("id"), col.getString("nombre")));
+					else
+						colonias.add(new SpinnerObject(Integer.toString(i + 1), array.getString(i)));
 				}
 				coloniasListener.success(colonias, result.getString("ciudad"), result.getString("estado"),
 						result.getString("municipio"));
