@@ -21,8 +21,8 @@ public class Session {
 
 	private static final Handler handler = new Handler(Looper.getMainLooper());
 	private static Session activeSession;
-	/** Callbacks of the UiLifecycleHelpers now resumed: they follow whichever session is active. */
-	private static final List<StatusCallback> activeSessionCallbacks = new ArrayList<StatusCallback>();
+	/** The UiLifecycleHelpers now resumed: their callbacks follow whichever session is active. */
+	private static final List<UiLifecycleHelper> resumedHelpers = new ArrayList<UiLifecycleHelper>();
 
 	private final List<StatusCallback> callbacks = new ArrayList<StatusCallback>();
 	private final List<String> permissions = new ArrayList<String>();
@@ -110,21 +110,26 @@ public class Session {
 		setState(SessionState.CLOSED);
 	}
 
-	static void addActiveSessionCallback(StatusCallback callback) {
-		if (!activeSessionCallbacks.contains(callback)) {
-			activeSessionCallbacks.add(callback);
+	static void addResumedHelper(UiLifecycleHelper helper) {
+		if (!resumedHelpers.contains(helper)) {
+			resumedHelpers.add(helper);
 		}
 	}
 
-	static void removeActiveSessionCallback(StatusCallback callback) {
-		activeSessionCallbacks.remove(callback);
+	static void removeResumedHelper(UiLifecycleHelper helper) {
+		resumedHelpers.remove(helper);
 	}
 
 	private void setState(final SessionState newState) {
 		state = newState;
 		final List<StatusCallback> toCall = new ArrayList<StatusCallback>(callbacks);
 		if (this == activeSession) {
-			toCall.addAll(activeSessionCallbacks);
+			for (UiLifecycleHelper helper : resumedHelpers) {
+				// A finishing activity would be paused on a phone, its helper no longer resumed.
+				if (helper.callback != null && (helper.activity == null || !helper.activity.isFinishing())) {
+					toCall.add(helper.callback);
+				}
+			}
 		}
 		handler.post(new Runnable() {
 			@Override

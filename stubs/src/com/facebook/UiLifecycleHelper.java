@@ -8,8 +8,8 @@ import android.os.Bundle;
 
 public class UiLifecycleHelper {
 
-	private final Activity activity;
-	private final Session.StatusCallback callback;
+	final Activity activity;
+	final Session.StatusCallback callback;
 
 	public UiLifecycleHelper(Activity activity, Session.StatusCallback callback) {
 		this.activity = activity;
@@ -20,9 +20,7 @@ public class UiLifecycleHelper {
 	}
 
 	public void onResume() {
-		if (callback != null) {
-			Session.addActiveSessionCallback(callback);
-		}
+		Session.addResumedHelper(this);
 	}
 
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -33,9 +31,7 @@ public class UiLifecycleHelper {
 	}
 
 	public void onPause() {
-		if (callback != null) {
-			Session.removeActiveSessionCallback(callback);
-		}
+		Session.removeResumedHelper(this);
 	}
 
 	public void onDestroy() {
