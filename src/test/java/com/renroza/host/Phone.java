@@ -29,14 +29,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import stubserver.ServerStub;
+
 /** What a person does with the phone, for the tests and the start: wait, follow screens, read, tap. */
 public class Phone {
 
 	/** The replacement server on this machine, the outside hosts proxied to it, and the device's location. */
 	public static void on(double lat, double lng) {
-		int port = com.renroza.stubserver.ServerStub.ensureRunning();
+		ServerStub.ensureRunning();
 		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", Integer.toString(port));
+		System.setProperty("http.proxyPort", Integer.toString(ServerStub.PORT));
 		ShadowLocationManager lm = shadowOf((LocationManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.LOCATION_SERVICE));
 		for (String provider : new String[] { LocationManager.NETWORK_PROVIDER, LocationManager.GPS_PROVIDER }) {

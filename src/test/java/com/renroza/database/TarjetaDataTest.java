@@ -1,0 +1,80 @@
+package com.renroza.database;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import com.renroza.objects.Pendiente;
+
+/** The wallet kept on the phone: cards, their rewards, history and the queue of unsent transactions. */
+@RunWith(RobolectricTestRunner.class)
+public class TarjetaDataTest {
+
+	TarjetaData data;
+
+	@Before
+	public void setUp() {
+		data = new TarjetaData(RuntimeEnvironment.getApplication());
+		data.saveTarjeta(1, "m1", "", "Cafe Sello", "", "", "", 0, "", "Sellos", 0, "", "");
+		data.saveReward("r1", "m1", "Cafe gratis", "", 2, 5, "", 0, "", "", "", "", "", "", "", true);
+	}
+
+	@Test
+	public void aCardKeepsItsRewardsUntilItIsDeleted() {
+		assertTrue(data.hayTarjeta("m1"));
+		assertEquals(-1, data.saveTarjeta(1, "m1", "", "Otra", "", "", "", 0, "", "", 0, "", ""));
+		data.addSello("r1", 3);
+		assertEquals(3, data.searchRewardById("r1", "m1").getCantActual());
+
+		assertTrue(data.deleteTarjeta("m1"));
+		assertFalse(data.hayTarjeta("m1"));
+		assertTrue(data.queryRewards("m1").isEmpty());
+	}
+
+	@Test
+	public void favouritesAreOnlyTheMarkedCards() {
+		data.saveTarjeta(2, "m2", "", "Puntos", "", "", "pts", 10, "", "", 0, "", "");
+		data.updateFavorito("m2", true);
+		assertEquals(1, data.queryTarjetasFavoritas().size());
+		assertEquals("m2", data.queryTarjetasFavoritas().get(0).getId());
+		data.updateFavorito("m2", false);
+		assertTrue(data.queryTarjetasFavoritas().isEmpty());
+	}
+
+	@Test
+	public void aScanOfTodayLimitsTheCardForTheDayOnly() {
+		SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", new Locale("es", "MX"));
+		data.saveHistorial("r1", "Cafe gratis", "m1", true, 1, format.format(new Date(System.currentTimeMillis() - 86400000L * 2)));
+		assertFalse(data.hayRestriccion24hrs("m1", "r1", true));
+
+		data.saveHistorial("r1", "Cafe gratis", "m1", true, 1, format.format(new Date()));
+		assertTrue(data.hayRestriccion24hrs("m1", "r1", true));
+		assertTrue(data.hayRestriccion24hrs("m1", true));
+		assertFalse("a redemption is another kind", data.hayRestriccion24hrs("m1", false));
+		assertEquals(2, data.queryMovimientosByTarjeta("m1", true).size());
+	}
+
+	@Test
+	public void queuedTransactionsKeepTheirKindUntilCleared() {
+		data.addAbondoPendiente("u1", "r1", 1, "s1", "m1", "qr-a");
+		data.addRedencionPendiente("u1", "r1", 5, "s1", "m1", "qr-b");
+
+		Pendiente first = data.getPendientes().get(0);
+		assertEquals(0, first.getTipo());
+		assertEquals(1, data.getPendientes().get(1).getTipo());
+
+		assertEquals(1, data.deletePendiente(first.getId()));
+		assertEquals(1, data.getPendientes().size());
+		assertEquals("qr-b", data.getPendientes().get(0).getCodigo());
+	}
+}
