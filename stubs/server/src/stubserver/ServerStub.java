@@ -5,7 +5,8 @@ package stubserver;
  * 127.0.0.1:18765 that answers every ws_* request of com.renroza.web with the JSON the app reads,
  * keeping its state in memory, seeded from stubs/server/data.json. It also serves plain solid PNG
  * placeholders (/img/RRGGBB-WxH.png), the version document, a stand-in for Google Static Maps
- * (absolute-URI requests arriving through http.proxyHost) and a few /_stub/ paths for tests.
+ * (absolute-URI requests arriving through http.proxyHost) and a few /_stub/ paths for tests
+ * (reset, state, qr, version?android=N.N: the version the version document names).
  * Start: ServerStub.ensureRunning() in-process, or main() (see README).
  */
 
@@ -30,8 +31,7 @@ public class ServerStub {
 			"mpo", "ciudad", "colonia", "calle", "numext", "numint", "ocupacion", "nivelesc", "hobbies", "idpais" };
 	static final String[] CUSTOM = { "idtarjeta", "idimagen", "titulo", "compania", "vencimiento", "inicio", "codigo", "webusr", "webpwd",
 			"telefono", "puntos", "notas" };
-	static final DateTimeFormatter FECHA = DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm"), DIA = DateTimeFormatter.ofPattern("yyyyMMdd"),
-			MODIF = DateTimeFormatter.ofPattern("dd-MM-yyyy HH:mm:ss");
+	static final DateTimeFormatter FECHA = DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm"), DIA = DateTimeFormatter.ofPattern("yyyyMMdd");
 	static JSONObject db;
 	static boolean log;
 	static final Map<String, byte[]> pngs = new ConcurrentHashMap<>();
@@ -93,7 +93,12 @@ public class ServerStub {
 	public static void main(String[] args) throws Exception {
 		if (args.length == 2 && args[0].equals("qr")) { System.out.println(encrypt(args[1], KEY_QR)); return; }
 		log = true;
-		start();
+		try {
+			start();
+		} catch (BindException e) {
+			System.err.println("Port " + PORT + " is taken: is a stub server (or a test using one) already running?");
+			System.exit(1);
+		}
 		System.out.println("Stub server on " + BASE + " (data " + dataFile() + ")");
 		Thread.currentThread().join();
 	}
@@ -147,7 +152,7 @@ public class ServerStub {
 			}
 			int q = destino.indexOf('?');
 			String ruta = q < 0 ? destino : destino.substring(0, q);
-			Map<String, String> p = new LinkedHashMap<>();
+			Q p = new Q();
 			form(q < 0 ? "" : destino.substring(q + 1), p);
 			String ct = h.getOrDefault("content-type", "");
 			if (cuerpo.length > 0 && (ct.isEmpty() || ct.contains("x-www-form-urlencoded"))) form(new String(cuerpo, StandardCharsets.UTF_8), p);
@@ -176,7 +181,7 @@ public class ServerStub {
 		return c == -1 && b.size() == 0 ? null : b.toString(StandardCharsets.ISO_8859_1);
 	}
 
-	static void form(String s, Map<String, String> p) {
+	static void form(String s, Q p) {
 		for (String par : s.split("&")) {
 			if (par.isEmpty()) continue;
 			int e = par.indexOf('=');
@@ -188,7 +193,7 @@ public class ServerStub {
 		}
 	}
 
-	static Object[] responder(String metodo, String host, String ruta, Map<String, String> p) throws Exception {
+	static Object[] responder(String metodo, String host, String ruta, Q p) throws Exception {
 		String json = "application/json; charset=utf-8";
 		if (ruta.equals("/maps/api/staticmap")) {
 			int[] t = medidas(p.get("size"), 640, 400);
@@ -262,9 +267,7 @@ public class ServerStub {
 		d.writeInt((int) crc.getValue());
 	}
 
-	static String img(String color, int w, int h) {
-		return BASE + "img/" + color + "-" + w + "x" + h + ".png";
-	}
+	static String img(String color, int w, int h) { return BASE + "img/" + color + "-" + w + "x" + h + ".png"; }
 
 	// ---- AES: AES/ECB/PKCS5Padding, key = UTF-8 bytes cut or zero-padded to 16, Base64 text ----
 
@@ -305,6 +308,11 @@ public class ServerStub {
 
 	// ---- helpers ----
 
+	/** Request parameters; g() gives "" for a missing one. */
+	static class Q extends LinkedHashMap<String, String> {
+		String g(String k) { String v = get(k); return v == null ? "" : v; }
+	}
+
 	static class Fallo extends RuntimeException {
 		final String codigo;
 
@@ -314,20 +322,11 @@ public class ServerStub {
 		}
 	}
 
-	/** Bad request data. */
-	static Fallo mal(String texto) {
-		return new Fallo("1", texto);
-	}
+	static Fallo mal(String texto) { return new Fallo("1", texto); }
 
-	/** Something named that does not exist. */
-	static Fallo falta(String texto) {
-		return new Fallo("2", texto);
-	}
+	static Fallo falta(String texto) { return new Fallo("2", texto); }
 
-	/** Not allowed now. */
-	static Fallo no(String texto) {
-		return new Fallo("3", texto);
-	}
+	static Fallo no(String texto) { return new Fallo("3", texto); }
 
 	static JSONObject error(String codigo, String texto) {
 		try {
@@ -337,9 +336,7 @@ public class ServerStub {
 		}
 	}
 
-	static JSONObject ok() throws JSONException {
-		return new JSONObject().put("errorcode", "0").put("errortext", "");
-	}
+	static JSONObject ok() throws Exception { return new JSONObject().put("errorcode", "0").put("errortext", ""); }
 
 	static List<JSONObject> lista(JSONObject o, String k) {
 		List<JSONObject> l = new ArrayList<>();
@@ -353,13 +350,9 @@ public class ServerStub {
 		return null;
 	}
 
-	static boolean vacio(String s) {
-		return s == null || s.trim().isEmpty() || s.equals("null") || s.equals("0");
-	}
+	static boolean vacio(String s) { return s == null || s.trim().isEmpty() || s.equals("null") || s.equals("0"); }
 
-	static String norm(String s) {
-		return Normalizer.normalize(s == null ? "" : s, Normalizer.Form.NFD).replaceAll("\\p{M}", "").toLowerCase(Locale.ROOT).trim();
-	}
+	static String norm(String s) { return Normalizer.normalize(s == null ? "" : s, Normalizer.Form.NFD).replaceAll("\\p{M}", "").toLowerCase(Locale.ROOT).trim(); }
 
 	static Set<String> csv(String s) {
 		Set<String> r = new LinkedHashSet<>();
@@ -383,13 +376,9 @@ public class ServerStub {
 		}
 	}
 
-	static long ahora() {
-		return Instant.now().toEpochMilli();
-	}
+	static long ahora() { return Instant.now().toEpochMilli(); }
 
-	static LocalDateTime fecha(long ts) {
-		return LocalDateTime.ofInstant(Instant.ofEpochMilli(ts), ZoneId.systemDefault());
-	}
+	static LocalDateTime fecha(long ts) { return LocalDateTime.ofInstant(Instant.ofEpochMilli(ts), ZoneId.systemDefault()); }
 
 	static int nuevoId(JSONObject o, String k, String campo) {
 		int m = 0;
@@ -398,9 +387,7 @@ public class ServerStub {
 	}
 
 	/** No usable location: the app sends -1 or 0 without a fix. */
-	static boolean sinUbicacion(double lat, double lon) {
-		return Double.isNaN(lat) || Double.isNaN(lon) || (lat == -1 && lon == -1) || (lat == 0 && lon == 0);
-	}
+	static boolean sinUbicacion(double lat, double lon) { return Double.isNaN(lat) || Double.isNaN(lon) || (lat == -1 && lon == -1) || (lat == 0 && lon == 0); }
 
 	static double metros(double lat1, double lon1, double lat2, double lon2) {
 		double dl = Math.toRadians(lat2 - lat1), dn = Math.toRadians(lon2 - lon1);
@@ -408,9 +395,7 @@ public class ServerStub {
 		return 6371000 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
 	}
 
-	static int[] pantalla(Map<String, String> q) {
-		return medidas(q.get("screen"), 720, 1280);
-	}
+	static int[] pantalla(Q q) { return medidas(q.g("screen"), 720, 1280); }
 
 	// ---- the catalogue ----
 
@@ -421,9 +406,7 @@ public class ServerStub {
 		return u;
 	}
 
-	static JSONObject usuarioOpcional(String id) {
-		return vacio(id) ? null : buscar(db, "usuarios", "id", id);
-	}
+	static JSONObject usuarioOpcional(String id) { return vacio(id) ? null : buscar(db, "usuarios", "id", id); }
 
 	static JSONObject porEmail(String email) {
 		for (JSONObject u : lista(db, "usuarios")) if (u.optString("email").equalsIgnoreCase(email)) return u;
@@ -443,9 +426,7 @@ public class ServerStub {
 		return r;
 	}
 
-	static JSONObject empresa(JSONObject m) {
-		return buscar(db, "empresas", "id", m.optString("empresa"));
-	}
+	static JSONObject empresa(JSONObject m) { return buscar(db, "empresas", "id", m.optString("empresa")); }
 
 	static String pais(String idOrNombre, boolean porNombre) {
 		if (vacio(idOrNombre) || idOrNombre.equals("-1")) return "1";
@@ -476,16 +457,14 @@ public class ServerStub {
 		return j.toString();
 	}
 
-	static boolean activa(JSONObject x) {
-		return !x.optString("activa", "1").equals("0");
-	}
+	static boolean activa(JSONObject x) { return !x.optString("activa", "1").equals("0"); }
 
 	static boolean caducada(JSONObject r) {
 		String f = r.optString("fechacaducidad");
 		return f.length() == 8 && f.compareTo(LocalDate.now().format(DIA)) < 0;
 	}
 
-	static JSONObject mmbJson(JSONObject m, int[] pant) throws JSONException {
+	static JSONObject mmbJson(JSONObject m, int[] pant) throws Exception {
 		int w = Math.max(300, pant[0] * 9 / 10);
 		JSONObject e = empresa(m);
 		return new JSONObject().put("sid", m.getString("id")).put("idmembresia", m.getString("id")).put("nombre", m.optString("nombre"))
@@ -496,7 +475,7 @@ public class ServerStub {
 				.put("activa", activa(m) ? "1" : "0").put("nombre_empresa", e == null ? "" : e.optString("nombre"));
 	}
 
-	static JSONObject recJson(JSONObject m, JSONObject r) throws JSONException {
+	static JSONObject recJson(JSONObject m, JSONObject r) throws Exception {
 		return new JSONObject().put("idrecompensa", r.getString("id")).put("titulo", r.optString("titulo")).put("desc", r.optString("desc"))
 				.put("tipo", r.optString("tipo", m.optString("tipo"))).put("cantidad", r.optString("cantidad")).put("fechacaducidad", r.optString("fechacaducidad"))
 				.put("tipocaducidad", entero(r.optString("tipocaducidad"), 1)).put("imagen", img(r.optString("color"), 240, 240))
@@ -504,7 +483,7 @@ public class ServerStub {
 				.put("info", r.optString("info")).put("restriccionxdia", r.optString("restriccionxdia", "false")).put("fechamodif", r.optString("fechamodif"));
 	}
 
-	static JSONObject sucJson(JSONObject s) throws JSONException {
+	static JSONObject sucJson(JSONObject s) throws Exception {
 		JSONObject e = buscar(db, "empresas", "id", s.optString("empresa"));
 		return new JSONObject().put("idsucursal", s.getString("id")).put("idempresa", s.optString("empresa")).put("nombre", s.optString("nombre"))
 				.put("latitud", "" + s.optDouble("lat")).put("longitud", "" + s.optDouble("lon")).put("direccion", s.optString("direccion"))
@@ -513,9 +492,7 @@ public class ServerStub {
 
 	// ---- a user's cards ----
 
-	static JSONObject tarjeta(JSONObject u, String idm) {
-		return buscar(u, "membresias", "id", idm);
-	}
+	static JSONObject tarjeta(JSONObject u, String idm) { return buscar(u, "membresias", "id", idm); }
 
 	static boolean canjeada(JSONObject u, JSONObject r) {
 		if (u == null) return false;
@@ -533,7 +510,7 @@ public class ServerStub {
 		return l;
 	}
 
-	static void historial(JSONObject u, JSONObject m, String rec, int cant, boolean abono) throws JSONException {
+	static void historial(JSONObject u, JSONObject m, String rec, int cant, boolean abono) throws Exception {
 		if (!u.has("historial")) u.put("historial", new JSONArray());
 		u.getJSONArray("historial").put(new JSONObject().put("membresia", m.getString("id")).put("recompensa", rec).put("cantidad", "" + cant)
 				.put("abono", abono ? "1" : "0").put("ts", ahora()));
@@ -548,16 +525,14 @@ public class ServerStub {
 		return false;
 	}
 
-	static void correo(JSONObject u, String asunto, String texto) throws JSONException {
+	static void correo(JSONObject u, String asunto, String texto) throws Exception {
 		if (!db.has("correos")) db.put("correos", new JSONArray());
 		db.getJSONArray("correos").put(new JSONObject().put("para", u.optString("email")).put("asunto", asunto).put("texto", texto).put("fecha", fecha(ahora()).format(FECHA)));
 	}
 
-	static String token() {
-		return Long.toString(new Random().nextLong() & Long.MAX_VALUE, 36);
-	}
+	static String token() { return Long.toString(new Random().nextLong() & Long.MAX_VALUE, 36); }
 
-	static JSONObject nuevoUsuario(String email) throws JSONException {
+	static JSONObject nuevoUsuario(String email) throws Exception {
 		JSONObject u = new JSONObject().put("id", "" + nuevoId(db, "usuarios", "id")).put("email", email).put("pwd", "").put("idfb", "")
 				.put("verificado", "0").put("token_verif", token()).put("perfil", new JSONObject()).put("membresias", new JSONArray())
 				.put("custom", new JSONArray()).put("historial", new JSONArray()).put("alta", fecha(ahora()).format(FECHA));
@@ -565,12 +540,12 @@ public class ServerStub {
 		return u;
 	}
 
-	static void pedirVerificacion(JSONObject u) throws JSONException {
+	static void pedirVerificacion(JSONObject u) throws Exception {
 		if (!u.has("token_verif")) u.put("token_verif", token());
 		correo(u, "Verifica tu correo", "Confirma tu cuenta en " + BASE + "verificar?u=" + u.getString("id") + "&t=" + u.getString("token_verif"));
 	}
 
-	static String verificar(Map<String, String> p) throws JSONException {
+	static String verificar(Q p) throws Exception {
 		JSONObject u = usuarioOpcional(p.get("u"));
 		if (u == null || !u.optString("token_verif").equals(p.get("t"))) return "<p>El enlace de verificación no es válido.</p>";
 		u.put("verificado", "1");
@@ -579,13 +554,16 @@ public class ServerStub {
 
 	// ---- test paths ----
 
-	static String admin(String que, Map<String, String> p) throws Exception {
+	static String admin(String que, Q p) throws Exception {
 		switch (que) {
 		case "reset":
 			cargar();
 			return ok().toString();
 		case "state":
 			return db.toString(1);
+		case "version":
+			db.put("version", p.getOrDefault("android", "1.0"));
+			return ok().toString();
 		case "qr":
 			return ok().put("codigo", codigo(p.getOrDefault("operacion", "abonar"), p.get("idmembresia"), p.getOrDefault("idrecompensa", "0"),
 					p.get("idsucursal"), entero(p.getOrDefault("cantidad", "1"), 1), (float) real(p.getOrDefault("metros", "0")),
@@ -597,15 +575,14 @@ public class ServerStub {
 
 	// ---- the app's requests (path ws/<name of the ws_* string without ws_>) ----
 
-	static JSONObject ws(String n, Map<String, String> q) throws Exception {
-		for (String k : new ArrayList<>(q.keySet())) if (q.get(k) == null) q.put(k, "");
+	static JSONObject ws(String n, Q q) throws Exception {
 		switch (n) {
 		case "user_register": return registro(q);
 		case "user_login": return login(q);
 		case "facebook_login": return facebook(q);
 		case "user_recoverpwd": return recuperar(q);
 		case "user_changepwd": return cambiarPwd(q);
-		case "user_verify": return ok().put("verificado", usuario(q.get("idusuario")).optString("verificado", "0"));
+		case "user_verify": return ok().put("verificado", usuario(q.g("idusuario")).optString("verificado", "0"));
 		case "user_verifypost": return reenviarVerificacion(q);
 		case "user_push": return push(q);
 		case "user_update": return actualizarPerfil(q);
@@ -616,10 +593,8 @@ public class ServerStub {
 		case "membresia_search": return buscarMembresias(q);
 		case "getlist_home": case "membresias_home": return recientes(q);
 		case "getlist_cercanas": return cercanas(q);
-		case "get_membresia": return ok().put("listado", new JSONArray().put(mmbJson(membresia(q.get("idmembresia")), pantalla(q))));
-		case "getinfo_xid": return infoEmpresa(membresia(q.get("idmembresia")));
-		case "get_empresa": return infoEmpresa(membresiaDeEmpresa(q));
-		case "empresas_list": return empresas(q);
+		case "get_membresia": return ok().put("listado", new JSONArray().put(mmbJson(membresia(q.g("idmembresia")), pantalla(q))));
+		case "getinfo_xid": return infoEmpresa(membresia(q.g("idmembresia")));
 		case "deltammb_update": return deltaMembresias(q);
 		case "user_membresia_register": return registrarMembresia(q);
 		case "delete_membresia": return borrarMembresia(q);
@@ -632,8 +607,7 @@ public class ServerStub {
 		case "sucursales_list": return sucursalesCercanas(q);
 		case "sucursales_xid": return sucursalesMmb(q);
 		case "checkin": return checkin(q);
-		case "promoxmmb_list": return promos(q, membresia(q.get("idmembresia")).getString("empresa"), q.get("idmembresia"));
-		case "promoxemp_list": return promos(q, q.get("idempresa"), null);
+		case "promoxmmb_list": return promos(q, membresia(q.g("idmembresia")).getString("id"));
 		case "promo_setlike": return like(q);
 		case "comment_list": return comentarios(q);
 		case "set_comment": return comentar(q);
@@ -647,20 +621,20 @@ public class ServerStub {
 
 	// account
 
-	static JSONObject registro(Map<String, String> q) throws JSONException {
-		String email = q.getOrDefault("email", "").trim().toLowerCase(Locale.ROOT), pwd = q.getOrDefault("pwd", "");
+	static JSONObject registro(Q q) throws Exception {
+		String email = q.g("email").trim().toLowerCase(Locale.ROOT), pwd = q.g("pwd");
 		if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) throw mal("El correo no es válido");
 		if (pwd.length() < 4) throw mal("La contraseña debe tener al menos 4 caracteres");
 		if (porEmail(email) != null) throw no("El correo " + email + " ya está registrado");
-		String pais = pais(q.get("idpais"), false);
-		JSONObject u = nuevoUsuario(email).put("pwd", pwd).put("idplat", q.getOrDefault("idplat", ""));
-		u.getJSONObject("perfil").put("idpais", pais).put("cellphone", q.getOrDefault("telefono", "").trim());
+		String pais = pais(q.g("idpais"), false);
+		JSONObject u = nuevoUsuario(email).put("pwd", pwd).put("idplat", q.g("idplat"));
+		u.getJSONObject("perfil").put("idpais", pais).put("cellphone", q.g("telefono").trim());
 		pedirVerificacion(u);
 		return ok().put("idusuario", u.getString("id"));
 	}
 
-	static JSONObject login(Map<String, String> q) throws JSONException {
-		String email = q.getOrDefault("email", "").trim(), pwd = q.getOrDefault("pwd", "");
+	static JSONObject login(Q q) throws Exception {
+		String email = q.g("email").trim(), pwd = q.g("pwd");
 		if (email.isEmpty() || pwd.isEmpty()) throw mal("Escribe tu correo y tu contraseña");
 		JSONObject u = porEmail(email);
 		if (u == null) throw falta("No hay ninguna cuenta con el correo " + email);
@@ -671,25 +645,26 @@ public class ServerStub {
 		return ok().put("idusuario", u.getString("id"));
 	}
 
-	static JSONObject facebook(Map<String, String> q) throws JSONException {
-		String idfb = q.getOrDefault("idfb", "").trim(), email = q.getOrDefault("email", "").trim().toLowerCase(Locale.ROOT);
+	static JSONObject facebook(Q q) throws Exception {
+		String idfb = q.g("idfb").trim(), email = q.g("email").trim().toLowerCase(Locale.ROOT);
 		if (vacio(idfb)) throw mal("Falta el identificador de Facebook");
+		String pais = pais(q.g("pais"), true);
 		JSONObject u = buscar(db, "usuarios", "idfb", idfb);
 		if (u == null && !email.isEmpty()) {
 			u = porEmail(email);
 			if (u != null && !u.optString("idfb").isEmpty()) throw no("El correo " + email + " ya está ligado a otra cuenta de Facebook");
 		}
 		if (u == null) u = nuevoUsuario(email).put("verificado", email.isEmpty() ? "0" : "1");
-		u.put("idfb", idfb).put("idplat", q.getOrDefault("idplat", ""));
+		u.put("idfb", idfb).put("idplat", q.g("idplat"));
 		JSONObject pf = u.getJSONObject("perfil");
 		String[][] campos = { { "nombre", "nombre" }, { "apaterno", "apaterno" }, { "nacimiento", "fecnac" }, { "sexo", "sexo" } };
 		for (String[] c : campos) if (pf.optString(c[1]).isEmpty() && !vacio(q.get(c[0]))) pf.put(c[1], q.get(c[0]).trim());
-		if (pf.optString("idpais").isEmpty()) pf.put("idpais", pais(q.get("pais"), true));
+		if (pf.optString("idpais").isEmpty()) pf.put("idpais", pais);
 		return ok().put("idusuario", u.getString("id"));
 	}
 
-	static JSONObject recuperar(Map<String, String> q) throws JSONException {
-		String email = q.getOrDefault("email", "").trim();
+	static JSONObject recuperar(Q q) throws Exception {
+		String email = q.g("email").trim();
 		if (email.isEmpty()) throw mal("Escribe tu correo");
 		JSONObject u = porEmail(email);
 		if (u == null) throw falta("No hay ninguna cuenta con el correo " + email);
@@ -699,11 +674,11 @@ public class ServerStub {
 		return ok();
 	}
 
-	static JSONObject cambiarPwd(Map<String, String> q) throws JSONException {
-		JSONObject u = usuario(q.get("idusuario"));
+	static JSONObject cambiarPwd(Q q) throws Exception {
+		JSONObject u = usuario(q.g("idusuario"));
 		String pwd;
 		try {
-			pwd = decrypt(q.getOrDefault("pwd", ""), KEY_PWD);
+			pwd = decrypt(q.g("pwd"), KEY_PWD);
 		} catch (Exception e) {
 			throw mal("No se pudo leer la contraseña cifrada");
 		}
@@ -712,19 +687,19 @@ public class ServerStub {
 		return ok();
 	}
 
-	static JSONObject reenviarVerificacion(Map<String, String> q) throws JSONException {
-		JSONObject u = usuario(q.get("idusuario"));
+	static JSONObject reenviarVerificacion(Q q) throws Exception {
+		JSONObject u = usuario(q.g("idusuario"));
 		if (u.optString("verificado").equals("1")) throw no("Tu correo ya está verificado");
 		if (u.optString("email").isEmpty()) throw mal("Tu cuenta no tiene correo");
 		pedirVerificacion(u);
 		return ok();
 	}
 
-	static JSONObject push(Map<String, String> q) throws JSONException {
-		String token = q.getOrDefault("token", "").trim();
+	static JSONObject push(Q q) throws Exception {
+		String token = q.g("token").trim();
 		if (vacio(token)) throw mal("Falta el token de notificaciones");
-		JSONObject u = usuarioOpcional(q.get("idusuario"));
-		if (u != null) u.put("token", token).put("idplat", q.getOrDefault("idplat", ""));
+		JSONObject u = usuarioOpcional(q.g("idusuario"));
+		if (u != null) u.put("token", token).put("idplat", q.g("idplat"));
 		else {
 			if (!db.has("dispositivos")) db.put("dispositivos", new JSONArray());
 			db.getJSONArray("dispositivos").put(token);
@@ -732,20 +707,20 @@ public class ServerStub {
 		return ok();
 	}
 
-	static JSONObject actualizarPerfil(Map<String, String> q) throws JSONException {
-		JSONObject u = usuario(q.get("idusuario")), pf = u.getJSONObject("perfil");
-		String fn = q.getOrDefault("fecnac", "").trim(), sexo = q.getOrDefault("sexo", "").trim(), cp = q.getOrDefault("cp", "").trim();
+	static JSONObject actualizarPerfil(Q q) throws Exception {
+		JSONObject u = usuario(q.g("idusuario")), pf = u.getJSONObject("perfil");
+		String fn = q.g("fecnac").trim(), sexo = q.g("sexo").trim(), cp = q.g("cp").trim();
 		if (!fn.isEmpty() && !fn.matches("\\d{8}")) throw mal("La fecha de nacimiento no es válida");
-		if (!sexo.matches("[12]?")) throw mal("El sexo no es válido");
+		if (!sexo.matches("[0-2]?")) throw mal("El sexo no es válido");
 		if (!cp.isEmpty() && !cp.matches("\\d{4,6}")) throw mal("El código postal no es válido");
-		String pais = q.containsKey("idpais") ? pais(q.get("idpais"), true) : pf.optString("idpais", "1");
+		String pais = q.containsKey("idpais") ? pais(q.g("idpais"), true) : pf.optString("idpais", "1");
 		for (String k : PERFIL) if (q.containsKey(k)) pf.put(k, q.get(k).trim());
 		pf.put("idpais", pais);
 		return ok();
 	}
 
-	static JSONObject syncDatos(Map<String, String> q) throws JSONException {
-		JSONObject pf = usuario(q.get("idusuario")).getJSONObject("perfil"), d = new JSONObject();
+	static JSONObject syncDatos(Q q) throws Exception {
+		JSONObject pf = usuario(q.g("idusuario")).getJSONObject("perfil"), d = new JSONObject();
 		for (String k : PERFIL) {
 			String v = pf.optString(k);
 			d.put(k, v.isEmpty() ? "" : encrypt(v, KEY_DATOS));
@@ -753,8 +728,8 @@ public class ServerStub {
 		return ok().put("datos", new JSONArray().put(d));
 	}
 
-	static JSONObject syncMmb(Map<String, String> q) throws JSONException {
-		JSONObject u = usuario(q.get("idusuario"));
+	static JSONObject syncMmb(Q q) throws Exception {
+		JSONObject u = usuario(q.g("idusuario"));
 		int[] pant = pantalla(q);
 		JSONArray mm = new JSONArray(), cc = new JSONArray();
 		for (JSONObject t : lista(u, "membresias")) {
@@ -778,15 +753,15 @@ public class ServerStub {
 
 	// catalogue
 
-	static List<JSONObject> delPais(Map<String, String> q) {
-		String pais = pais(q.get("idpais"), true);
+	static List<JSONObject> delPais(Q q) {
+		String pais = pais(q.g("idpais"), true);
 		List<JSONObject> l = new ArrayList<>();
 		for (JSONObject m : lista(db, "membresias")) if (activa(m) && m.optString("pais").equals(pais)) l.add(m);
 		return l;
 	}
 
-	static JSONObject paginado(Map<String, String> q) throws JSONException {
-		Set<String> mias = csv(q.get("idmembresias"));
+	static JSONObject paginado(Q q) throws Exception {
+		Set<String> mias = csv(q.g("idmembresias"));
 		int ultimo = entero(q.getOrDefault("lastidmembresia", "0"), 0), n = db.optInt("pagina", 10);
 		List<JSONObject> l = delPais(q);
 		l.sort(Comparator.comparingInt(m -> entero(m.optString("id"), 0)));
@@ -796,8 +771,8 @@ public class ServerStub {
 		return ok().put("listado", a);
 	}
 
-	static JSONObject buscarMembresias(Map<String, String> q) throws JSONException {
-		String t = norm(q.get("membresia"));
+	static JSONObject buscarMembresias(Q q) throws Exception {
+		String t = norm(q.g("membresia"));
 		if (t.isEmpty()) throw mal("Escribe el nombre de la membresía que buscas");
 		JSONArray a = new JSONArray();
 		for (JSONObject m : delPais(q)) {
@@ -808,7 +783,7 @@ public class ServerStub {
 		return ok().put("listado", a);
 	}
 
-	static JSONObject recientes(Map<String, String> q) throws JSONException {
+	static JSONObject recientes(Q q) throws Exception {
 		List<JSONObject> l = delPais(q);
 		l.sort((x, y) -> y.optString("alta").compareTo(x.optString("alta")));
 		JSONArray a = new JSONArray();
@@ -817,8 +792,8 @@ public class ServerStub {
 		return ok().put("membresias", a);
 	}
 
-	static JSONObject cercanas(Map<String, String> q) throws JSONException {
-		double lat = real(q.getOrDefault("slat", "")), lon = real(q.getOrDefault("slon", ""));
+	static JSONObject cercanas(Q q) throws Exception {
+		double lat = real(q.g("slat")), lon = real(q.g("slon"));
 		if (sinUbicacion(lat, lon)) throw no("No sabemos dónde estás: activa tu GPS para ver las membresías cercanas");
 		double dist = real(q.getOrDefault("distancia", "5000"));
 		if (Double.isNaN(dist) || dist <= 0) dist = 5000;
@@ -839,14 +814,7 @@ public class ServerStub {
 		return ok().put("membresias", a);
 	}
 
-	static JSONObject membresiaDeEmpresa(Map<String, String> q) {
-		if (!vacio(q.get("idmembresia"))) return membresia(q.get("idmembresia"));
-		JSONObject m = buscar(db, "membresias", "empresa", q.getOrDefault("idempresa", ""));
-		if (m == null) throw falta("Empresa no encontrada");
-		return m;
-	}
-
-	static JSONObject infoEmpresa(JSONObject m) throws JSONException {
+	static JSONObject infoEmpresa(JSONObject m) throws Exception {
 		JSONObject e = empresa(m);
 		if (e == null) throw falta("La membresía no tiene empresa");
 		return ok().put("nombre_empresa", e.optString("nombre")).put("descripcion_empresa", e.optString("desc")).put("idempresa", e.optString("id"))
@@ -856,18 +824,7 @@ public class ServerStub {
 				.put("tipo_membresia", entero(m.optString("tipo"), 1)).put("nombre_puntos", m.optString("nombre_puntos")).put("fechamodif", m.optString("fechamodif"));
 	}
 
-	static JSONObject empresas(Map<String, String> q) throws JSONException {
-		Set<String> ids = new LinkedHashSet<>();
-		for (JSONObject m : delPais(q)) ids.add(m.optString("empresa"));
-		JSONArray a = new JSONArray();
-		for (String id : ids) {
-			JSONObject e = buscar(db, "empresas", "id", id);
-			a.put(new JSONObject().put("idempresa", id).put("nombre", e.optString("nombre")).put("desc", e.optString("desc")).put("thumbnail", img(e.optString("color"), 200, 126)));
-		}
-		return ok().put("empresas", a);
-	}
-
-	static JSONObject deltaMembresias(Map<String, String> q) throws JSONException {
+	static JSONObject deltaMembresias(Q q) throws Exception {
 		JSONArray l;
 		try {
 			l = new JSONArray(q.getOrDefault("membresias", "[]"));
@@ -886,8 +843,8 @@ public class ServerStub {
 		return ok().put("listado", a);
 	}
 
-	static JSONObject registrarMembresia(Map<String, String> q) throws JSONException {
-		JSONObject u = usuario(q.get("idusuario")), m = membresia(q.get("idmembresia"));
+	static JSONObject registrarMembresia(Q q) throws Exception {
+		JSONObject u = usuario(q.g("idusuario")), m = membresia(q.g("idmembresia"));
 		if (tarjeta(u, m.getString("id")) != null) return ok();
 		if (!activa(m)) throw no("La membresía " + m.optString("nombre") + " ya no acepta registros");
 		u.getJSONArray("membresias").put(new JSONObject().put("id", m.getString("id")).put("registro", LocalDate.now().format(DIA)).put("puntos", 0)
@@ -895,19 +852,19 @@ public class ServerStub {
 		return ok();
 	}
 
-	static JSONObject borrarMembresia(Map<String, String> q) throws JSONException {
-		JSONObject u = usuario(q.get("idusuario"));
-		String id = q.getOrDefault("idmembresia", q.getOrDefault("idtarjeta", ""));
+	static JSONObject borrarMembresia(Q q) throws Exception {
+		JSONObject u = usuario(q.g("idusuario"));
+		String id = q.getOrDefault("idmembresia", q.g("idtarjeta"));
 		membresia(id);
 		JSONArray a = u.getJSONArray("membresias");
 		for (int i = 0; i < a.length(); i++) if (a.getJSONObject(i).optString("id").equals(id)) a.remove(i--);
 		return ok();
 	}
 
-	static JSONObject deltaRecompensas(Map<String, String> q) throws JSONException {
-		JSONObject m = membresia(q.get("idmembresia")), u = usuarioOpcional(q.get("idusuario"));
-		List<String> ids = new ArrayList<>(), fechas = Arrays.asList(q.getOrDefault("fechas", "").split(",", -1));
-		for (String s : q.getOrDefault("recompensas", "").split(",")) ids.add(s.trim());
+	static JSONObject deltaRecompensas(Q q) throws Exception {
+		JSONObject m = membresia(q.g("idmembresia")), u = usuarioOpcional(q.g("idusuario"));
+		List<String> ids = new ArrayList<>(), fechas = Arrays.asList(q.g("fechas").split(",", -1));
+		for (String s : q.g("recompensas").split(",")) ids.add(s.trim());
 		JSONArray modif = new JSONArray(), nuevas = new JSONArray();
 		StringJoiner desactivas = new StringJoiner(",");
 		List<JSONObject> vig = vigentes(m, u);
@@ -928,8 +885,8 @@ public class ServerStub {
 		return ok().put("listamodif", modif).put("recompensas", nuevas).put("desactivas", desactivas.toString());
 	}
 
-	static JSONObject infoRecompensa(Map<String, String> q) throws JSONException {
-		JSONObject m = membresia(q.get("idmembresia")), r = recompensa(m, q.getOrDefault("idrecompensa", "")), u = usuarioOpcional(q.get("idusuario"));
+	static JSONObject infoRecompensa(Q q) throws Exception {
+		JSONObject m = membresia(q.g("idmembresia")), r = recompensa(m, q.g("idrecompensa")), u = usuarioOpcional(q.g("idusuario"));
 		if (!activa(r) || caducada(r)) throw no("La recompensa " + r.optString("titulo") + " ya no está vigente");
 		if (canjeada(u, r)) throw no("Ya canjeaste la recompensa " + r.optString("titulo"));
 		return ok().put("recompensa", recJson(m, r));
@@ -937,16 +894,16 @@ public class ServerStub {
 
 	// stamps and points
 
-	static JSONObject transaccion(Map<String, String> q, boolean abono) throws JSONException {
-		JSONObject u = usuario(q.get("idusuario")), c;
+	static JSONObject transaccion(Q q, boolean abono) throws Exception {
+		JSONObject u = usuario(q.g("idusuario")), c;
 		try {
-			c = new JSONObject(decrypt(q.getOrDefault("codigo", ""), KEY_QR));
+			c = new JSONObject(decrypt(q.g("codigo"), KEY_QR));
 		} catch (Exception e) {
 			throw mal("El código escaneado no es válido");
 		}
 		String op = c.optString("operacion"), idm = c.optString("idmembresia"), idr = c.optString("idrecompensa", "0"), ids = c.optString("idsucursal");
 		if (!op.equals(abono ? "abonar" : "redimir")) throw mal(abono ? "El código no es un código de abono" : "El código no es un código de canje");
-		if (!idm.equals(q.get("idmembresia")) || !ids.equals(q.get("idsucursal")) || !idr.equals(q.getOrDefault("idrecompensa", "0")))
+		if (!idm.equals(q.g("idmembresia")) || !ids.equals(q.g("idsucursal")) || !idr.equals(q.getOrDefault("idrecompensa", "0")))
 			throw mal("El código no corresponde a la membresía, recompensa o sucursal enviadas");
 		JSONObject m = membresia(idm), t = tarjeta(u, idm), suc = buscar(db, "sucursales", "id", ids);
 		if (!activa(m)) throw no("La membresía " + m.optString("nombre") + " ya no está activa");
@@ -985,7 +942,7 @@ public class ServerStub {
 			}
 			res.put("sellos", "" + sellos.optInt(idr));
 		} else {
-			int puntos = t.optInt("puntos"), qc = entero(q.getOrDefault("cantidad", ""), -1);
+			int puntos = t.optInt("puntos"), qc = entero(q.g("cantidad"), -1);
 			String np = m.optString("nombre_puntos", "puntos");
 			if (abono) {
 				if (cant <= 0) throw mal("La cantidad del código no es válida");
@@ -1006,9 +963,9 @@ public class ServerStub {
 		return res;
 	}
 
-	static JSONObject transacciones(Map<String, String> q) throws JSONException {
-		JSONObject u = usuario(q.get("idusuario"));
-		String idm = q.getOrDefault("idmembresia", "");
+	static JSONObject transacciones(Q q) throws Exception {
+		JSONObject u = usuario(q.g("idusuario"));
+		String idm = q.g("idmembresia");
 		if (!vacio(idm)) membresia(idm);
 		int semanas = entero(q.getOrDefault("semana", "0"), 0);
 		String abono = q.getOrDefault("abono", "1").equals("0") ? "0" : "1";
@@ -1025,8 +982,8 @@ public class ServerStub {
 
 	// branches, check-in, promotions, comments
 
-	static JSONObject sucursalesCercanas(Map<String, String> q) throws JSONException {
-		double lat = real(q.getOrDefault("slat", "")), lon = real(q.getOrDefault("slon", ""));
+	static JSONObject sucursalesCercanas(Q q) throws Exception {
+		double lat = real(q.g("slat")), lon = real(q.g("slon"));
 		int n = entero(q.getOrDefault("cantidad", "50"), 50);
 		List<JSONObject> l = lista(db, "sucursales");
 		if (!sinUbicacion(lat, lon)) l.sort(Comparator.comparingDouble(s -> metros(lat, lon, s.optDouble("lat"), s.optDouble("lon"))));
@@ -1035,21 +992,21 @@ public class ServerStub {
 		return ok().put("sucursales", a);
 	}
 
-	static JSONObject sucursalesMmb(Map<String, String> q) throws JSONException {
+	static JSONObject sucursalesMmb(Q q) throws Exception {
 		JSONArray a = new JSONArray();
-		for (JSONObject s : sucursalesDe(membresia(q.get("idmembresia")))) a.put(sucJson(s));
+		for (JSONObject s : sucursalesDe(membresia(q.g("idmembresia")))) a.put(sucJson(s));
 		return ok().put("sucursales", a);
 	}
 
-	static JSONObject checkin(Map<String, String> q) throws JSONException {
-		JSONObject u = usuario(q.get("idusuario")), s = buscar(db, "sucursales", "id", q.getOrDefault("idsucursal", ""));
+	static JSONObject checkin(Q q) throws Exception {
+		JSONObject u = usuario(q.g("idusuario")), s = buscar(db, "sucursales", "id", q.g("idsucursal"));
 		if (s == null) throw falta("Sucursal no encontrada");
-		String idm = q.getOrDefault("idmembresia", q.getOrDefault("idempresa", ""));
+		String idm = q.getOrDefault("idmembresia", q.g("idempresa"));
 		if (!vacio(idm) && !idm.equals(s.optString("empresa"))) {
 			JSONObject m = buscar(db, "membresias", "id", idm);
 			if (m == null || !sucursalesDe(m).contains(s)) throw no("La sucursal " + s.optString("nombre") + " no pertenece a esa membresía");
 		}
-		double lat = real(q.getOrDefault("slat", q.getOrDefault("latitud", ""))), lon = real(q.getOrDefault("slon", q.getOrDefault("longitud", "")));
+		double lat = real(q.getOrDefault("slat", q.g("latitud"))), lon = real(q.getOrDefault("slon", q.g("longitud")));
 		int lejos = db.optInt("checkin_metros", 500);
 		if (!sinUbicacion(lat, lon)) {
 			double d = metros(lat, lon, s.optDouble("lat"), s.optDouble("lon"));
@@ -1063,13 +1020,13 @@ public class ServerStub {
 		return ok();
 	}
 
-	static JSONObject promos(Map<String, String> q, String idEmpresa, String idMembresia) throws JSONException {
-		JSONObject u = usuarioOpcional(q.getOrDefault("idusuario", ""));
+	static JSONObject promos(Q q, String idm) throws Exception {
+		JSONObject u = usuarioOpcional(q.g("idusuario"));
 		int[] pant = pantalla(q);
 		JSONArray a = new JSONArray();
 		for (JSONObject p : lista(db, "promociones")) {
 			JSONObject m = buscar(db, "membresias", "id", p.optString("membresia"));
-			if (!activa(p) || m == null || (idMembresia != null ? !m.getString("id").equals(idMembresia) : !m.optString("empresa").equals(idEmpresa))) continue;
+			if (!activa(p) || m == null || !m.getString("id").equals(idm)) continue;
 			JSONArray quien = p.optJSONArray("les_gusta");
 			boolean gusta = false;
 			for (int i = 0; u != null && quien != null && i < quien.length(); i++) gusta |= quien.optString(i).equals(u.getString("id"));
@@ -1079,10 +1036,10 @@ public class ServerStub {
 		return ok().put("promociones", a);
 	}
 
-	static JSONObject like(Map<String, String> q) throws JSONException {
-		String idu = q.getOrDefault("idUsuario", q.get("idusuario"));
+	static JSONObject like(Q q) throws Exception {
+		String idu = q.getOrDefault("idUsuario", q.g("idusuario"));
 		if (vacio(idu)) throw no("Inicia sesión para dar Me gusta");
-		JSONObject u = usuario(idu), p = buscar(db, "promociones", "id", q.getOrDefault("idPromo", q.getOrDefault("idpromo", "")));
+		JSONObject u = usuario(idu), p = buscar(db, "promociones", "id", q.getOrDefault("idPromo", q.g("idpromo")));
 		if (p == null || !activa(p)) throw falta("La promoción ya no existe");
 		if (!p.has("les_gusta")) p.put("les_gusta", new JSONArray());
 		JSONArray quien = p.getJSONArray("les_gusta");
@@ -1091,7 +1048,7 @@ public class ServerStub {
 		return ok().put("likesCount", "" + (p.optInt("likes") + quien.length()));
 	}
 
-	static JSONObject comentarios(Map<String, String> q) throws JSONException {
+	static JSONObject comentarios(Q q) throws Exception {
 		String[][] filtros = { { "idempresa", "empresa" }, { "idsucursal", "sucursal" }, { "idmembresia", "membresia" }, { "idrecompensa", "recompensa" }, { "idusuario", "usuario" } };
 		List<JSONObject> l = new ArrayList<>();
 		sig: for (JSONObject c : lista(db, "comentarios")) {
@@ -1106,11 +1063,11 @@ public class ServerStub {
 		return ok().put("comentarios", a);
 	}
 
-	static JSONObject comentar(Map<String, String> q) throws JSONException {
-		if (vacio(q.get("idusuario"))) throw no("Inicia sesión para calificar");
-		JSONObject u = usuario(q.get("idusuario")), m = membresia(q.get("idmembresia"));
-		int estrellas = entero(q.getOrDefault("numstars", ""), 0);
-		String texto = q.getOrDefault("comment", "").trim(), ids = q.getOrDefault("idsucursal", ""), idr = q.getOrDefault("idrecompensa", "");
+	static JSONObject comentar(Q q) throws Exception {
+		if (vacio(q.g("idusuario"))) throw no("Inicia sesión para calificar");
+		JSONObject u = usuario(q.g("idusuario")), m = membresia(q.g("idmembresia"));
+		int estrellas = entero(q.g("numstars"), 0);
+		String texto = q.g("comment").trim(), ids = q.g("idsucursal"), idr = q.g("idrecompensa");
 		if (estrellas < 1 || estrellas > 5) throw mal("Califica con 1 a 5 estrellas");
 		if (texto.length() > 500) throw mal("El comentario no puede pasar de 500 caracteres");
 		if (!vacio(ids)) {
@@ -1126,8 +1083,8 @@ public class ServerStub {
 
 	// postal codes, custom cards
 
-	static JSONObject codigoPostal(Map<String, String> q) throws JSONException {
-		String cp = q.getOrDefault("cp", q.getOrDefault("codigopostal", q.getOrDefault("codigo", ""))).trim();
+	static JSONObject codigoPostal(Q q) throws Exception {
+		String cp = q.getOrDefault("cp", q.getOrDefault("codigopostal", q.g("codigo"))).trim();
 		if (!cp.matches("\\d{5}")) throw mal("El código postal debe tener 5 dígitos");
 		JSONObject c = db.getJSONObject("colonias").optJSONObject(cp);
 		if (c == null) throw falta("No encontramos el código postal " + cp);
@@ -1136,20 +1093,20 @@ public class ServerStub {
 		return ok().put("colonias", a).put("ciudad", c.optString("ciudad")).put("estado", c.optString("estado")).put("municipio", c.optString("municipio"));
 	}
 
-	static JSONObject artes() throws JSONException {
+	static JSONObject artes() throws Exception {
 		JSONArray a = new JSONArray();
 		for (JSONObject x : lista(db, "artes"))
 			a.put(new JSONObject().put("idimagen", x.getString("id")).put("imagen", img(x.optString("color"), 600, 378)).put("nombre", x.optString("nombre")));
 		return ok().put("tarjetas", a);
 	}
 
-	static JSONObject guardarCustom(Map<String, String> q) throws JSONException {
-		JSONObject u = usuario(q.get("idusuario"));
-		String id = q.getOrDefault("idtarjeta", "").trim(), img = q.getOrDefault("idimagen", "").trim();
+	static JSONObject guardarCustom(Q q) throws Exception {
+		JSONObject u = usuario(q.g("idusuario"));
+		String id = q.g("idtarjeta").trim(), img = q.g("idimagen").trim();
 		if (vacio(id)) throw mal("Falta el identificador de la tarjeta");
-		if (q.getOrDefault("titulo", "").trim().isEmpty()) throw mal("Escribe el nombre de la tarjeta");
+		if (q.g("titulo").trim().isEmpty()) throw mal("Escribe el nombre de la tarjeta");
 		if (!vacio(img) && buscar(db, "artes", "id", img) == null) throw falta("El diseño de tarjeta " + img + " no existe");
-		if (!q.getOrDefault("puntos", "").trim().matches("-?\\d*")) throw mal("Los puntos deben ser un número");
+		if (!q.g("puntos").trim().matches("-?\\d*")) throw mal("Los puntos deben ser un número");
 		if (!u.has("custom")) u.put("custom", new JSONArray());
 		JSONObject c = buscar(u, "custom", "idtarjeta", id);
 		if (c == null) u.getJSONArray("custom").put(c = new JSONObject());
@@ -1158,9 +1115,9 @@ public class ServerStub {
 		return ok();
 	}
 
-	static JSONObject borrarCustom(Map<String, String> q) throws JSONException {
-		JSONObject u = usuario(q.get("idusuario"));
-		String id = q.getOrDefault("idtarjeta", "").trim();
+	static JSONObject borrarCustom(Q q) throws Exception {
+		JSONObject u = usuario(q.g("idusuario"));
+		String id = q.g("idtarjeta").trim();
 		if (vacio(id)) throw mal("Falta el identificador de la tarjeta");
 		JSONArray a = u.optJSONArray("custom");
 		for (int i = 0; a != null && i < a.length(); i++) if (a.getJSONObject(i).optString("idtarjeta").equals(id)) a.remove(i--);

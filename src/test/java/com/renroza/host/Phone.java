@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -24,6 +25,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,11 +37,15 @@ import stubserver.ServerStub;
 /** What a person does with the phone, for the tests and the start: wait, follow screens, read, tap. */
 public class Phone {
 
-	/** The replacement server on this machine, the outside hosts proxied to it, and the device's location. */
+	/** The replacement server on this machine, the outside hosts proxied to it, Wi-Fi on, and the device's location. */
 	public static void on(double lat, double lng) {
 		ServerStub.ensureRunning();
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", Integer.toString(ServerStub.PORT));
+		// on Wi-Fi the app asks no GPS status (Robolectric refuses the old GpsStatus API)
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+						ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		ShadowLocationManager lm = shadowOf((LocationManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.LOCATION_SERVICE));
 		for (String provider : new String[] { LocationManager.NETWORK_PROVIDER, LocationManager.GPS_PROVIDER }) {

@@ -1,0 +1,192 @@
+package com.renroza.loyalklip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.Spinner;
+
+import com.renroza.database.TarjetaData;
+import com.renroza.database.UserData;
+import com.renroza.host.Phone;
+
+/** Opening the app, signing in by e-mail or as a guest, the password to enter, the new-version prompt, the push id. */
+@RunWith(RobolectricTestRunner.class)
+public class StartSignInTest {
+
+	@Before
+	public void setUp() throws Exception {
+		App.fresh();
+	}
+
+	private Activity launch() {
+		return Phone.start(App.context().getPackageManager().getLaunchIntentForPackage(App.context().getPackageName()));
+	}
+
+	/** The country dialog: no choice is refused, México lets the user in. */
+	private void chooseMexico(Dialog pais) {
+		Phone.tap(App.root(pais), "Aceptar");
+		assertEquals("Debe seleccionar un país", ShadowToast.getTextOfLatestToast());
+		assertTrue(pais.isShowing());
+		((Spinner) pais.findViewById(R.id.spinPaises)).setSelection(1);
+		Phone.tap(App.root(pais), "Aceptar");
+		assertEquals("1", new UserData(App.context()).getIdPais());
+	}
+
+	/** LoginNuevoActivity as the login screen opens it, with e-mail and password typed. */
+	private Activity loginWith(String email, String pwd) {
+		Activity login = App.start(LoginActivity.class);
+		Phone.tap(App.root(login), "Iniciar sesión");
+		Activity nuevo = Phone.next();
+		App.type(App.root(nuevo), R.id.login_text_correo, email);
+		App.type(App.root(nuevo), R.id.login_text_pwd, pwd);
+		Phone.tap(App.root(nuevo), "Entrar");
+		return nuevo;
+	}
+
+	@Test
+	public void firstRunAsksTheCountryThenOpensTheTabsAsGuest() {
+		launch();
+		chooseMexico(Phone.dialog());
+		assertTrue(Phone.next() instanceof MyTabsActivity);
+		assertEquals("", App.pref(R.string.pref_user_id));
+	}
+
+	@Test
+	public void laterRunsOpenTheLogin() {
+		App.installed("", "", "");
+		launch();
+		Activity login = Phone.next();
+		assertTrue(login instanceof LoginActivity);
+		Phone.find(App.root(login), "Registrarse");
+		assertEquals(App.context().getString(R.string.prod_url), App.pref(R.string.pref_server_url));
+	}
+
+	@Test
+	public void aNewerVersionOnTheServerOffersTheStoreOrGoesOnToTheLogin() throws Exception {
+		App.installed("", "", "");
+		new java.net.URL(stubserver.ServerStub.BASE + "_stub/version?android=1.1").openStream().close();
+		launch();
+		Phone.tap(App.root(Phone.dialog()), "Decargar");
+		Intent store = App.asked();
+		assertEquals(Intent.ACTION_VIEW, store.getAction());
+		assertEquals("market://details?id=com.renroza.loyalklip", store.getDataString());
+
+		launch();
+		Phone.tap(App.root(Phone.dialog()), "Cancelar");
+		assertTrue(Phone.next() instanceof LoginActivity);
+	}
+
+	@Test
+	public void theRegistrationIdReachesTheServerForAUser() throws Exception {
+		App.installed("2", "beto@ejemplo.com", "clave123");
+		launch();
+		Phone.until(() -> !App.prefs().getString("registration_id", "").isEmpty());
+		String id = App.prefs().getString("registration_id", "");
+		Phone.until(() -> {
+			try {
+				return id.equals(App.serverUser("beto@ejemplo.com").optString("token"));
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
+	}
+
+	@Test
+	public void emailLoginSyncsTheAccountAndEntersTheTabs() throws Exception {
+		App.installed("", "", "");
+		Activity nuevo = loginWith("ana@ejemplo.com", "secreta1");
+		Phone.tap(App.root(Phone.dialog()), "Aceptar");
+		App.toast("Bienvenido");
+		assertEquals("1", App.pref(R.string.pref_user_id));
+		assertEquals("Ana", new UserData(App.context()).getInfoBasica()[0]);
+		assertTrue(new TarjetaData(App.context()).hayTarjeta("1") && new TarjetaData(App.context()).hayTarjeta("3"));
+		assertTrue(nuevo.isFinishing());
+		assertTrue(Phone.next() instanceof LoginActivity);
+		assertTrue(Phone.next() instanceof MyTabsActivity);
+	}
+
+	@Test
+	public void aWrongPasswordDoesNotEnter() throws Exception {
+		App.installed("", "", "");
+		loginWith("ana@ejemplo.com", "otra");
+		App.toast("Contraseña incorrecta");
+		assertEquals("", App.pref(R.string.pref_user_id));
+		// the account stored on the phone is checked there
+		App.installed("1", "ana@ejemplo.com", "secreta1");
+		App.prefs().edit().putBoolean(App.context().getString(R.string.pref_seg_check_entrar), true).commit();
+		loginWith("ana@ejemplo.com", "otra");
+		App.toast("Correo electrónico o contraseña incorrecta");
+	}
+
+	@Test
+	public void loginChecksItsFields() {
+		App.installed("", "", "");
+		String[][] cases = { { "", "x", "Escriba su correo electrónico" }, { "ana@ejemplo.com", "", "Escriba su contraseña" },
+				{ "ana.ejemplo.com", "x", "Su correo electónico no es válido" } };
+		for (String[] c : cases) {
+			loginWith(c[0], c[1]);
+			assertEquals(c[2], ShadowToast.getTextOfLatestToast());
+		}
+	}
+
+	@Test
+	public void aGuestChoosesTheCountryAndEntersTheTabs() {
+		App.installed("", "", "");
+		Activity login = App.start(LoginActivity.class);
+		Phone.tap(App.root(login), "Iniciar sesión");
+		Phone.tap(App.root(Phone.next()), "Entrar como invitado");
+		chooseMexico(Phone.dialog());
+		assertTrue(Phone.next() instanceof MyTabsActivity);
+	}
+
+	@Test
+	public void thePasswordToEnterLetsInOnlyTheRightPassword() {
+		App.installed("1", "ana@ejemplo.com", "secreta1");
+		App.prefs().edit().putBoolean(App.context().getString(R.string.pref_seg_check_entrar), true).commit();
+		Activity login = App.start(LoginActivity.class);
+		Dialog dialog = Phone.dialog();
+		assertFalse(Phone.texts(App.root(dialog)).contains("Ahora no"));
+		App.type(App.root(dialog), R.id.login_text_correo, "ana@ejemplo.com");
+		App.type(App.root(dialog), R.id.login_text_pwd, "equivocada");
+		Phone.tap(App.root(dialog), "Entrar");
+		assertEquals("Correo electrónico o contraseña incorrecta", ShadowToast.getTextOfLatestToast());
+		assertTrue(dialog.isShowing());
+		assertFalse(login.isFinishing());
+
+		App.type(App.root(dialog), R.id.login_text_pwd, "secreta1");
+		Phone.tap(App.root(dialog), "Entrar");
+		assertTrue(login.isFinishing());
+		assertTrue(Phone.next() instanceof MyTabsActivity);
+	}
+
+	@Test
+	public void passwordRecoverySendsTheMailAndChecksTheAddress() throws Exception {
+		App.installed("", "", "");
+		Activity login = App.start(LoginActivity.class);
+		Phone.tap(App.root(login), App.context().getString(R.string.title_login_olvidar));
+		Dialog dialog = Phone.dialog();
+		String[][] cases = { { "", "Escriba su correo electrónico" }, { "beto@", "Su correo electrónico no es válido" },
+				{ "nadie@ejemplo.com", "No hay ninguna cuenta con el correo nadie@ejemplo.com" } };
+		for (String[] c : cases) {
+			App.type(App.root(dialog), R.id.login_text_correo, c[0]);
+			Phone.tap(App.root(dialog), "Enviar");
+			App.toast(c[1]);
+		}
+		App.type(App.root(dialog), R.id.login_text_correo, "beto@ejemplo.com");
+		Phone.tap(App.root(dialog), "Enviar");
+		App.toast("Se ha enviado un correo a la cuenta registrada, en caso de no recibirlo verifica tu carpeta de \u00f3 correo no deseado.");
+		assertFalse(dialog.isShowing());
+		assertNotNull(App.serverUser("beto@ejemplo.com").optString("pwdtemp", null));
+	}
+}
