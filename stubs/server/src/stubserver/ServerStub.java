@@ -607,7 +607,7 @@ public class ServerStub {
 		case "sucursales_list": return sucursalesCercanas(q);
 		case "sucursales_xid": return sucursalesMmb(q);
 		case "checkin": return checkin(q);
-		case "promoxmmb_list": return promos(q, membresia(q.g("idmembresia")).getString("id"));
+		case "promoxmmb_list": return promos(q, q.g("idmembresia").equals("0") ? "0" : membresia(q.g("idmembresia")).getString("id"));
 		case "promo_setlike": return like(q);
 		case "comment_list": return comentarios(q);
 		case "set_comment": return comentar(q);
@@ -1026,7 +1026,7 @@ public class ServerStub {
 		JSONArray a = new JSONArray();
 		for (JSONObject p : lista(db, "promociones")) {
 			JSONObject m = buscar(db, "membresias", "id", p.optString("membresia"));
-			if (!activa(p) || m == null || !m.getString("id").equals(idm)) continue;
+			if (!activa(p) || m == null || !(idm.equals("0") || m.getString("id").equals(idm))) continue;
 			JSONArray quien = p.optJSONArray("les_gusta");
 			boolean gusta = false;
 			for (int i = 0; u != null && quien != null && i < quien.length(); i++) gusta |= quien.optString(i).equals(u.getString("id"));

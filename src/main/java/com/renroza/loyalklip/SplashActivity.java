@@ -79,8 +79,9 @@ public class SplashActivity extends Activity {
 			// version.
 			if (regid.isEmpty()) {
 				registerInBackground();
+			} else {
+				sendRegistrationToServer(regid);
 			}
-			sendRegistrationToServer(regid);
 		}
 
 		Thread splashTread = new Thread() {

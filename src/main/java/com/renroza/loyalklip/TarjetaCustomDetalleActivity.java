@@ -65,6 +65,12 @@ public class TarjetaCustomDetalleActivity extends Activity {
 		gesture = new MyGestureListener(root, card_front, card_back);
 		mDetector = new GestureDetectorCompat(this, gesture);
 		findViewById(R.id.gallery_btn_infofront).setVisibility(View.VISIBLE);		
+		findViewById(R.id.gallery_btn_infofront).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				btnInfo(v);
+			}
+		});
 	}
 	
 	@Override

@@ -3,6 +3,7 @@ package com.renroza.host;
 import java.util.LinkedHashMap;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
@@ -65,7 +66,7 @@ public class HostLocalActivityManager {
 		if (child == null)
 			return null;
 		if (finish)
-			child.get().finish();
+			((HostTabShadows.Child) Shadow.extract(child.get())).finishHere();
 		child.pause().stop().destroy();
 		if (id.equals(currentId))
 			currentId = null;

@@ -1,13 +1,20 @@
 package com.renroza.loyalklip;
 
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -15,11 +22,28 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
+import android.widget.Adapter;
+import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.Gallery;
+import android.widget.TextView;
 
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.renroza.database.TarjetaData;
 import com.renroza.host.Phone;
+import com.renroza.interfaces.WSGenericListener;
+import com.renroza.objects.TarjetaNueva;
 import com.renroza.utils.BeriaUtils;
 import com.renroza.web.WSSyncDatos;
 
@@ -28,7 +52,7 @@ import stubserver.ServerStub;
 /** Ana (user 1 of the server's data) on her phone: signed in, her cards synced, in the tabs. */
 class Ana {
 
-	/** Aroma Centro, branch 101 of Aroma Club. */
+	/** At Aroma Centro, branch 101 of Aroma Club. */
 	static final double LAT = 19.4336, LNG = -99.1410;
 
 	static Context app() {
@@ -45,18 +69,21 @@ class Ana {
 		e.commit();
 	}
 
-	/** Signed in with her data synced from the server as the app syncs it; the tabs open on Inicio. */
-	static MyTabsActivity signIn() throws Exception {
+	static TarjetaData data() {
+		return new TarjetaData(app());
+	}
+
+	/** Signed in as user id, the data synced from the server as the app syncs it; the tabs open on Inicio. */
+	static MyTabsActivity signIn(String id) throws Exception {
 		ServerStub.reset();
 		Phone.on(LAT, LNG);
 		BeriaUtils.locationControl = null;
 		pref(R.string.pref_server_url, app().getString(R.string.prod_url));
-		pref(R.string.pref_user_id, "1");
-		pref(R.string.pref_user_login, "ana@ejemplo.com");
+		pref(R.string.pref_user_id, id);
 		pref(R.string.pref_seg_verif, true);
 		boolean[] done = { false };
 		WSSyncDatos sync = new WSSyncDatos(Robolectric.buildActivity(Activity.class).setup().get());
-		sync.setGenericListener(new com.renroza.interfaces.WSGenericListener() {
+		sync.setGenericListener(new WSGenericListener() {
 			public void success() {
 				done[0] = true;
 			}
@@ -67,29 +94,77 @@ class Ana {
 		});
 		sync.execute();
 		Phone.until(() -> done[0]);
-		return (MyTabsActivity) Phone.start(new Intent(app(), MyTabsActivity.class));
+		tabs = Robolectric.buildActivity(MyTabsActivity.class, new Intent(app(), MyTabsActivity.class)).setup();
+		Phone.until(() -> true);
+		return tabs.get();
 	}
 
-	/** The child on top of a tab's stack. */
+	/** The tabs as the system runs them (to leave the app and come back). */
+	static ActivityController<MyTabsActivity> tabs;
+
+	static MyTabsActivity signIn() throws Exception {
+		return signIn("1");
+	}
+
+	/** The screen on top of a tab. */
 	static Activity top(MyTabsActivity tabs, String tab) {
 		return ((MainGroupActivity) tabs.getLocalActivityManager().getActivity(tab)).getLocalActivityManager().getCurrentActivity();
 	}
 
-	/** Opens a tab as a tap on it would. */
+	/** Opens a tab as a tap on it would, and gives the screen on top. */
 	static Activity tab(MyTabsActivity tabs, String tab) {
 		tabs.getTabHost().setCurrentTabByTag(tab);
 		Phone.until(() -> true);
 		return top(tabs, tab);
 	}
 
+	/** Waits for the screen of the given kind on top of a tab. */
+	@SuppressWarnings("unchecked")
+	static <T extends Activity> T screen(MyTabsActivity tabs, String tab, Class<T> type) {
+		Phone.until(() -> type.isInstance(top(tabs, tab)));
+		return (T) top(tabs, tab);
+	}
+
 	/** In the stand-in scanner the app opened: types the shop's code, OK; the result goes back to the tabs. */
 	static void scan(MyTabsActivity tabs, String code) {
 		Activity capture = Phone.next();
-		EditText field = (EditText) find(capture.getWindow().getDecorView(), EditText.class);
-		field.setText(code);
+		((EditText) find(capture.getWindow().getDecorView(), EditText.class)).setText(code);
 		Phone.tap(capture.getWindow().getDecorView(), "OK");
 		ShadowActivity shadow = shadowOf(capture);
 		((ShadowActivity) Shadow.extract(tabs)).receiveResult(capture.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
+	}
+
+	/** Opens the Klip tab (which opens the scanner), scans the code and gives the answer the app shows. */
+	static AlertDialog klip(MyTabsActivity tabs, String code) {
+		if (MyTabsActivity.idAbonar.equals(tabs.getTabHost().getCurrentTabTag()))
+			tab(tabs, MyTabsActivity.idInicio);
+		tab(tabs, MyTabsActivity.idAbonar);
+		scan(tabs, code);
+		return alert();
+	}
+
+	/** What the app answers to a code scanned in the Klip tab. */
+	static String answer(MyTabsActivity tabs, String code) {
+		return text(klip(tabs, code));
+	}
+
+	/** Opens the card at position in the wallet, once its picture shows, and gives its screen. */
+	static <T extends Activity> T open(MyTabsActivity tabs, int position, Class<T> type) {
+		Gallery cards = (Gallery) tab(tabs, MyTabsActivity.idTarjetero).findViewById(R.id.gallery1);
+		cards.setSelection(position);
+		Phone.until(() -> ((TarjetaNueva) cards.getSelectedItem()).getImagen() != null);
+		cards.performItemClick(cards.getSelectedView(), position, position);
+		return screen(tabs, MyTabsActivity.idTarjetero, type);
+	}
+
+	/** The text a TextView of the screen shows. */
+	static String shown(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	/** A shop's QR code (metros 0: no distance check). */
+	static String qr(String operacion, String idmembresia, String idrecompensa, String idsucursal, int cantidad) {
+		return ServerStub.codigo(operacion, idmembresia, idrecompensa, idsucursal, cantidad);
 	}
 
 	static View find(View view, Class<?> type) {
@@ -106,12 +181,82 @@ class Ana {
 
 	/** The alert on top once background work is done (not a progress dialog). */
 	static AlertDialog alert() {
-		Phone.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
-				&& ShadowDialog.getLatestDialog().isShowing());
+		Phone.until(() -> {
+			Dialog d = ShadowDialog.getLatestDialog();
+			return d instanceof AlertDialog && !(d instanceof ProgressDialog) && d.isShowing();
+		});
 		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 
+	/** What a dialog shows, its texts joined by "|". */
 	static String text(Dialog dialog) {
 		return String.join("|", Phone.texts(dialog.getWindow().getDecorView()));
+	}
+
+	/** Taps the dialog's button that shows text. */
+	static void press(Dialog dialog, String text) {
+		Phone.tap(dialog.getWindow().getDecorView(), text);
+		Phone.until(() -> true);
+	}
+
+	/** Waits for a toast with text. */
+	static void toast(String text) {
+		Phone.until(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** Lets time pass on the phone (delayed steps, frames). */
+	static void later(int millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** Lets the view animations under root run to their end, as the screen's frames would; gives how many there were. */
+	static int endAnimations(View root) {
+		int ended = 0;
+		Animation a = root.getAnimation();
+		if (a != null && !a.hasEnded()) {
+			a.getTransformation(SystemClock.uptimeMillis() + 60000, new Transformation());
+			ended++;
+		}
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+				ended += endAnimations(((ViewGroup) root).getChildAt(i));
+		return ended;
+	}
+
+	/** The texts of each row a list shows. */
+	static List<String> rows(AdapterView<?> list) {
+		List<String> out = new ArrayList<>();
+		Adapter adapter = list.getAdapter();
+		for (int i = 0; adapter != null && i < adapter.getCount(); i++)
+			out.add(String.join("|", Phone.texts(adapter.getView(i, null, list))));
+		return out;
+	}
+
+	/** Ana's card of membership idm as the server keeps it, or null. */
+	static JSONObject served(String idm) {
+		try {
+			JSONArray cards = new JSONObject(ServerStub.state()).getJSONArray("usuarios").getJSONObject(0).getJSONArray("membresias");
+			for (int i = 0; i < cards.length(); i++)
+				if (cards.getJSONObject(i).getString("id").equals(idm))
+					return cards.getJSONObject(i);
+			return null;
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** The text of the barcode or QR code a bitmap shows, read across or, turned, top to bottom. */
+	static String decode(Bitmap code) throws Exception {
+		int w = code.getWidth(), h = code.getHeight();
+		int[] pixels = new int[w * h], turned = new int[w * h];
+		code.getPixels(pixels, 0, w, 0, 0, w, h);
+		for (int y = 0; y < h; y++)
+			for (int x = 0; x < w; x++)
+				turned[x * h + y] = pixels[y * w + x];
+		try {
+			return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, pixels)))).getText();
+		} catch (NotFoundException e) {
+			return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(h, w, turned)))).getText();
+		}
 	}
 }

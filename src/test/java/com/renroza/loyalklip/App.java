@@ -8,16 +8,19 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.facebook.Session;
 import com.renroza.database.UserData;
@@ -77,6 +80,32 @@ class App {
 
 	static void type(View root, int id, String text) {
 		((EditText) root.findViewById(id)).setText(text);
+	}
+
+	/** Waits for the dialog on top to show text (a progress dialog may come first). */
+	static Dialog dialog(String text) {
+		Phone.until(() -> {
+			Dialog d = ShadowDialog.getLatestDialog();
+			return d != null && d.isShowing() && Phone.texts(root(d)).contains(text);
+		});
+		return ShadowDialog.getLatestDialog();
+	}
+
+	/** Taps button on the dialog that shows it. */
+	static void answer(String button) {
+		Phone.tap(root(dialog(button)), button);
+	}
+
+	/** Chooses the row that says text in a list dialog (a context menu, a list alert). */
+	static void choose(Dialog dialog, String text) {
+		ListView list = ((AlertDialog) dialog).getListView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (text.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+				list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
+				Phone.until(() -> true);
+				return;
+			}
+		throw new AssertionError("no row \"" + text + "\" in " + Phone.texts(root(dialog)));
 	}
 
 	/** Waits for the toast that says text. */

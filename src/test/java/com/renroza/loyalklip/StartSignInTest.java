@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.net.URL;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +21,8 @@ import android.widget.Spinner;
 import com.renroza.database.TarjetaData;
 import com.renroza.database.UserData;
 import com.renroza.host.Phone;
+
+import stubserver.ServerStub;
 
 /** Opening the app, signing in by e-mail or as a guest, the password to enter, the new-version prompt, the push id. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +58,13 @@ public class StartSignInTest {
 		return nuevo;
 	}
 
+	/** The login screen of ana, who asked for her password to enter. */
+	private Activity passwordToEnter() {
+		App.installed("1", "ana@ejemplo.com", "secreta1");
+		App.prefs().edit().putBoolean(App.context().getString(R.string.pref_seg_check_entrar), true).commit();
+		return App.start(LoginActivity.class);
+	}
+
 	@Test
 	public void firstRunAsksTheCountryThenOpensTheTabsAsGuest() {
 		launch();
@@ -75,22 +86,22 @@ public class StartSignInTest {
 	@Test
 	public void aNewerVersionOnTheServerOffersTheStoreOrGoesOnToTheLogin() throws Exception {
 		App.installed("", "", "");
-		new java.net.URL(stubserver.ServerStub.BASE + "_stub/version?android=1.1").openStream().close();
+		new URL(ServerStub.BASE + "_stub/version?android=1.1").openStream().close();
 		launch();
-		Phone.tap(App.root(Phone.dialog()), "Decargar");
+		App.answer("Decargar");
 		Intent store = App.asked();
 		assertEquals(Intent.ACTION_VIEW, store.getAction());
 		assertEquals("market://details?id=com.renroza.loyalklip", store.getDataString());
 
 		launch();
-		Phone.tap(App.root(Phone.dialog()), "Cancelar");
+		App.answer("Cancelar");
 		assertTrue(Phone.next() instanceof LoginActivity);
 	}
 
 	@Test
 	public void theRegistrationIdReachesTheServerForAUser() throws Exception {
 		App.installed("2", "beto@ejemplo.com", "clave123");
-		launch();
+		Activity splash = launch();
 		Phone.until(() -> !App.prefs().getString("registration_id", "").isEmpty());
 		String id = App.prefs().getString("registration_id", "");
 		Phone.until(() -> {
@@ -100,13 +111,14 @@ public class StartSignInTest {
 				throw new AssertionError(e);
 			}
 		});
+		Phone.until(splash::isFinishing);
 	}
 
 	@Test
 	public void emailLoginSyncsTheAccountAndEntersTheTabs() throws Exception {
 		App.installed("", "", "");
 		Activity nuevo = loginWith("ana@ejemplo.com", "secreta1");
-		Phone.tap(App.root(Phone.dialog()), "Aceptar");
+		App.answer("Aceptar");
 		App.toast("Bienvenido");
 		assertEquals("1", App.pref(R.string.pref_user_id));
 		assertEquals("Ana", new UserData(App.context()).getInfoBasica()[0]);
@@ -152,9 +164,7 @@ public class StartSignInTest {
 
 	@Test
 	public void thePasswordToEnterLetsInOnlyTheRightPassword() {
-		App.installed("1", "ana@ejemplo.com", "secreta1");
-		App.prefs().edit().putBoolean(App.context().getString(R.string.pref_seg_check_entrar), true).commit();
-		Activity login = App.start(LoginActivity.class);
+		Activity login = passwordToEnter();
 		Dialog dialog = Phone.dialog();
 		assertFalse(Phone.texts(App.root(dialog)).contains("Ahora no"));
 		App.type(App.root(dialog), R.id.login_text_correo, "ana@ejemplo.com");
@@ -168,6 +178,21 @@ public class StartSignInTest {
 		Phone.tap(App.root(dialog), "Entrar");
 		assertTrue(login.isFinishing());
 		assertTrue(Phone.next() instanceof MyTabsActivity);
+	}
+
+	@Test
+	public void thePasswordToEnterChecksItsFields() {
+		passwordToEnter();
+		Dialog dialog = Phone.dialog();
+		String[][] cases = { { "", "x", "Escriba su correo electrónico" }, { "ana@ejemplo.com", "", "Escriba su contraseña" },
+				{ "ana@ejemplo", "x", "Su correo electrónico no es válido" } };
+		for (String[] c : cases) {
+			App.type(App.root(dialog), R.id.login_text_correo, c[0]);
+			App.type(App.root(dialog), R.id.login_text_pwd, c[1]);
+			Phone.tap(App.root(dialog), "Entrar");
+			assertEquals(c[2], ShadowToast.getTextOfLatestToast());
+		}
+		assertTrue(dialog.isShowing());
 	}
 
 	@Test

@@ -99,6 +99,14 @@ public class ProgressWheel extends View {
 		invalidate();
 	}
 
+	public int getProgress() {
+		return progress;
+	}
+
+	public String getText() {
+		return text;
+	}
+
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		int size = (int) dp(80);

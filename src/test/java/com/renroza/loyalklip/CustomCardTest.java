@@ -1,0 +1,126 @@
+package com.renroza.loyalklip;
+
+import static org.junit.Assert.assertEquals;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Gallery;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.renroza.host.Phone;
+import com.renroza.objects.CustomCard;
+
+import stubserver.ServerStub;
+
+/** Cards of Ana's own making: made with artwork from the server, edited, shown with their barcode. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CustomCardTest {
+
+	MyTabsActivity tabs;
+
+	@Before
+	public void signIn() throws Exception {
+		tabs = Ana.signIn();
+	}
+
+	static void type(Activity screen, int field, String text) {
+		((EditText) screen.findViewById(field)).setText(text);
+	}
+
+	/** Ana's custom cards as the server keeps them. */
+	static JSONArray served() throws Exception {
+		return new JSONObject(ServerStub.state()).getJSONArray("usuarios").getJSONObject(0).getJSONArray("custom");
+	}
+
+	@Test
+	public void aCardIsMadeWithArtworkChosenFromTheServersList() throws Exception {
+		Activity home = Ana.top(tabs, MyTabsActivity.idInicio);
+		((Gallery) home.findViewById(R.id.gallery1)).setSelection(2);
+		ListView list = (ListView) home.findViewById(R.id.lista_places);
+		Phone.until(() -> list.getChildCount() > 1);
+		list.performItemClick(list.getChildAt(1), 1, 0);
+		AddTarCustomActivity form = Ana.screen(tabs, MyTabsActivity.idInicio, AddTarCustomActivity.class);
+		type(form, R.id.addcustom_txt_nombre, "Biblioteca");
+		type(form, R.id.addcustom_txt_comp, "UNAM");
+		type(form, R.id.addcustom_txt_code, "B-778");
+
+		Phone.tap(form.getWindow().getDecorView(), "Elegir imagen");
+		CustomSelectionActivity artwork = Ana.screen(tabs, MyTabsActivity.idInicio, CustomSelectionActivity.class);
+		GridView grid = (GridView) artwork.findViewById(R.id.gridview);
+		// a thumbnail can be chosen once it has loaded
+		Phone.until(() -> grid.getChildCount() == 5 && !((CustomCard) grid.getAdapter().getItem(2)).getBitmap().isEmpty());
+		grid.performItemClick(grid.getChildAt(2), 2, 2);
+		Dialog preview = ShadowDialog.getLatestDialog();
+		ImageView image = (ImageView) Ana.find(preview.findViewById(android.R.id.custom), ImageView.class);
+		Phone.until(() -> image.getDrawable() != null);
+		Ana.press(preview, "Selecionar");
+		Ana.screen(tabs, MyTabsActivity.idInicio, AddTarCustomActivity.class);
+
+		Phone.tap(form.getWindow().getDecorView(), "Vista previa");
+		Dialog card = ShadowDialog.getLatestDialog();
+		assertEquals("Vista previa|Biblioteca|UNAM|B-778|Cancelar|Guardar", Ana.text(card));
+		Ana.press(card, "Guardar");
+		Ana.toast("Membresía agregada");
+		TarjetaCustomDetalleActivity made = Ana.screen(tabs, MyTabsActivity.idTarjetero, TarjetaCustomDetalleActivity.class);
+		assertEquals("Biblioteca", Ana.shown(made, R.id.item_custom_txttitulo));
+		JSONObject kept = served().getJSONObject(1);
+		assertEquals("Biblioteca B-778 3", kept.getString("titulo") + " " + kept.getString("codigo") + " " + kept.getString("idimagen"));
+	}
+
+	@Test
+	public void aCardIsEditedAndAnEmptyPointsFieldCountsAsNone() throws Exception {
+		Phone.tap(Ana.open(tabs, 2, TarjetaCustomDetalleActivity.class).getWindow().getDecorView(), "Editar");
+		AddTarCustomActivity form = Ana.screen(tabs, MyTabsActivity.idTarjetero, AddTarCustomActivity.class);
+		assertEquals("Gimnasio Fuerza", Ana.shown(form, R.id.addcustom_txt_nombre));
+		type(form, R.id.addcustom_txt_nombre, "Gimnasio Fuerza Sur");
+		type(form, R.id.addcustom_txt_puntos, "");
+		Phone.tap(form.getWindow().getDecorView(), "Vista previa");
+		Ana.press(ShadowDialog.getLatestDialog(), "Guardar");
+		Ana.toast("Cambios guardados");
+		Ana.screen(tabs, MyTabsActivity.idTarjetero, TarjetaCustomDetalleActivity.class);
+		assertEquals("Gimnasio Fuerza Sur", Ana.data().searchTarjeta("1409000000000").getNombre());
+		assertEquals("Gimnasio Fuerza Sur", served().getJSONObject(0).getString("titulo"));
+	}
+
+	/** A swipe across the screen, right to left. */
+	static void swipe(Activity screen) {
+		long t = SystemClock.uptimeMillis();
+		for (int i = 0; i < 4; i++)
+			screen.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10,
+					i == 0 ? MotionEvent.ACTION_DOWN : i == 3 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, 250 - i * 60, 200, 0));
+	}
+
+	@Test
+	public void aCardShowsItsCodeAsABarcodeTurnsOverAndShowsItsNotes() throws Exception {
+		TarjetaCustomDetalleActivity card = Ana.open(tabs, 2, TarjetaCustomDetalleActivity.class);
+		ImageView barcode = (ImageView) card.findViewById(R.id.item_custom_imgcode);
+		Phone.until(() -> barcode.getDrawable() != null);
+		assertEquals("FG-00123", Ana.decode(((BitmapDrawable) barcode.getDrawable()).getBitmap()));
+		View front = card.findViewById(R.id.customtardetalle_frontview), back = card.findViewById(R.id.customtardetalle_backview);
+		swipe(card);
+		assertEquals(View.VISIBLE, front.getVisibility());
+		assertEquals(View.GONE, back.getVisibility());
+		Phone.tap(front, "Notas");
+		Ana.toast("Casillero 14");
+		swipe(card);
+		assertEquals(View.GONE, front.getVisibility());
+		assertEquals(View.VISIBLE, back.getVisibility());
+	}
+}

@@ -1,0 +1,125 @@
+package com.renroza.loyalklip;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import android.os.AsyncTask;
+import android.view.inputmethod.EditorInfo;
+import android.widget.Adapter;
+import android.widget.HeaderViewListAdapter;
+
+import com.renroza.database.TarjetaData;
+import com.renroza.host.Phone;
+import com.renroza.objects.CustomCard;
+import com.renroza.objects.TarjetaNueva;
+
+/** Home (Inicio): nearby, recent and all memberships, search, the entry for a custom card. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest {
+
+	@Before
+	public void setUp() throws Exception {
+		Tabs.signedIn();
+	}
+
+	static MainActivity home(MyTabsActivity tabs) {
+		return Tabs.until(tabs, MyTabsActivity.idInicio, MainActivity.class);
+	}
+
+	/** The names the grid shows, once it shows some. */
+	static List<String> grid(MainActivity home) {
+		Phone.until(() -> home.grid.getAdapter() != null && !home.grid.getAdapter().isEmpty());
+		List<String> names = new ArrayList<>();
+		for (int i = 0; i < home.grid.getAdapter().getCount(); i++)
+			names.add(((CustomCard) home.grid.getAdapter().getItem(i)).getNombre());
+		return names;
+	}
+
+	/** Taps the arrow to the third tab, "all", and waits for its first page. */
+	static MainActivity all(MyTabsActivity tabs) {
+		MainActivity home = home(tabs);
+		for (int tab = 1; tab <= 2; tab++) {
+			grid(home);
+			Phone.tap(Tabs.screen(home), ">");
+		}
+		Phone.until(() -> loaded(home));
+		return home;
+	}
+
+	static boolean loaded(MainActivity home) {
+		return home.wsAll != null && home.wsAll.getStatus() == AsyncTask.Status.FINISHED;
+	}
+
+	/** The rows the "all" list shows past its search field. */
+	static List<String> rows(MainActivity home) {
+		Adapter adapter = ((HeaderViewListAdapter) home.lista.getAdapter()).getWrappedAdapter();
+		List<String> rows = new ArrayList<>(Phone.texts(adapter.getView(0, null, home.lista)));
+		for (int i = 1; i < adapter.getCount(); i++)
+			rows.add(((TarjetaNueva) adapter.getItem(i)).getNombre());
+		return rows;
+	}
+
+	@Test
+	public void nearbyMembershipsOpenFirst() {
+		MainActivity home = home(Tabs.open());
+		assertEquals(List.of("Lectores Páginas", "Aroma Club", "Burbujas", "Güero Frecuente"), grid(home));
+	}
+
+	@Test
+	public void nearbyMembershipsLieWithinTheDistanceSet() {
+		Tabs.prefs().edit().putInt(Tabs.app().getString(R.string.pref_seg_seek_distancia), 1).commit();
+		MainActivity home = home(Tabs.open());
+		assertEquals(List.of("Lectores Páginas", "Aroma Club"), grid(home));
+		Tabs.prefs().edit().putInt(Tabs.app().getString(R.string.pref_seg_seek_distancia), 10).commit();
+		Phone.tap(Tabs.screen(home), "Actualizar");
+		Phone.until(() -> home.grid.getAdapter().getCount() == 5);
+		assertEquals(List.of("Lectores Páginas", "Aroma Club", "Burbujas", "Güero Frecuente", "Estrella Plus"), grid(home));
+	}
+
+	@Test
+	public void recentMembershipsAreTheSecondTab() {
+		MainActivity home = home(Tabs.open());
+		grid(home);
+		Phone.tap(Tabs.screen(home), ">");
+		Phone.until(() -> home.getRecientes);
+		assertEquals(List.of("Estrella Plus", "Güero Frecuente", "Aroma Club", "Lectores Páginas", "Burbujas"), grid(home));
+	}
+
+	@Test
+	public void allMembershipsPageAsTheListScrollsUntilAnEmptyPageLeavingOutTheUsersCards() {
+		new TarjetaData(Tabs.app()).saveTarjeta(1, "2", "", "Güero Frecuente", "0", "", "sellos", 0, "", "", 0, "", "");
+		MainActivity home = all(Tabs.open());
+		Phone.until(() -> {
+			if (loaded(home))
+				home.lista.setSelection(home.lista.getCount() - 1);
+			return home.lista.getFooterViewsCount() == 0 && loaded(home);
+		});
+		assertEquals(List.of("Nueva membresía personalizada", "Aroma Club", "Lectores Páginas", "Estrella Plus", "Burbujas"), rows(home));
+	}
+
+	@Test
+	public void searchFindsMembershipsByTheirCompany() {
+		MainActivity home = all(Tabs.open());
+		home.editSearch.setText("café");
+		home.editSearch.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		Phone.until(() -> home.lista.getAdapter().getCount() == 3);
+		assertEquals(List.of("Nueva membresía personalizada", "Aroma Club"), rows(home));
+		assertEquals(0, home.lista.getFooterViewsCount());
+	}
+
+	@Test
+	public void theFirstRowOpensANewCustomCard() {
+		MyTabsActivity tabs = Tabs.open();
+		MainActivity home = all(tabs);
+		Phone.until(() -> home.lista.getChildCount() > 1);
+		home.lista.performItemClick(home.lista.getChildAt(1), 1, 0);
+		Tabs.until(tabs, MyTabsActivity.idInicio, AddTarCustomActivity.class);
+	}
+}

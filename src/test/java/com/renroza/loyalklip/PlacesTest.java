@@ -1,0 +1,99 @@
+package com.renroza.loyalklip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.RatingBar;
+
+import com.renroza.database.TarjetaData;
+import com.renroza.host.Phone;
+
+/** An establishment's page (PlacesActivity) from the home grid: its company and membership, contact, ratings, adding it. */
+@RunWith(RobolectricTestRunner.class)
+public class PlacesTest {
+
+	@Before
+	public void setUp() throws Exception {
+		Tabs.signedIn();
+	}
+
+	/** Taps a nearby membership on the home grid and waits for its page to fill in. */
+	static PlacesActivity places(MyTabsActivity tabs, int position) {
+		MainActivity home = HomeTest.home(tabs);
+		HomeTest.grid(home);
+		Phone.until(() -> home.grid.getChildCount() > position);
+		home.grid.performItemClick(home.grid.getChildAt(position), position, position);
+		PlacesActivity places = Tabs.until(tabs, MyTabsActivity.idInicio, PlacesActivity.class);
+		Phone.until(() -> places.findViewById(R.id.places_btn_memb).getVisibility() == View.VISIBLE);
+		return places;
+	}
+
+	@Test
+	public void showsTheCompanyAndItsMembership() {
+		List<String> texts = Phone.texts(Tabs.screen(places(Tabs.open(), 1)));
+		assertTrue(texts.toString(), texts.containsAll(List.of("Café Aroma", "Cafetería de especialidad con granos de Veracruz y Chiapas.",
+				"Aroma Club", "Junta sellos con cada bebida y canjéalos por premios.", "Llamar", "Correo", "Página web")));
+	}
+
+	@Test
+	public void callsMailsAndOpensTheWebPageOfTheCompany() {
+		PlacesActivity places = places(Tabs.open(), 1);
+		Phone.tap(Tabs.screen(places), "Llamar");
+		Dialog confirm = Phone.dialog();
+		assertTrue(Phone.texts(Tabs.screen(confirm)).contains("¿Desea llamar al numero 5555123401?"));
+		Phone.tap(Tabs.screen(confirm), "Llamar");
+		Intent dial = shadowOf(Tabs.app()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		assertEquals("tel:5555123401", dial.getDataString());
+
+		Phone.tap(Tabs.screen(places), "Correo");
+		assertEquals("mailto:hola@cafearoma.example", shadowOf(Tabs.app()).getNextStartedActivity().getDataString());
+
+		Phone.tap(Tabs.screen(places), "Página web");
+		WebActivity web = (WebActivity) Phone.next();
+		assertEquals("http://cafearoma.example", shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl());
+	}
+
+	@Test
+	public void ratingsListTheCommentsAndTheirAverage() {
+		MyTabsActivity tabs = Tabs.open();
+		Phone.tap(Tabs.screen(places(tabs, 1)), "Valoraciones");
+		ValoracionesActivity ratings = Tabs.until(tabs, MyTabsActivity.idInicio, ValoracionesActivity.class);
+		Phone.until(() -> ratings.getListView().getChildCount() == 2);
+		assertEquals(4.0f, ((RatingBar) ratings.findViewById(R.id.ratingBar1)).getRating(), 0.01f);
+		List<String> texts = Phone.texts(Tabs.screen(ratings));
+		assertTrue(texts.toString(), texts.containsAll(List.of("El mejor americano del centro.", "Buen café, pero tardaron en atender.")));
+	}
+
+	@Test
+	public void addsTheMembershipAfterAsking() {
+		MyTabsActivity tabs = Tabs.open();
+		Phone.tap(Tabs.screen(places(tabs, 1)), "Membresía");
+		Dialog ask = Phone.dialog();
+		assertTrue(Phone.texts(Tabs.screen(ask)).contains("¿Desea Agregar esta membresía?"));
+		Phone.tap(Tabs.screen(ask), "Aceptar");
+		TarjetaDetalleActivity detail = Tabs.until(tabs, MyTabsActivity.idInicio, TarjetaDetalleActivity.class);
+		assertTrue(Phone.texts(Tabs.screen(detail)).contains("Aroma Club"));
+	}
+
+	@Test
+	public void aStoredPointsCardOpensItsPointsScreen() {
+		new TarjetaData(Tabs.app()).saveTarjeta(2, "3", "", "Lectores Páginas", "0", "", "puntos", 40, "20140705", "", 0, "", "");
+		MyTabsActivity tabs = Tabs.open();
+		Phone.tap(Tabs.screen(places(tabs, 0)), "Membresía");
+		Tabs.until(tabs, MyTabsActivity.idTarjetero, RewardPuntosActivity.class);
+		assertEquals(MyTabsActivity.idTarjetero, tabs.getTabHost().getCurrentTabTag());
+	}
+}
