@@ -94,21 +94,22 @@ class Ana {
 		});
 		sync.execute();
 		Phone.until(() -> done[0]);
-		tabs = Robolectric.buildActivity(MyTabsActivity.class, new Intent(app(), MyTabsActivity.class)).setup();
+		running = Robolectric.buildActivity(MyTabsActivity.class, new Intent(app(), MyTabsActivity.class)).setup();
 		Phone.until(() -> true);
-		return tabs.get();
+		return running.get();
 	}
 
 	/** The tabs as the system runs them (to leave the app and come back). */
-	static ActivityController<MyTabsActivity> tabs;
+	static ActivityController<MyTabsActivity> running;
 
 	static MyTabsActivity signIn() throws Exception {
 		return signIn("1");
 	}
 
-	/** The screen on top of a tab. */
+	/** The screen on top of a tab (null while the tab was never opened). */
 	static Activity top(MyTabsActivity tabs, String tab) {
-		return ((MainGroupActivity) tabs.getLocalActivityManager().getActivity(tab)).getLocalActivityManager().getCurrentActivity();
+		MainGroupActivity group = (MainGroupActivity) tabs.getLocalActivityManager().getActivity(tab);
+		return group == null ? null : group.getLocalActivityManager().getCurrentActivity();
 	}
 
 	/** Opens a tab as a tap on it would, and gives the screen on top. */

@@ -99,7 +99,7 @@ public class KlipScanTest {
 		assertEquals(3, Ana.served("1").optJSONObject("sellos").optInt("11"));
 
 		Ana.pref(R.string.pref_server_url, url);
-		Ana.tabs.pause().resume();
+		Ana.running.pause().resume();
 		Phone.until(() -> Ana.data().getPendientes().isEmpty());
 		assertEquals(4, Ana.served("1").optJSONObject("sellos").optInt("11"));
 	}
