@@ -1,6 +1,8 @@
 package com.renroza.host;
 
+import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.Set;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
@@ -24,6 +26,7 @@ public class HostLocalActivityManager {
 
 	private Activity parent;
 	private final LinkedHashMap<String, ActivityController<? extends Activity>> children = new LinkedHashMap<>();
+	private final Set<String> paused = new HashSet<>();
 	private String currentId;
 
 	@Implementation
@@ -34,10 +37,13 @@ public class HostLocalActivityManager {
 	@Implementation
 	protected Window startActivity(String id, Intent intent) {
 		ActivityController<? extends Activity> old = children.get(id);
+		if (currentId != null && !currentId.equals(id))
+			dispatchPause(false);
 		if (old != null && old.get().getIntent().filterEquals(intent)
 				&& (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) == 0) {
 			old.get().setIntent(intent);
 			currentId = id;
+			dispatchResume();
 			return old.get().getWindow();
 		}
 		if (old != null)
@@ -67,7 +73,9 @@ public class HostLocalActivityManager {
 			return null;
 		if (finish)
 			((HostTabShadows.Child) Shadow.extract(child.get())).finishHere();
-		child.pause().stop().destroy();
+		if (!paused.remove(id))
+			child.pause();
+		child.stop().destroy();
 		if (id.equals(currentId))
 			currentId = null;
 		return child.get().getWindow();
@@ -99,12 +107,18 @@ public class HostLocalActivityManager {
 	protected void dispatchCreate(android.os.Bundle state) {
 	}
 
+	/** Resumes the current child, as the framework does when its parent resumes or it comes back. */
 	@Implementation
 	protected void dispatchResume() {
+		if (currentId != null && paused.remove(currentId))
+			children.get(currentId).resume();
 	}
 
+	/** Pauses the current child, as the framework does when its parent pauses or another child starts. */
 	@Implementation
 	protected void dispatchPause(boolean finishing) {
+		if (currentId != null && children.containsKey(currentId) && paused.add(currentId))
+			children.get(currentId).pause();
 	}
 
 	@Implementation
