@@ -16,8 +16,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -30,6 +33,8 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import stubserver.ServerStub;
@@ -37,17 +42,21 @@ import stubserver.ServerStub;
 /** What a person does with the phone, for the tests and the start: wait, follow screens, read, tap. */
 public class Phone {
 
+	/** The app on the phone (its Application, the Context the app's classes take). */
+	public static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
 	/** The replacement server on this machine, the outside hosts proxied to it, Wi-Fi on, and the device's location. */
 	public static void on(double lat, double lng) {
 		ServerStub.ensureRunning();
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", Integer.toString(ServerStub.PORT));
 		// on Wi-Fi the app asks no GPS status (Robolectric refuses the old GpsStatus API)
-		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE))
 				.setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 						ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-		ShadowLocationManager lm = shadowOf((LocationManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.LOCATION_SERVICE));
+		ShadowLocationManager lm = shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE));
 		for (String provider : new String[] { LocationManager.NETWORK_PROVIDER, LocationManager.GPS_PROVIDER }) {
 			Location fix = new Location(provider);
 			fix.setLatitude(lat);
@@ -75,11 +84,16 @@ public class Phone {
 		}
 	}
 
+	/** The next activity the app asks for, without starting it. */
+	public static Intent asked() {
+		Intent[] next = new Intent[1];
+		until(() -> (next[0] = shadowOf(app()).getNextStartedActivity()) != null);
+		return next[0];
+	}
+
 	/** Waits for the next activity the app starts, and starts it as the system would. */
 	public static Activity next() {
-		Intent[] intent = new Intent[1];
-		until(() -> (intent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-		return start(intent[0]);
+		return start(asked());
 	}
 
 	@SuppressWarnings("unchecked")
@@ -98,6 +112,16 @@ public class Phone {
 	public static Dialog dialog() {
 		until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 		return ShadowDialog.getLatestDialog();
+	}
+
+	/** What an activity shows: the root of its views. */
+	public static View root(Activity screen) {
+		return screen.getWindow().getDecorView();
+	}
+
+	/** What a dialog shows: the root of its views. */
+	public static View root(Dialog dialog) {
+		return dialog.getWindow().getDecorView();
 	}
 
 	/** The texts a person sees under root, in order. */
@@ -142,6 +166,36 @@ public class Phone {
 	public static void tap(View root, String text) {
 		find(root, text).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Types text into the field id under root. */
+	public static void type(View root, int id, String text) {
+		((EditText) root.findViewById(id)).setText(text);
+	}
+
+	/** Taps an item of a dialog's list (a context menu's, a chooser's). */
+	public static void choose(Dialog dialog, String item) {
+		choose(((AlertDialog) dialog).getListView(), item);
+	}
+
+	/** Taps the row of a list that shows item. */
+	public static void choose(ListView list, String item) {
+		View row = find(list, item);
+		while (row.getParent() != list)
+			row = (View) row.getParent();
+		int position = list.getPositionForView(row);
+		list.performItemClick(row, position, list.getItemIdAtPosition(position));
+		until(() -> true);
+	}
+
+	/** Waits until the latest toast says text. */
+	public static void toast(String text) {
+		until(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** Waits until a toast that says text has shown, whatever toasts came after it. */
+	public static void toastShown(String text) {
+		until(() -> ShadowToast.showedToast(text));
 	}
 
 	/** Draws what root shows into a PNG file. */

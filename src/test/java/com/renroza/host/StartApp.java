@@ -5,7 +5,6 @@ import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -29,14 +28,13 @@ public class StartApp {
 	public void start() throws Exception {
 		String[] at = System.getProperty("location", "19.4326,-99.1332").split(",");
 		Phone.on(Double.parseDouble(at[0]), Double.parseDouble(at[1]));
-		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		Intent launcher = Phone.app().getPackageManager().getLaunchIntentForPackage(Phone.app().getPackageName());
 		Activity screen = Phone.start(launcher);
 		Dialog dialog = null;
 		long quiet = System.currentTimeMillis() + 5000;
 		while (System.currentTimeMillis() < quiet) {
 			Phone.until(() -> true);
-			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			Intent next = shadowOf(Phone.app()).getNextStartedActivity();
 			if (next != null) {
 				screen = Phone.start(next);
 				quiet = System.currentTimeMillis() + 5000;
@@ -48,10 +46,10 @@ public class StartApp {
 			}
 			Thread.sleep(50);
 		}
-		View shown = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : screen.getWindow().getDecorView();
+		View shown = dialog != null && dialog.isShowing() ? Phone.root(dialog) : Phone.root(screen);
 		File png = new File("target/screen.png");
 		Phone.png(shown, png);
-		System.out.println("Screen: " + screen.getClass().getSimpleName() + (shown != screen.getWindow().getDecorView() ? " with a dialog" : ""));
+		System.out.println("Screen: " + screen.getClass().getSimpleName() + (shown != Phone.root(screen) ? " with a dialog" : ""));
 		for (String text : Phone.texts(shown))
 			System.out.println("  " + text);
 		System.out.println("Picture: " + png.getAbsolutePath());

@@ -31,9 +31,9 @@ public class AccountTest {
 	/** The account menu of the user, as the Inicio tab opens it. */
 	private Activity menu(String id, String email, String pwd) {
 		App.installed(id, email, pwd);
-		tabs = (MyTabsActivity) App.start(MyTabsActivity.class);
-		Phone.tap(App.root(App.inTab(tabs, "inicio")), "Opciones");
-		return App.inTab(tabs, "inicio");
+		tabs = Tabs.open();
+		Phone.tap(Phone.root(App.top(tabs, "inicio")), "Opciones");
+		return App.top(tabs, "inicio");
 	}
 
 	private String badge(Activity menu) {
@@ -42,15 +42,15 @@ public class AccountTest {
 
 	/** Types the current and new passwords in the password dialog and accepts. */
 	private void change(Dialog dialog, String old, String pwd, String pwd2) {
-		App.type(App.root(dialog), R.id.prefs_edit_pwd, old);
-		App.type(App.root(dialog), R.id.prefs_edit_pwdnew, pwd);
-		App.type(App.root(dialog), R.id.prefs_edit_pwd2, pwd2);
-		Phone.tap(App.root(dialog), "Aceptar");
+		Phone.type(Phone.root(dialog), R.id.prefs_edit_pwd, old);
+		Phone.type(Phone.root(dialog), R.id.prefs_edit_pwdnew, pwd);
+		Phone.type(Phone.root(dialog), R.id.prefs_edit_pwd2, pwd2);
+		Phone.tap(Phone.root(dialog), "Aceptar");
 	}
 
 	@Test
 	public void theBadgeShowsWhetherTheServerHasTheAccountVerified() {
-		String verif = App.context().getString(R.string.pref_seg_verif);
+		String verif = Phone.app().getString(R.string.pref_seg_verif);
 		Activity menu = menu("2", "beto@ejemplo.com", "clave123");
 		Phone.until(() -> App.prefs().contains(verif));
 		assertEquals("Cuenta no verificada", badge(menu));
@@ -63,18 +63,18 @@ public class AccountTest {
 	@Test
 	public void syncBringsTheAccountsCards() {
 		Activity menu = menu("1", "ana@ejemplo.com", "secreta1");
-		Phone.tap(App.root(menu), "Sincronizar mis datos");
+		Phone.tap(Phone.root(menu), "Sincronizar mis datos");
 		App.answer("Aceptar");
-		App.toast("Sincronización competada");
-		assertTrue(new TarjetaData(App.context()).hayTarjeta("1") && new TarjetaData(App.context()).hayTarjeta("3"));
+		Phone.toast("Sincronización competada");
+		assertTrue(new TarjetaData(Phone.app()).hayTarjeta("1") && new TarjetaData(Phone.app()).hayTarjeta("3"));
 	}
 
 	@Test
 	public void changingThePasswordReachesTheServer() throws Exception {
 		Activity menu = menu("1", "ana@ejemplo.com", "secreta1");
-		Phone.tap(App.root(menu), "Cambiar Contraseña");
+		Phone.tap(Phone.root(menu), "Cambiar Contraseña");
 		change(Phone.dialog(), "secreta1", "nueva123", "nueva123");
-		App.toast("La contraseña ha sido modificada");
+		Phone.toast("La contraseña ha sido modificada");
 		assertEquals("nueva123", App.pref(R.string.pref_user_password));
 		assertEquals("nueva123", App.serverUser("ana@ejemplo.com").getString("pwd"));
 	}
@@ -82,7 +82,7 @@ public class AccountTest {
 	@Test
 	public void changingThePasswordChecksItsFields() throws Exception {
 		Activity menu = menu("1", "ana@ejemplo.com", "secreta1");
-		Phone.tap(App.root(menu), "Cambiar Contraseña");
+		Phone.tap(Phone.root(menu), "Cambiar Contraseña");
 		Dialog dialog = Phone.dialog();
 		String[][] cases = { { "otra", "nueva123", "nueva123", "Su contraseña es incorrecta" }, { "secreta1", "", "", "Escriba la nueva contraseña" },
 				{ "secreta1", "corta", "corta", "La contraseña debe ser 6 caracteres mínimo" },
@@ -98,25 +98,25 @@ public class AccountTest {
 	@Test
 	public void anAccountWithoutPasswordGeneratesOne() {
 		Activity menu = menu("2", "beto@ejemplo.com", "");
-		Phone.tap(App.root(menu), "Generar Contraseña");
+		Phone.tap(Phone.root(menu), "Generar Contraseña");
 		Dialog dialog = Phone.dialog();
 		assertEquals(View.INVISIBLE, dialog.findViewById(R.id.prefs_edit_pwd).getVisibility());
 		change(dialog, "", "propia12", "propia12");
-		App.toast("La contraseña ha sido modificada");
+		Phone.toast("La contraseña ha sido modificada");
 		assertEquals("propia12", App.pref(R.string.pref_user_password));
-		Phone.find(App.root(menu), "Cambiar Contraseña");
+		Phone.find(Phone.root(menu), "Cambiar Contraseña");
 	}
 
 	@Test
 	public void logOutForgetsTheUserAndOpensTheLogin() {
 		Activity menu = menu("1", "ana@ejemplo.com", "secreta1");
-		Phone.tap(App.root(menu), "Cerrar sesión");
+		Phone.tap(Phone.root(menu), "Cerrar sesión");
 		App.answer("Aceptar");
 		assertTrue(tabs.isFinishing());
 		assertEquals("", App.pref(R.string.pref_user_id));
 		assertEquals("", App.pref(R.string.pref_user_password));
 		Activity login = Phone.next();
 		assertTrue(login instanceof LoginActivity);
-		Phone.find(App.root(login), "Iniciar sesión");
+		Phone.find(Phone.root(login), "Iniciar sesión");
 	}
 }

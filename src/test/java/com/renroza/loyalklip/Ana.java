@@ -9,18 +9,14 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
@@ -44,7 +40,6 @@ import com.renroza.database.TarjetaData;
 import com.renroza.host.Phone;
 import com.renroza.interfaces.WSGenericListener;
 import com.renroza.objects.TarjetaNueva;
-import com.renroza.utils.BeriaUtils;
 import com.renroza.web.WSSyncDatos;
 
 import stubserver.ServerStub;
@@ -55,32 +50,16 @@ class Ana {
 	/** At Aroma Centro, branch 101 of Aroma Club. */
 	static final double LAT = 19.4336, LNG = -99.1410;
 
-	static Context app() {
-		return RuntimeEnvironment.getApplication();
-	}
-
-	static void pref(int key, Object value) {
-		Context c = app();
-		android.content.SharedPreferences.Editor e = c.getSharedPreferences(c.getString(R.string.pref_name), 0).edit();
-		if (value instanceof Boolean)
-			e.putBoolean(c.getString(key), (Boolean) value);
-		else
-			e.putString(c.getString(key), (String) value);
-		e.commit();
-	}
-
 	static TarjetaData data() {
-		return new TarjetaData(app());
+		return new TarjetaData(Phone.app());
 	}
 
 	/** Signed in as user id, the data synced from the server as the app syncs it; the tabs open on Inicio. */
 	static MyTabsActivity signIn(String id) throws Exception {
-		ServerStub.reset();
-		Phone.on(LAT, LNG);
-		BeriaUtils.locationControl = null;
-		pref(R.string.pref_server_url, app().getString(R.string.prod_url));
-		pref(R.string.pref_user_id, id);
-		pref(R.string.pref_seg_verif, true);
+		App.fresh(LAT, LNG);
+		App.pref(R.string.pref_server_url, Phone.app().getString(R.string.prod_url));
+		App.pref(R.string.pref_user_id, id);
+		App.pref(R.string.pref_seg_verif, true);
 		boolean[] done = { false };
 		WSSyncDatos sync = new WSSyncDatos(Robolectric.buildActivity(Activity.class).setup().get());
 		sync.setGenericListener(new WSGenericListener() {
@@ -94,7 +73,7 @@ class Ana {
 		});
 		sync.execute();
 		Phone.until(() -> done[0]);
-		running = Robolectric.buildActivity(MyTabsActivity.class, new Intent(app(), MyTabsActivity.class)).setup();
+		running = Robolectric.buildActivity(MyTabsActivity.class, new Intent(Phone.app(), MyTabsActivity.class)).setup();
 		Phone.until(() -> true);
 		return running.get();
 	}
@@ -106,33 +85,20 @@ class Ana {
 		return signIn("1");
 	}
 
-	/** The screen on top of a tab (null while the tab was never opened). */
-	static Activity top(MyTabsActivity tabs, String tab) {
-		MainGroupActivity group = (MainGroupActivity) tabs.getLocalActivityManager().getActivity(tab);
-		return group == null ? null : group.getLocalActivityManager().getCurrentActivity();
-	}
-
 	/** Opens a tab as a tap on it would, and gives the screen on top. */
 	static Activity tab(MyTabsActivity tabs, String tab) {
 		tabs.getTabHost().setCurrentTabByTag(tab);
 		Phone.until(() -> true);
-		return top(tabs, tab);
-	}
-
-	/** Waits for the screen of the given kind on top of a tab. */
-	@SuppressWarnings("unchecked")
-	static <T extends Activity> T screen(MyTabsActivity tabs, String tab, Class<T> type) {
-		Phone.until(() -> type.isInstance(top(tabs, tab)));
-		return (T) top(tabs, tab);
+		return App.top(tabs, tab);
 	}
 
 	/** In the stand-in scanner the app opened: types the shop's code, OK; the result goes back to the tabs. */
 	static void scan(MyTabsActivity tabs, String code) {
 		Activity capture = Phone.next();
-		((EditText) find(capture.getWindow().getDecorView(), EditText.class)).setText(code);
-		Phone.tap(capture.getWindow().getDecorView(), "OK");
+		((EditText) find(Phone.root(capture), EditText.class)).setText(code);
+		Phone.tap(Phone.root(capture), "OK");
 		ShadowActivity shadow = shadowOf(capture);
-		((ShadowActivity) Shadow.extract(tabs)).receiveResult(capture.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
+		App.shadow(tabs).receiveResult(capture.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
 	}
 
 	/** Opens the Klip tab (which opens the scanner), scans the code and gives the answer the app shows. */
@@ -155,7 +121,7 @@ class Ana {
 		cards.setSelection(position);
 		Phone.until(() -> ((TarjetaNueva) cards.getSelectedItem()).getImagen() != null);
 		cards.performItemClick(cards.getSelectedView(), position, position);
-		return screen(tabs, MyTabsActivity.idTarjetero, type);
+		return App.screen(tabs, MyTabsActivity.idTarjetero, type);
 	}
 
 	/** The text a TextView of the screen shows. */
@@ -191,18 +157,13 @@ class Ana {
 
 	/** What a dialog shows, its texts joined by "|". */
 	static String text(Dialog dialog) {
-		return String.join("|", Phone.texts(dialog.getWindow().getDecorView()));
+		return String.join("|", Phone.texts(Phone.root(dialog)));
 	}
 
 	/** Taps the dialog's button that shows text. */
 	static void press(Dialog dialog, String text) {
-		Phone.tap(dialog.getWindow().getDecorView(), text);
+		Phone.tap(Phone.root(dialog), text);
 		Phone.until(() -> true);
-	}
-
-	/** Waits for a toast with text. */
-	static void toast(String text) {
-		Phone.until(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	/** Lets time pass on the phone (delayed steps, frames). */

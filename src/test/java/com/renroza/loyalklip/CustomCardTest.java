@@ -17,7 +17,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.Gallery;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -40,10 +39,6 @@ public class CustomCardTest {
 		tabs = Ana.signIn();
 	}
 
-	static void type(Activity screen, int field, String text) {
-		((EditText) screen.findViewById(field)).setText(text);
-	}
-
 	/** Ana's custom cards as the server keeps them. */
 	static JSONArray served() throws Exception {
 		return new JSONObject(ServerStub.state()).getJSONArray("usuarios").getJSONObject(0).getJSONArray("custom");
@@ -51,18 +46,18 @@ public class CustomCardTest {
 
 	@Test
 	public void aCardIsMadeWithArtworkChosenFromTheServersList() throws Exception {
-		Activity home = Ana.top(tabs, MyTabsActivity.idInicio);
+		Activity home = App.top(tabs, MyTabsActivity.idInicio);
 		((Gallery) home.findViewById(R.id.gallery1)).setSelection(2);
 		ListView list = (ListView) home.findViewById(R.id.lista_places);
 		Phone.until(() -> list.getChildCount() > 1);
 		list.performItemClick(list.getChildAt(1), 1, 0);
-		AddTarCustomActivity form = Ana.screen(tabs, MyTabsActivity.idInicio, AddTarCustomActivity.class);
-		type(form, R.id.addcustom_txt_nombre, "Biblioteca");
-		type(form, R.id.addcustom_txt_comp, "UNAM");
-		type(form, R.id.addcustom_txt_code, "B-778");
+		AddTarCustomActivity form = App.screen(tabs, MyTabsActivity.idInicio, AddTarCustomActivity.class);
+		Phone.type(Phone.root(form), R.id.addcustom_txt_nombre, "Biblioteca");
+		Phone.type(Phone.root(form), R.id.addcustom_txt_comp, "UNAM");
+		Phone.type(Phone.root(form), R.id.addcustom_txt_code, "B-778");
 
-		Phone.tap(form.getWindow().getDecorView(), "Elegir imagen");
-		CustomSelectionActivity artwork = Ana.screen(tabs, MyTabsActivity.idInicio, CustomSelectionActivity.class);
+		Phone.tap(Phone.root(form), "Elegir imagen");
+		CustomSelectionActivity artwork = App.screen(tabs, MyTabsActivity.idInicio, CustomSelectionActivity.class);
 		GridView grid = (GridView) artwork.findViewById(R.id.gridview);
 		// a thumbnail can be chosen once it has loaded
 		Phone.until(() -> grid.getChildCount() == 5 && !((CustomCard) grid.getAdapter().getItem(2)).getBitmap().isEmpty());
@@ -71,14 +66,14 @@ public class CustomCardTest {
 		ImageView image = (ImageView) Ana.find(preview.findViewById(android.R.id.custom), ImageView.class);
 		Phone.until(() -> image.getDrawable() != null);
 		Ana.press(preview, "Selecionar");
-		Ana.screen(tabs, MyTabsActivity.idInicio, AddTarCustomActivity.class);
+		App.screen(tabs, MyTabsActivity.idInicio, AddTarCustomActivity.class);
 
-		Phone.tap(form.getWindow().getDecorView(), "Vista previa");
+		Phone.tap(Phone.root(form), "Vista previa");
 		Dialog card = ShadowDialog.getLatestDialog();
 		assertEquals("Vista previa|Biblioteca|UNAM|B-778|Cancelar|Guardar", Ana.text(card));
 		Ana.press(card, "Guardar");
-		Ana.toast("Membresía agregada");
-		TarjetaCustomDetalleActivity made = Ana.screen(tabs, MyTabsActivity.idTarjetero, TarjetaCustomDetalleActivity.class);
+		Phone.toast("Membresía agregada");
+		TarjetaCustomDetalleActivity made = App.screen(tabs, MyTabsActivity.idTarjetero, TarjetaCustomDetalleActivity.class);
 		assertEquals("Biblioteca", Ana.shown(made, R.id.item_custom_txttitulo));
 		JSONObject kept = served().getJSONObject(1);
 		assertEquals("Biblioteca B-778 3", kept.getString("titulo") + " " + kept.getString("codigo") + " " + kept.getString("idimagen"));
@@ -86,15 +81,15 @@ public class CustomCardTest {
 
 	@Test
 	public void aCardIsEditedAndAnEmptyPointsFieldCountsAsNone() throws Exception {
-		Phone.tap(Ana.open(tabs, 2, TarjetaCustomDetalleActivity.class).getWindow().getDecorView(), "Editar");
-		AddTarCustomActivity form = Ana.screen(tabs, MyTabsActivity.idTarjetero, AddTarCustomActivity.class);
+		Phone.tap(Phone.root(Ana.open(tabs, 2, TarjetaCustomDetalleActivity.class)), "Editar");
+		AddTarCustomActivity form = App.screen(tabs, MyTabsActivity.idTarjetero, AddTarCustomActivity.class);
 		assertEquals("Gimnasio Fuerza", Ana.shown(form, R.id.addcustom_txt_nombre));
-		type(form, R.id.addcustom_txt_nombre, "Gimnasio Fuerza Sur");
-		type(form, R.id.addcustom_txt_puntos, "");
-		Phone.tap(form.getWindow().getDecorView(), "Vista previa");
+		Phone.type(Phone.root(form), R.id.addcustom_txt_nombre, "Gimnasio Fuerza Sur");
+		Phone.type(Phone.root(form), R.id.addcustom_txt_puntos, "");
+		Phone.tap(Phone.root(form), "Vista previa");
 		Ana.press(ShadowDialog.getLatestDialog(), "Guardar");
-		Ana.toast("Cambios guardados");
-		Ana.screen(tabs, MyTabsActivity.idTarjetero, TarjetaCustomDetalleActivity.class);
+		Phone.toast("Cambios guardados");
+		App.screen(tabs, MyTabsActivity.idTarjetero, TarjetaCustomDetalleActivity.class);
 		assertEquals("Gimnasio Fuerza Sur", Ana.data().searchTarjeta("1409000000000").getNombre());
 		assertEquals("Gimnasio Fuerza Sur", served().getJSONObject(0).getString("titulo"));
 	}
@@ -103,7 +98,7 @@ public class CustomCardTest {
 	static void swipe(Activity screen) {
 		long t = SystemClock.uptimeMillis();
 		for (int i = 0; i < 4; i++)
-			screen.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10,
+			Phone.root(screen).dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10,
 					i == 0 ? MotionEvent.ACTION_DOWN : i == 3 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, 250 - i * 60, 200, 0));
 	}
 
@@ -118,7 +113,7 @@ public class CustomCardTest {
 		assertEquals(View.VISIBLE, front.getVisibility());
 		assertEquals(View.GONE, back.getVisibility());
 		Phone.tap(front, "Notas");
-		Ana.toast("Casillero 14");
+		Phone.toast("Casillero 14");
 		swipe(card);
 		assertEquals(View.GONE, front.getVisibility());
 		assertEquals(View.VISIBLE, back.getVisibility());

@@ -26,7 +26,7 @@ public class HistoryTest {
 	List<String> show(String text) {
 		ListView list = (ListView) history.findViewById(R.id.list);
 		Object before = list.getAdapter();
-		Phone.tap(history.getWindow().getDecorView(), text);
+		Phone.tap(Phone.root(history), text);
 		Phone.until(() -> list.getAdapter() != before);
 		List<String> out = new ArrayList<>();
 		for (String row : Ana.rows(list))
@@ -37,14 +37,14 @@ public class HistoryTest {
 	@Test
 	public void aCardsMovementsShowByPeriodAndKind() throws Exception {
 		MyTabsActivity tabs = Ana.signIn();
-		Activity home = Ana.top(tabs, MyTabsActivity.idInicio);
-		Phone.tap(home.getWindow().getDecorView(), "Opciones");
-		Activity menu = Ana.screen(tabs, MyTabsActivity.idInicio, DatosMenuActivity.class);
-		Phone.tap(menu.getWindow().getDecorView(), "Historial");
-		GridView cards = (GridView) Ana.screen(tabs, MyTabsActivity.idInicio, HistorialActivity.class).findViewById(R.id.gridview);
+		Activity home = App.top(tabs, MyTabsActivity.idInicio);
+		Phone.tap(Phone.root(home), "Opciones");
+		Activity menu = App.screen(tabs, MyTabsActivity.idInicio, DatosMenuActivity.class);
+		Phone.tap(Phone.root(menu), "Historial");
+		GridView cards = (GridView) App.screen(tabs, MyTabsActivity.idInicio, HistorialActivity.class).findViewById(R.id.gridview);
 		Phone.until(() -> cards.getChildCount() == 2);
 		cards.performItemClick(cards.getChildAt(0), 0, 0);
-		history = Ana.screen(tabs, MyTabsActivity.idInicio, HistorialDetalleActivity.class);
+		history = App.screen(tabs, MyTabsActivity.idInicio, HistorialDetalleActivity.class);
 
 		assertEquals(Arrays.asList(), show("Semana"));
 		assertEquals(Arrays.asList("Café americano gratis|8"), show("Mes"));

@@ -30,7 +30,7 @@ public class HomeTest {
 	}
 
 	static MainActivity home(MyTabsActivity tabs) {
-		return Tabs.until(tabs, MyTabsActivity.idInicio, MainActivity.class);
+		return App.screen(tabs, MyTabsActivity.idInicio, MainActivity.class);
 	}
 
 	/** The names the grid shows, once it shows some. */
@@ -47,7 +47,7 @@ public class HomeTest {
 		MainActivity home = home(tabs);
 		for (int tab = 1; tab <= 2; tab++) {
 			grid(home);
-			Phone.tap(Tabs.screen(home), ">");
+			Phone.tap(Phone.root(home), ">");
 		}
 		Phone.until(() -> loaded(home));
 		return home;
@@ -74,11 +74,11 @@ public class HomeTest {
 
 	@Test
 	public void nearbyMembershipsLieWithinTheDistanceSet() {
-		Tabs.prefs().edit().putInt(Tabs.app().getString(R.string.pref_seg_seek_distancia), 1).commit();
+		App.pref(R.string.pref_seg_seek_distancia, 1);
 		MainActivity home = home(Tabs.open());
 		assertEquals(List.of("Lectores Páginas", "Aroma Club"), grid(home));
-		Tabs.prefs().edit().putInt(Tabs.app().getString(R.string.pref_seg_seek_distancia), 10).commit();
-		Phone.tap(Tabs.screen(home), "Actualizar");
+		App.pref(R.string.pref_seg_seek_distancia, 10);
+		Phone.tap(Phone.root(home), "Actualizar");
 		Phone.until(() -> home.grid.getAdapter().getCount() == 5);
 		assertEquals(List.of("Lectores Páginas", "Aroma Club", "Burbujas", "Güero Frecuente", "Estrella Plus"), grid(home));
 	}
@@ -87,14 +87,14 @@ public class HomeTest {
 	public void recentMembershipsAreTheSecondTab() {
 		MainActivity home = home(Tabs.open());
 		grid(home);
-		Phone.tap(Tabs.screen(home), ">");
+		Phone.tap(Phone.root(home), ">");
 		Phone.until(() -> home.getRecientes);
 		assertEquals(List.of("Estrella Plus", "Güero Frecuente", "Aroma Club", "Lectores Páginas", "Burbujas"), grid(home));
 	}
 
 	@Test
 	public void allMembershipsPageAsTheListScrollsUntilAnEmptyPageLeavingOutTheUsersCards() {
-		new TarjetaData(Tabs.app()).saveTarjeta(1, "2", "", "Güero Frecuente", "0", "", "sellos", 0, "", "", 0, "", "");
+		new TarjetaData(Phone.app()).saveTarjeta(1, "2", "", "Güero Frecuente", "0", "", "sellos", 0, "", "", 0, "", "");
 		MainActivity home = all(Tabs.open());
 		Phone.until(() -> {
 			if (loaded(home))
@@ -120,6 +120,6 @@ public class HomeTest {
 		MainActivity home = all(tabs);
 		Phone.until(() -> home.lista.getChildCount() > 1);
 		home.lista.performItemClick(home.lista.getChildAt(1), 1, 0);
-		Tabs.until(tabs, MyTabsActivity.idInicio, AddTarCustomActivity.class);
+		App.screen(tabs, MyTabsActivity.idInicio, AddTarCustomActivity.class);
 	}
 }

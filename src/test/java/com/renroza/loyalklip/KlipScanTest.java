@@ -35,7 +35,7 @@ public class KlipScanTest {
 		AlertDialog alert = Ana.klip(tabs, Ana.qr("abonar", "1", "11", "101", 1));
 		assertEquals("Nuevo Sello|!Felicidades!, tus sellos se abonarán a tu membresía Aroma Club|Aceptar", Ana.text(alert));
 		Ana.press(alert, "Aceptar");
-		RewardsActivity card = Ana.screen(tabs, MyTabsActivity.idTarjetero, RewardsActivity.class);
+		RewardsActivity card = App.screen(tabs, MyTabsActivity.idTarjetero, RewardsActivity.class);
 		assertEquals("Café americano gratis", Ana.shown(card, R.id.rewards_lbl_title));
 		assertEquals(4, Ana.data().searchRewardById("11", "1").getCantActual());
 		Phone.until(() -> Ana.served("1").optJSONObject("sellos").optInt("11") == 4);
@@ -46,7 +46,7 @@ public class KlipScanTest {
 		AlertDialog alert = Ana.klip(tabs, Ana.qr("abonar", "3", "0", "301", 30));
 		assertEquals("Nuevos puntos|!Felicidades!, se abonarán 30 puntos a tu membresía Lectores Páginas|Aceptar", Ana.text(alert));
 		Ana.press(alert, "Aceptar");
-		RewardPuntosActivity card = Ana.screen(tabs, MyTabsActivity.idTarjetero, RewardPuntosActivity.class);
+		RewardPuntosActivity card = App.screen(tabs, MyTabsActivity.idTarjetero, RewardPuntosActivity.class);
 		Ana.later(4000);
 		assertEquals("150 puntos", Ana.shown(card, R.id.rewpoints_lbl_puntos));
 		assertEquals("!Enhorabuena!|Ya puedes canjear las siguientes recompensas\n- Separador de regalo|Aceptar", Ana.text(Ana.alert()));
@@ -59,7 +59,7 @@ public class KlipScanTest {
 		AlertDialog alert = Ana.klip(tabs, Ana.qr("redimir", "3", "31", "301", 50));
 		assertEquals("Premio completado|!Felicidades!, el canje de la membresía Lectores Páginas se ha realizado|Aceptar", Ana.text(alert));
 		Ana.press(alert, "Aceptar");
-		RewardPuntosActivity card = Ana.screen(tabs, MyTabsActivity.idTarjetero, RewardPuntosActivity.class);
+		RewardPuntosActivity card = App.screen(tabs, MyTabsActivity.idTarjetero, RewardPuntosActivity.class);
 		assertEquals("70 puntos", Ana.shown(card, R.id.rewpoints_lbl_puntos));
 		Phone.until(() -> Ana.served("3").optInt("puntos") == 70);
 	}
@@ -68,13 +68,13 @@ public class KlipScanTest {
 	public void aMembershipCodeShowsTheCardOrOffersToAddIt() throws Exception {
 		Ana.tab(tabs, MyTabsActivity.idAbonar);
 		Ana.scan(tabs, Ana.qr("mmb", "3", "0", "0", 0));
-		TarjeteroActivity wallet = Ana.screen(tabs, MyTabsActivity.idTarjetero, TarjeteroActivity.class);
+		TarjeteroActivity wallet = App.screen(tabs, MyTabsActivity.idTarjetero, TarjeteroActivity.class);
 		Phone.until(() -> "Lectores Páginas".equals(((Gallery) wallet.findViewById(R.id.gallery1)).getSelectedItem().toString()));
 
 		Ana.tab(tabs, MyTabsActivity.idAbonar);
 		Ana.scan(tabs, Ana.qr("mmb", "5", "0", "0", 0));
-		TarjetaDetalleActivity offer = Ana.screen(tabs, MyTabsActivity.idTarjetero, TarjetaDetalleActivity.class);
-		Phone.until(() -> Phone.texts(offer.getWindow().getDecorView()).contains("Tu quinto lavado es gratis."));
+		TarjetaDetalleActivity offer = App.screen(tabs, MyTabsActivity.idTarjetero, TarjetaDetalleActivity.class);
+		Phone.until(() -> Phone.texts(Phone.root(offer)).contains("Tu quinto lavado es gratis."));
 		assertEquals("Burbujas", Ana.shown(offer, R.id.tarjetadetalle_label_title));
 	}
 
@@ -84,21 +84,21 @@ public class KlipScanTest {
 		AlertDialog alert = Ana.klip(tabs, Ana.qr("sellos", "1", "12", "0", 0));
 		assertEquals("Aviso|¿Desea descargar esta recompensa?|Cancelar|Aceptar", Ana.text(alert));
 		Ana.press(alert, "Aceptar");
-		RewardsActivity card = Ana.screen(tabs, MyTabsActivity.idTarjetero, RewardsActivity.class);
+		RewardsActivity card = App.screen(tabs, MyTabsActivity.idTarjetero, RewardsActivity.class);
 		Phone.until(() -> "Rebanada de pastel".equals(Ana.shown(card, R.id.rewards_lbl_title)));
 		assertEquals(10, Ana.data().searchRewardById("12", "1").getCantNecesaria());
 	}
 
 	@Test
 	public void aScanTheServerDoesNotConfirmIsQueuedAndSentLater() throws Exception {
-		String url = Ana.app().getString(R.string.prod_url);
-		Ana.pref(R.string.pref_server_url, "http://127.0.0.1:1/");
+		String url = Phone.app().getString(R.string.prod_url);
+		App.pref(R.string.pref_server_url, "http://127.0.0.1:1/");
 		Ana.press(Ana.klip(tabs, Ana.qr("abonar", "1", "11", "101", 1)), "Aceptar");
 		Phone.until(() -> Ana.data().getPendientes().size() == 1);
 		assertEquals(4, Ana.data().searchRewardById("11", "1").getCantActual());
 		assertEquals(3, Ana.served("1").optJSONObject("sellos").optInt("11"));
 
-		Ana.pref(R.string.pref_server_url, url);
+		App.pref(R.string.pref_server_url, url);
 		Ana.running.pause().resume();
 		Phone.until(() -> Ana.data().getPendientes().isEmpty());
 		assertEquals(4, Ana.served("1").optJSONObject("sellos").optInt("11"));

@@ -38,10 +38,10 @@ public class ProfileTest {
 	/** Mis datos of the user, as the account menu opens it. */
 	private Activity misDatos(String id, String email, String pwd) {
 		App.installed(id, email, pwd);
-		MyTabsActivity tabs = (MyTabsActivity) App.start(MyTabsActivity.class);
-		Phone.tap(App.root(App.inTab(tabs, "inicio")), "Opciones");
-		Phone.tap(App.root(App.inTab(tabs, "inicio")), App.context().getString(R.string.title_activity_opciones));
-		Activity screen = App.inTab(tabs, "inicio");
+		MyTabsActivity tabs = Tabs.open();
+		Phone.tap(Phone.root(App.top(tabs, "inicio")), "Opciones");
+		Phone.tap(Phone.root(App.top(tabs, "inicio")), Phone.app().getString(R.string.title_activity_opciones));
+		Activity screen = App.top(tabs, "inicio");
 		assertTrue(screen instanceof OpcionesActivity);
 		Phone.until(() -> screen.findViewById(R.id.progressBar1).getVisibility() == View.GONE);
 		return screen;
@@ -60,7 +60,7 @@ public class ProfileTest {
 	/** Taps save (id) and waits for the server's answer. */
 	private JSONObject save(Activity screen, int id, String email) throws Exception {
 		screen.findViewById(id).performClick();
-		App.toast("Datos Guardados");
+		Phone.toast("Datos Guardados");
 		return App.serverUser(email).getJSONObject("perfil");
 	}
 
@@ -68,8 +68,8 @@ public class ProfileTest {
 	public void basicDataIsSavedOnTheServer() throws Exception {
 		Activity screen = misDatos("2", "beto@ejemplo.com", "clave123");
 		open(screen, R.id.opciones_btn_infobasica);
-		App.type(App.root(screen), R.id.misdatos_text_nombre, "Alberto");
-		App.type(App.root(screen), R.id.misdatos_text_apat, "Ruiz");
+		Phone.type(Phone.root(screen), R.id.misdatos_text_nombre, "Alberto");
+		Phone.type(Phone.root(screen), R.id.misdatos_text_apat, "Ruiz");
 		screen.findViewById(R.id.misdatos_radio_masculino).performClick();
 		((Spinner) screen.findViewById(R.id.misdatos_spin_ecivil)).setSelection(2);
 		screen.findViewById(R.id.misdatos_text_date).requestFocus();
@@ -92,7 +92,7 @@ public class ProfileTest {
 		Activity screen = misDatos("2", "beto@ejemplo.com", "clave123");
 		open(screen, R.id.opciones_btn_domicilio);
 		screen.findViewById(R.id.misdatos_text_cp).requestFocus();
-		App.type(App.root(screen), R.id.misdatos_text_cp, "06700");
+		Phone.type(Phone.root(screen), R.id.misdatos_text_cp, "06700");
 		screen.findViewById(R.id.misdatos_text_calle).requestFocus();
 		Phone.until(() -> "Ciudad de México".equals(text(screen, R.id.misdatos_text_ciudad)));
 		assertEquals("Cuauhtémoc", text(screen, R.id.misdatos_text_municipio));
@@ -100,7 +100,7 @@ public class ProfileTest {
 		Spinner colonias = (Spinner) screen.findViewById(R.id.misdatos_text_colonia);
 		assertEquals("Roma Norte", colonias.getItemAtPosition(1).toString());
 		colonias.setSelection(1);
-		App.type(App.root(screen), R.id.misdatos_text_calle, "Orizaba");
+		Phone.type(Phone.root(screen), R.id.misdatos_text_calle, "Orizaba");
 
 		JSONObject perfil = save(screen, R.id.opciones_btn_guardadom, "beto@ejemplo.com");
 		assertEquals("06700", perfil.getString("cp"));
@@ -123,23 +123,23 @@ public class ProfileTest {
 	@Test
 	public void theVerificationMailIsSentToAnUnverifiedAccount() throws Exception {
 		Activity screen = misDatos("2", "beto@ejemplo.com", "clave123");
-		Phone.tap(App.root(screen), "Enviar correo de verificación");
-		App.toast("Se ha enviado un correo a la cuenta registrada, en caso de no recibirlo verifica tu carpeta de \u00f3 correo no deseado.");
+		Phone.tap(Phone.root(screen), "Enviar correo de verificación");
+		Phone.toast("Se ha enviado un correo a la cuenta registrada, en caso de no recibirlo verifica tu carpeta de \u00f3 correo no deseado.");
 		assertTrue(ServerStub.state().contains("Verifica tu correo"));
 	}
 
 	@Test
 	public void protectedDataAsksThePasswordFirst() {
-		new UserData(App.context()).saveDataUser("Ana", "López", "", "", "2", "", "", "");
-		App.prefs().edit().putBoolean(App.context().getString(R.string.pref_seg_check_misdatos), true).commit();
+		new UserData(Phone.app()).saveDataUser("Ana", "López", "", "", "2", "", "", "");
+		App.pref(R.string.pref_seg_check_misdatos, true);
 		Activity screen = misDatos("1", "ana@ejemplo.com", "secreta1");
 		Dialog dialog = Phone.dialog();
-		App.type(App.root(dialog), R.id.text_pwd, "otra");
-		Phone.tap(App.root(dialog), "Entrar");
-		App.toast("La contraseña es incorrecta");
+		Phone.type(Phone.root(dialog), R.id.text_pwd, "otra");
+		Phone.tap(Phone.root(dialog), "Entrar");
+		Phone.toast("La contraseña es incorrecta");
 		assertEquals("", text(screen, R.id.misdatos_text_nombre));
-		App.type(App.root(dialog), R.id.text_pwd, "secreta1");
-		Phone.tap(App.root(dialog), "Entrar");
+		Phone.type(Phone.root(dialog), R.id.text_pwd, "secreta1");
+		Phone.tap(Phone.root(dialog), "Entrar");
 		Phone.until(() -> "Ana".equals(text(screen, R.id.misdatos_text_nombre)));
 	}
 
@@ -156,17 +156,17 @@ public class ProfileTest {
 	@Test
 	public void homeAsksAUserWithoutStateForIt() throws Exception {
 		App.installed("2", "beto@ejemplo.com", "clave123");
-		App.prefs().edit().putInt(App.context().getString(R.string.pref_count_entrance), 4).commit();
+		App.pref(R.string.pref_count_entrance, 4);
 		App.start(MyTabsActivity.class);
-		Dialog dialog = App.dialog(App.context().getString(R.string.title_dialog_division));
-		Phone.tap(App.root(dialog), "Aceptar");
-		App.toast("Debe seleccionar un elemento");
+		Dialog dialog = App.dialog(Phone.app().getString(R.string.title_dialog_division));
+		Phone.tap(Phone.root(dialog), "Aceptar");
+		Phone.toast("Debe seleccionar un elemento");
 		Spinner estados = (Spinner) dialog.findViewById(R.id.spin_division);
 		assertEquals("Estado:", estados.getItemAtPosition(0).toString());
 		estados.setSelection(15);
-		Phone.tap(App.root(dialog), "Aceptar");
-		App.toast("Datos Guardados");
+		Phone.tap(Phone.root(dialog), "Aceptar");
+		Phone.toast("Datos Guardados");
 		assertEquals("Jalisco", App.serverUser("beto@ejemplo.com").getJSONObject("perfil").getString("estado"));
-		assertEquals("Jalisco", new UserData(App.context()).getDomicilio()[1]);
+		assertEquals("Jalisco", new UserData(Phone.app()).getDomicilio()[1]);
 	}
 }

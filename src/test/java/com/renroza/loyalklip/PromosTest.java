@@ -37,7 +37,7 @@ public class PromosTest {
 	/** Taps the promotions tab and waits for the first promotion's picture. */
 	static PromosActivity promos(MyTabsActivity tabs) {
 		tabs.getTabWidget().getChildTabViewAt(4).performClick();
-		PromosActivity promos = Tabs.until(tabs, MyTabsActivity.idPromos, PromosActivity.class);
+		PromosActivity promos = App.screen(tabs, MyTabsActivity.idPromos, PromosActivity.class);
 		Phone.until(() -> promos.getListView().getChildCount() > 0 && like(promos, 0).getVisibility() == View.VISIBLE);
 		return promos;
 	}
@@ -79,19 +79,19 @@ public class PromosTest {
 		PromosActivity promos = promos(Tabs.open());
 		View share = promos.getListView().getChildAt(0).findViewById(R.id.promo_btn_share);
 		share.performClick();
-		Tabs.choose(Phone.dialog(), "Facebook");
-		Tabs.toast("Publicación Compartida");
+		Phone.choose(Phone.dialog(), "Facebook");
+		Phone.toastShown("Publicación Compartida");
 
 		share.performClick();
-		Tabs.choose(Phone.dialog(), "Twitter");
-		Intent tweet = shadowOf(Tabs.app()).getNextStartedActivity();
+		Phone.choose(Phone.dialog(), "Twitter");
+		Intent tweet = shadowOf(Phone.app()).getNextStartedActivity();
 		assertEquals("com.twitter.android", tweet.getPackage());
 		Uri picture = tweet.getParcelableExtra(Intent.EXTRA_STREAM);
 		assertTrue(new File(picture.getPath()).isFile());
 
 		share.performClick();
-		Tabs.choose(Phone.dialog(), "Correo electrónico");
-		Intent mail = shadowOf(Tabs.app()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		Phone.choose(Phone.dialog(), "Correo electrónico");
+		Intent mail = shadowOf(Phone.app()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("Promoción de LoyalKlip", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals(picture, mail.getParcelableExtra(Intent.EXTRA_STREAM));
 	}

@@ -16,7 +16,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -107,7 +106,7 @@ public class RewardsTest {
 	public void newRewardsComeFromTheServer() throws Exception {
 		Ana.data().deleteReward("12");
 		RewardsActivity card = Ana.open(tabs, 0, RewardsActivity.class);
-		Ana.toast("Hay 1 nuevas Recompensas!");
+		Phone.toast("Hay 1 nuevas Recompensas!");
 		assertEquals(2, ((Gallery) card.findViewById(R.id.gallery1)).getCount());
 		assertEquals("Rebanada de pastel", Ana.data().searchRewardById("12", "1").getTitulo());
 	}
@@ -116,8 +115,8 @@ public class RewardsTest {
 	Dialog fullCard() {
 		Ana.press(Ana.klip(tabs, Ana.qr("abonar", "1", "12", "101", 1)), "Aceptar");
 		Phone.until(() -> Ana.served("1").optJSONObject("sellos").optInt("12") == 10);
-		RewardsActivity card = Ana.screen(tabs, MyTabsActivity.idTarjetero, RewardsActivity.class);
-		Phone.until(() -> Ana.endAnimations(card.getWindow().getDecorView()) > 0);
+		RewardsActivity card = App.screen(tabs, MyTabsActivity.idTarjetero, RewardsActivity.class);
+		Phone.until(() -> Ana.endAnimations(Phone.root(card)) > 0);
 		Dialog offer = Ana.alert();
 		assertEquals("Canjear|!Felicidades, ya puedes cobrar tu recompensa!|Canjear después|Canjear ahora", Ana.text(offer));
 		return offer;
@@ -130,7 +129,7 @@ public class RewardsTest {
 		Dialog done = Ana.alert();
 		assertEquals("Premio completado|!Felicidades!, el canje de la membresía Aroma Club se ha realizado|Aceptar", Ana.text(done));
 		Ana.press(done, "Aceptar");
-		RewardsActivity card = Ana.screen(tabs, MyTabsActivity.idTarjetero, RewardsActivity.class);
+		RewardsActivity card = App.screen(tabs, MyTabsActivity.idTarjetero, RewardsActivity.class);
 		assertEquals(1, ((Gallery) card.findViewById(R.id.gallery1)).getCount());
 		Phone.until(() -> Ana.served("1").optJSONArray("canjeadas").length() == 1);
 	}
@@ -142,7 +141,7 @@ public class RewardsTest {
 		((RatingBar) rate.findViewById(R.id.ratingBar1)).setRating(4);
 		((EditText) rate.findViewById(R.id.calif_txt_coment)).setText("El pastel de zanahoria, muy rico");
 		Ana.press(rate, "Enviar calificación");
-		Ana.toast("Gracias, su Calificación fue enviada");
+		Phone.toast("Gracias, su Calificación fue enviada");
 		JSONObject comment = new JSONObject(ServerStub.state()).getJSONArray("comentarios").getJSONObject(3);
 		assertEquals("4 101 12 El pastel de zanahoria, muy rico", comment.getString("numstars") + " " + comment.getString("sucursal") + " "
 				+ comment.getString("recompensa") + " " + comment.getString("comment"));
@@ -150,11 +149,11 @@ public class RewardsTest {
 
 	@Test
 	public void aTappedRewardIsRedeemedByScanning() throws Exception {
-		Ana.pref(R.string.pref_seg_check_facebook, false);
-		Ana.pref(R.string.pref_seg_check_twitter, false);
+		App.pref(R.string.pref_seg_check_facebook, false);
+		App.pref(R.string.pref_seg_check_twitter, false);
 		Ana.press(fullCard(), "Canjear después");
 		Ana.press(ShadowDialog.getLatestDialog(), "Continuar");
-		Gallery rewards = (Gallery) Ana.top(tabs, MyTabsActivity.idTarjetero).findViewById(R.id.gallery1);
+		Gallery rewards = (Gallery) App.top(tabs, MyTabsActivity.idTarjetero).findViewById(R.id.gallery1);
 		rewards.performItemClick(rewards.getSelectedView(), 1, 1);
 		Dialog sure = Ana.alert();
 		assertEquals("Rebanada de pastel|¿Estas seguro de canjear tus sellos?|Cancelar|Aceptar", Ana.text(sure));
@@ -170,9 +169,8 @@ public class RewardsTest {
 		((Gallery) card.findViewById(R.id.gallery1)).getSelectedView().findViewById(R.id.rew_btn_share).performClick();
 		Dialog menu = ShadowDialog.getLatestDialog();
 		Phone.until(() -> Ana.text(menu).equals("Compartir por...|Facebook|Twitter|Correo electrónico"));
-		ListView items = (ListView) Ana.find(menu.getWindow().getDecorView(), ListView.class);
-		items.performItemClick(items.getChildAt(2), 2, 2);
-		Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Phone.choose(menu, "Correo electrónico");
+		Intent chooser = shadowOf(Phone.app()).getNextStartedActivity();
 		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("message/rfc822 Estoy juntando sellos para Café americano gratis en Aroma Club con LoyalKlip",
 				mail.getType() + " " + mail.getStringExtra(Intent.EXTRA_TEXT));
@@ -180,8 +178,8 @@ public class RewardsTest {
 
 	@Test
 	public void myQrIdShowsMyUserId() throws Exception {
-		Phone.tap(Ana.open(tabs, 0, RewardsActivity.class).getWindow().getDecorView(), "Mi ID");
-		IDQRActivity id = Ana.screen(tabs, MyTabsActivity.idTarjetero, IDQRActivity.class);
+		Phone.tap(Phone.root(Ana.open(tabs, 0, RewardsActivity.class)), "Mi ID");
+		IDQRActivity id = App.screen(tabs, MyTabsActivity.idTarjetero, IDQRActivity.class);
 		ImageView qr = (ImageView) id.findViewById(R.id.idqr_image);
 		Phone.until(() -> qr.getDrawable() != null);
 		assertEquals("1", Ana.decode(((BitmapDrawable) qr.getDrawable()).getBitmap()));
@@ -202,7 +200,7 @@ public class RewardsTest {
 	@Test
 	public void aPointsCardShowsItsPointsAndEachRewardsProgress() throws Exception {
 		RewardPuntosActivity card = Ana.open(tabs, 1, RewardPuntosActivity.class);
-		assertEquals("Lectores Páginas|Info|120 puntos|Desde: |2014/09/01", String.join("|", Phone.texts(card.getWindow().getDecorView()).subList(1, 6)));
+		assertEquals("Lectores Páginas|Info|120 puntos|Desde: |2014/09/01", String.join("|", Phone.texts(Phone.root(card)).subList(1, 6)));
 		assertEquals(Arrays.asList("Separador de regalo 50 864", "Libro de bolsillo 300 144"), wheels(card));
 	}
 
@@ -239,7 +237,7 @@ public class RewardsTest {
 		Ana.scan(tabs, Ana.qr("redimir", "3", "32", "301", 300));
 		assertEquals("!Ooops!|El código de canje no es el correcto.|Aceptar", Ana.text(Ana.alert()));
 
-		Phone.tap(points.getWindow().getDecorView(), "Atrás");
+		Phone.tap(Phone.root(points), "Atrás");
 		RewardsActivity stamps = Ana.open(tabs, 0, RewardsActivity.class);
 		Gallery rewards = (Gallery) stamps.findViewById(R.id.gallery1);
 		rewards.performItemClick(rewards.getSelectedView(), 0, 0);

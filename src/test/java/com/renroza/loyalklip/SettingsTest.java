@@ -30,20 +30,20 @@ public class SettingsTest {
 	public void setUp() throws Exception {
 		App.fresh();
 		App.installed("1", "ana@ejemplo.com", "secreta1");
-		tabs = (MyTabsActivity) App.start(MyTabsActivity.class);
-		Phone.tap(App.root(App.inTab(tabs, "inicio")), "Opciones");
+		tabs = Tabs.open();
+		Phone.tap(Phone.root(App.top(tabs, "inicio")), "Opciones");
 	}
 
 	/** The security screen, as the account menu opens it. */
 	private Activity seguridad() {
-		Phone.tap(App.root(App.inTab(tabs, "inicio")), App.context().getString(R.string.title_activity_seguridad));
+		Phone.tap(Phone.root(App.top(tabs, "inicio")), Phone.app().getString(R.string.title_activity_seguridad));
 		Activity screen = Phone.next();
 		assertTrue(screen instanceof SeguridadActivity);
 		return screen;
 	}
 
 	private boolean pref(int key) {
-		return App.prefs().getBoolean(App.context().getString(key), false);
+		return App.prefs().getBoolean(Phone.app().getString(key), false);
 	}
 
 	private boolean checked(Activity screen, int id) {
@@ -55,13 +55,13 @@ public class SettingsTest {
 		Activity screen = seguridad();
 		screen.findViewById(R.id.seg_toogle_entrar).performClick();
 		Dialog dialog = Phone.dialog();
-		App.type(App.root(dialog), R.id.text_pwd, "otra");
-		Phone.tap(App.root(dialog), "Entrar");
-		App.toast("La contraseña es incorrecta");
+		Phone.type(Phone.root(dialog), R.id.text_pwd, "otra");
+		Phone.tap(Phone.root(dialog), "Entrar");
+		Phone.toast("La contraseña es incorrecta");
 		assertFalse(checked(screen, R.id.seg_toogle_entrar) || pref(R.string.pref_seg_check_entrar));
 
-		App.type(App.root(dialog), R.id.text_pwd, "secreta1");
-		Phone.tap(App.root(dialog), "Entrar");
+		Phone.type(Phone.root(dialog), R.id.text_pwd, "secreta1");
+		Phone.tap(Phone.root(dialog), "Entrar");
 		assertTrue(checked(screen, R.id.seg_toogle_entrar) && pref(R.string.pref_seg_check_entrar));
 		// once the password is given, the others change at once
 		int[][] others = { { R.id.seg_toogle_redimir, R.string.pref_seg_check_redimir }, { R.id.seg_toogle_misdatos, R.string.pref_seg_check_misdatos },
@@ -74,7 +74,7 @@ public class SettingsTest {
 
 	@Test
 	public void sharingDefaultsAndSearchDistanceAreKept() {
-		App.prefs().edit().putBoolean(App.context().getString(R.string.pref_seg_check_twitter), true).commit();
+		App.pref(R.string.pref_seg_check_twitter, true);
 		Activity screen = seguridad();
 		screen.findViewById(R.id.seg_toogle_face).performClick();
 		screen.findViewById(R.id.seg_toogle_twitt).performClick();
@@ -92,7 +92,7 @@ public class SettingsTest {
 		seek.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, to, y, 0));
 		seek.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, to, y, 0));
 		assertEquals("10 Km", distancia.getText().toString());
-		assertEquals(10, App.prefs().getInt(App.context().getString(R.string.pref_seg_seek_distancia), 0));
+		assertEquals(10, App.prefs().getInt(Phone.app().getString(R.string.pref_seg_seek_distancia), 0));
 	}
 
 	@Test
@@ -107,16 +107,16 @@ public class SettingsTest {
 
 	@Test
 	public void aboutShowsTheVersionAndSharesTheAppByMail() {
-		Phone.tap(App.root(App.inTab(tabs, "inicio")), "Acerca de");
-		Activity about = App.inTab(tabs, "inicio");
+		Phone.tap(Phone.root(App.top(tabs, "inicio")), "Acerca de");
+		Activity about = App.top(tabs, "inicio");
 		assertTrue(about instanceof AcercaDeActivity);
-		Phone.find(App.root(about), "Versión:1.0");
-		Phone.tap(App.root(about), "Compartir");
-		App.choose(Phone.dialog(), "Correo electrónico");
-		Intent chooser = App.asked();
+		Phone.find(Phone.root(about), "Versión:1.0");
+		Phone.tap(Phone.root(about), "Compartir");
+		Phone.choose(Phone.dialog(), "Correo electrónico");
+		Intent chooser = Phone.asked();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
-		assertEquals(App.context().getString(R.string.share_text_app), mail.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals(Phone.app().getString(R.string.share_text_app), mail.getStringExtra(Intent.EXTRA_TEXT));
 	}
 }

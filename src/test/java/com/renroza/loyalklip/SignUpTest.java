@@ -42,17 +42,17 @@ public class SignUpTest {
 
 	/** The sign-up screen as the login screen opens it. */
 	private Activity registro() {
-		Phone.tap(App.root(App.start(LoginActivity.class)), "Registrarse");
+		Phone.tap(Phone.root(App.start(LoginActivity.class)), "Registrarse");
 		return Phone.next();
 	}
 
 	/** Fills the form, chooses the country at pais, sets the terms box and taps Registrarse. */
 	private void register(Activity screen, String mail, String mail2, String pwd, String pwd2, int pais, boolean terms) {
-		View r = App.root(screen);
-		App.type(r, R.id.registro_txt_mail, mail);
-		App.type(r, R.id.registro_txt_mail2, mail2);
-		App.type(r, R.id.registro_txt_password, pwd);
-		App.type(r, R.id.registro_txt_password2, pwd2);
+		View r = Phone.root(screen);
+		Phone.type(r, R.id.registro_txt_mail, mail);
+		Phone.type(r, R.id.registro_txt_mail2, mail2);
+		Phone.type(r, R.id.registro_txt_password, pwd);
+		Phone.type(r, R.id.registro_txt_password2, pwd2);
 		((Spinner) r.findViewById(R.id.spinPaises)).setSelection(pais);
 		if (terms)
 			r.findViewById(R.id.registro_check_terminos).performClick();
@@ -67,21 +67,21 @@ public class SignUpTest {
 			out.write(properties);
 		}
 		System.setProperty("facebook.user.properties", file.getPath());
-		App.root(screen).findViewById(R.id.login_button).performClick();
+		Phone.root(screen).findViewById(R.id.login_button).performClick();
 	}
 
 	@Test
 	public void emailSignUpShowsThePrivacyTextAndEntersTheTabs() throws Exception {
 		Activity screen = registro();
-		Phone.tap(App.root(screen), App.context().getString(R.string.title_terminos_y_condiciones));
+		Phone.tap(Phone.root(screen), Phone.app().getString(R.string.title_terminos_y_condiciones));
 		Dialog privacidad = Phone.dialog();
 		Phone.until(() -> privacidad.findViewById(R.id.privacidad_btn_aceptar).getVisibility() == View.VISIBLE);
 		assertTrue(shadowOf((WebView) privacidad.findViewById(R.id.webView)).getLastLoadData().data.contains("Aviso de privacidad"));
-		Phone.tap(App.root(privacidad), "Aceptar");
+		Phone.tap(Phone.root(privacidad), "Aceptar");
 		assertFalse(privacidad.isShowing());
 
 		register(screen, "nuevo@ejemplo.com", "nuevo@ejemplo.com", "secreto9", "secreto9", 1, true);
-		App.toast("Bienvenido");
+		Phone.toast("Bienvenido");
 		assertTrue(Phone.next() instanceof MyTabsActivity);
 		JSONObject user = App.serverUser("nuevo@ejemplo.com");
 		assertEquals(user.getString("id"), App.pref(R.string.pref_user_id));
@@ -108,7 +108,7 @@ public class SignUpTest {
 	public void anEmailAlreadyRegisteredIsRefused() {
 		Activity screen = registro();
 		register(screen, "ana@ejemplo.com", "ana@ejemplo.com", "secreto9", "secreto9", 1, true);
-		App.toast("El correo ana@ejemplo.com ya está registrado");
+		Phone.toast("El correo ana@ejemplo.com ya está registrado");
 		assertEquals("", App.pref(R.string.pref_user_id));
 		assertFalse(screen.isFinishing());
 	}
@@ -118,7 +118,7 @@ public class SignUpTest {
 		Activity screen = registro();
 		facebook(screen, "id=1001\nfirst_name=Laura\nlast_name=Gómez\nemail=laura@ejemplo.com\nbirthday=07/23/1990\ngender=female\n"
 				+ "location.name=Guadalajara, Jalisco, Mexico\n");
-		App.toast("Bienvenido");
+		Phone.toast("Bienvenido");
 		assertTrue(Phone.next() instanceof MyTabsActivity);
 		JSONObject user = App.serverUser("laura@ejemplo.com");
 		assertEquals("1001", user.getString("idfb"));
@@ -128,13 +128,13 @@ public class SignUpTest {
 
 	@Test
 	public void facebookLoginWithoutALocationAsksTheCountryAndEntersTheAccount() throws Exception {
-		Phone.tap(App.root(App.start(LoginActivity.class)), "Iniciar sesión");
+		Phone.tap(Phone.root(App.start(LoginActivity.class)), "Iniciar sesión");
 		Activity screen = Phone.next();
 		facebook(screen, "id=2002\nfirst_name=Beto\nlast_name=Ruiz\nemail=beto@ejemplo.com\nbirthday=01/02/1985\ngender=male\n");
 		Dialog pais = App.dialog("Aceptar");
 		((Spinner) pais.findViewById(R.id.spinPaises)).setSelection(1);
-		Phone.tap(App.root(pais), "Aceptar");
-		App.toast("Bienvenido");
+		Phone.tap(Phone.root(pais), "Aceptar");
+		Phone.toast("Bienvenido");
 		assertTrue(Phone.next() instanceof MyTabsActivity);
 		assertEquals("2", App.pref(R.string.pref_user_id));
 		assertEquals("2002", App.serverUser("beto@ejemplo.com").getString("idfb"));

@@ -34,34 +34,34 @@ public class StartSignInTest {
 	}
 
 	private Activity launch() {
-		return Phone.start(App.context().getPackageManager().getLaunchIntentForPackage(App.context().getPackageName()));
+		return Phone.start(Phone.app().getPackageManager().getLaunchIntentForPackage(Phone.app().getPackageName()));
 	}
 
 	/** The country dialog: no choice is refused, México lets the user in. */
 	private void chooseMexico(Dialog pais) {
-		Phone.tap(App.root(pais), "Aceptar");
+		Phone.tap(Phone.root(pais), "Aceptar");
 		assertEquals("Debe seleccionar un país", ShadowToast.getTextOfLatestToast());
 		assertTrue(pais.isShowing());
 		((Spinner) pais.findViewById(R.id.spinPaises)).setSelection(1);
-		Phone.tap(App.root(pais), "Aceptar");
-		assertEquals("1", new UserData(App.context()).getIdPais());
+		Phone.tap(Phone.root(pais), "Aceptar");
+		assertEquals("1", new UserData(Phone.app()).getIdPais());
 	}
 
 	/** LoginNuevoActivity as the login screen opens it, with e-mail and password typed. */
 	private Activity loginWith(String email, String pwd) {
 		Activity login = App.start(LoginActivity.class);
-		Phone.tap(App.root(login), "Iniciar sesión");
+		Phone.tap(Phone.root(login), "Iniciar sesión");
 		Activity nuevo = Phone.next();
-		App.type(App.root(nuevo), R.id.login_text_correo, email);
-		App.type(App.root(nuevo), R.id.login_text_pwd, pwd);
-		Phone.tap(App.root(nuevo), "Entrar");
+		Phone.type(Phone.root(nuevo), R.id.login_text_correo, email);
+		Phone.type(Phone.root(nuevo), R.id.login_text_pwd, pwd);
+		Phone.tap(Phone.root(nuevo), "Entrar");
 		return nuevo;
 	}
 
 	/** The login screen of ana, who asked for her password to enter. */
 	private Activity passwordToEnter() {
 		App.installed("1", "ana@ejemplo.com", "secreta1");
-		App.prefs().edit().putBoolean(App.context().getString(R.string.pref_seg_check_entrar), true).commit();
+		App.pref(R.string.pref_seg_check_entrar, true);
 		return App.start(LoginActivity.class);
 	}
 
@@ -79,8 +79,8 @@ public class StartSignInTest {
 		launch();
 		Activity login = Phone.next();
 		assertTrue(login instanceof LoginActivity);
-		Phone.find(App.root(login), "Registrarse");
-		assertEquals(App.context().getString(R.string.prod_url), App.pref(R.string.pref_server_url));
+		Phone.find(Phone.root(login), "Registrarse");
+		assertEquals(Phone.app().getString(R.string.prod_url), App.pref(R.string.pref_server_url));
 	}
 
 	@Test
@@ -89,7 +89,7 @@ public class StartSignInTest {
 		new URL(ServerStub.BASE + "_stub/version?android=1.1").openStream().close();
 		launch();
 		App.answer("Decargar");
-		Intent store = App.asked();
+		Intent store = Phone.asked();
 		assertEquals(Intent.ACTION_VIEW, store.getAction());
 		assertEquals("market://details?id=com.renroza.loyalklip", store.getDataString());
 
@@ -119,10 +119,10 @@ public class StartSignInTest {
 		App.installed("", "", "");
 		Activity nuevo = loginWith("ana@ejemplo.com", "secreta1");
 		App.answer("Aceptar");
-		App.toast("Bienvenido");
+		Phone.toast("Bienvenido");
 		assertEquals("1", App.pref(R.string.pref_user_id));
-		assertEquals("Ana", new UserData(App.context()).getInfoBasica()[0]);
-		assertTrue(new TarjetaData(App.context()).hayTarjeta("1") && new TarjetaData(App.context()).hayTarjeta("3"));
+		assertEquals("Ana", new UserData(Phone.app()).getInfoBasica()[0]);
+		assertTrue(new TarjetaData(Phone.app()).hayTarjeta("1") && new TarjetaData(Phone.app()).hayTarjeta("3"));
 		assertTrue(nuevo.isFinishing());
 		assertTrue(Phone.next() instanceof LoginActivity);
 		assertTrue(Phone.next() instanceof MyTabsActivity);
@@ -132,13 +132,13 @@ public class StartSignInTest {
 	public void aWrongPasswordDoesNotEnter() throws Exception {
 		App.installed("", "", "");
 		loginWith("ana@ejemplo.com", "otra");
-		App.toast("Contraseña incorrecta");
+		Phone.toast("Contraseña incorrecta");
 		assertEquals("", App.pref(R.string.pref_user_id));
 		// the account stored on the phone is checked there
 		App.installed("1", "ana@ejemplo.com", "secreta1");
-		App.prefs().edit().putBoolean(App.context().getString(R.string.pref_seg_check_entrar), true).commit();
+		App.pref(R.string.pref_seg_check_entrar, true);
 		loginWith("ana@ejemplo.com", "otra");
-		App.toast("Correo electrónico o contraseña incorrecta");
+		Phone.toast("Correo electrónico o contraseña incorrecta");
 	}
 
 	@Test
@@ -156,8 +156,8 @@ public class StartSignInTest {
 	public void aGuestChoosesTheCountryAndEntersTheTabs() {
 		App.installed("", "", "");
 		Activity login = App.start(LoginActivity.class);
-		Phone.tap(App.root(login), "Iniciar sesión");
-		Phone.tap(App.root(Phone.next()), "Entrar como invitado");
+		Phone.tap(Phone.root(login), "Iniciar sesión");
+		Phone.tap(Phone.root(Phone.next()), "Entrar como invitado");
 		chooseMexico(Phone.dialog());
 		assertTrue(Phone.next() instanceof MyTabsActivity);
 	}
@@ -166,16 +166,16 @@ public class StartSignInTest {
 	public void thePasswordToEnterLetsInOnlyTheRightPassword() {
 		Activity login = passwordToEnter();
 		Dialog dialog = Phone.dialog();
-		assertFalse(Phone.texts(App.root(dialog)).contains("Ahora no"));
-		App.type(App.root(dialog), R.id.login_text_correo, "ana@ejemplo.com");
-		App.type(App.root(dialog), R.id.login_text_pwd, "equivocada");
-		Phone.tap(App.root(dialog), "Entrar");
+		assertFalse(Phone.texts(Phone.root(dialog)).contains("Ahora no"));
+		Phone.type(Phone.root(dialog), R.id.login_text_correo, "ana@ejemplo.com");
+		Phone.type(Phone.root(dialog), R.id.login_text_pwd, "equivocada");
+		Phone.tap(Phone.root(dialog), "Entrar");
 		assertEquals("Correo electrónico o contraseña incorrecta", ShadowToast.getTextOfLatestToast());
 		assertTrue(dialog.isShowing());
 		assertFalse(login.isFinishing());
 
-		App.type(App.root(dialog), R.id.login_text_pwd, "secreta1");
-		Phone.tap(App.root(dialog), "Entrar");
+		Phone.type(Phone.root(dialog), R.id.login_text_pwd, "secreta1");
+		Phone.tap(Phone.root(dialog), "Entrar");
 		assertTrue(login.isFinishing());
 		assertTrue(Phone.next() instanceof MyTabsActivity);
 	}
@@ -187,9 +187,9 @@ public class StartSignInTest {
 		String[][] cases = { { "", "x", "Escriba su correo electrónico" }, { "ana@ejemplo.com", "", "Escriba su contraseña" },
 				{ "ana@ejemplo", "x", "Su correo electrónico no es válido" } };
 		for (String[] c : cases) {
-			App.type(App.root(dialog), R.id.login_text_correo, c[0]);
-			App.type(App.root(dialog), R.id.login_text_pwd, c[1]);
-			Phone.tap(App.root(dialog), "Entrar");
+			Phone.type(Phone.root(dialog), R.id.login_text_correo, c[0]);
+			Phone.type(Phone.root(dialog), R.id.login_text_pwd, c[1]);
+			Phone.tap(Phone.root(dialog), "Entrar");
 			assertEquals(c[2], ShadowToast.getTextOfLatestToast());
 		}
 		assertTrue(dialog.isShowing());
@@ -199,18 +199,18 @@ public class StartSignInTest {
 	public void passwordRecoverySendsTheMailAndChecksTheAddress() throws Exception {
 		App.installed("", "", "");
 		Activity login = App.start(LoginActivity.class);
-		Phone.tap(App.root(login), App.context().getString(R.string.title_login_olvidar));
+		Phone.tap(Phone.root(login), Phone.app().getString(R.string.title_login_olvidar));
 		Dialog dialog = Phone.dialog();
 		String[][] cases = { { "", "Escriba su correo electrónico" }, { "beto@", "Su correo electrónico no es válido" },
 				{ "nadie@ejemplo.com", "No hay ninguna cuenta con el correo nadie@ejemplo.com" } };
 		for (String[] c : cases) {
-			App.type(App.root(dialog), R.id.login_text_correo, c[0]);
-			Phone.tap(App.root(dialog), "Enviar");
-			App.toast(c[1]);
+			Phone.type(Phone.root(dialog), R.id.login_text_correo, c[0]);
+			Phone.tap(Phone.root(dialog), "Enviar");
+			Phone.toast(c[1]);
 		}
-		App.type(App.root(dialog), R.id.login_text_correo, "beto@ejemplo.com");
-		Phone.tap(App.root(dialog), "Enviar");
-		App.toast("Se ha enviado un correo a la cuenta registrada, en caso de no recibirlo verifica tu carpeta de \u00f3 correo no deseado.");
+		Phone.type(Phone.root(dialog), R.id.login_text_correo, "beto@ejemplo.com");
+		Phone.tap(Phone.root(dialog), "Enviar");
+		Phone.toast("Se ha enviado un correo a la cuenta registrada, en caso de no recibirlo verifica tu carpeta de \u00f3 correo no deseado.");
 		assertFalse(dialog.isShowing());
 		assertNotNull(App.serverUser("beto@ejemplo.com").optString("pwdtemp", null));
 	}

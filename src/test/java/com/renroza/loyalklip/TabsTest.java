@@ -12,7 +12,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import android.content.Intent;
 import android.view.KeyEvent;
@@ -33,7 +32,7 @@ public class TabsTest {
 
 	/** The back key, as the focused tab content (the current group's window) receives it. */
 	private static void back(MyTabsActivity tabs) {
-		View content = tabs.getCurrentActivity().getWindow().getDecorView();
+		View content = Phone.root(tabs.getCurrentActivity());
 		content.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		content.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		Phone.until(() -> true);
@@ -46,7 +45,7 @@ public class TabsTest {
 
 	@Test
 	public void theFiveTabsOpenTheirScreensAndBackReturnsToInicio() {
-		MyTabsActivity tabs = (MyTabsActivity) App.start(MyTabsActivity.class);
+		MyTabsActivity tabs = Tabs.open();
 		List<String> labels = Arrays.asList("Inicio", "Membresías", "Klip", "Favoritos", "Promociones");
 		assertEquals(labels, Phone.texts(tabs.getTabWidget()));
 		String[] tags = { "inicio", "tarjetero", "abonar", "facoritos", "promociones" };
@@ -54,22 +53,22 @@ public class TabsTest {
 		for (int i = labels.size() - 1; i >= 0; i--) {
 			tabs.getTabWidget().getChildTabViewAt(i).performClick();
 			assertEquals(tags[i], tabs.getTabHost().getCurrentTabTag());
-			assertTrue(screens[i].isInstance(App.inTab(tabs, tags[i])));
+			assertTrue(screens[i].isInstance(App.top(tabs, tags[i])));
 			if (tags[i].equals("abonar"))
-				assertScanner(App.asked());
+				assertScanner(Phone.asked());
 		}
-		assertTrue(App.inTab(tabs, "facoritos").getIntent().getBooleanExtra("favorito", false));
+		assertTrue(App.top(tabs, "facoritos").getIntent().getBooleanExtra("favorito", false));
 
-		Phone.tap(App.root(App.inTab(tabs, "inicio")), "Opciones");
-		assertTrue(App.inTab(tabs, "inicio") instanceof DatosMenuActivity);
+		Phone.tap(Phone.root(App.top(tabs, "inicio")), "Opciones");
+		assertTrue(App.top(tabs, "inicio") instanceof DatosMenuActivity);
 		back(tabs);
-		assertTrue(App.inTab(tabs, "inicio") instanceof MainActivity);
-		Phone.tap(App.root(App.inTab(tabs, "inicio")), "Acerca de");
-		Phone.tap(App.root(App.inTab(tabs, "inicio")), "Regresar");
-		assertTrue(App.inTab(tabs, "inicio") instanceof MainActivity);
-		Phone.tap(App.root(App.inTab(tabs, "inicio")), "Opciones");
+		assertTrue(App.top(tabs, "inicio") instanceof MainActivity);
+		Phone.tap(Phone.root(App.top(tabs, "inicio")), "Acerca de");
+		Phone.tap(Phone.root(App.top(tabs, "inicio")), "Regresar");
+		assertTrue(App.top(tabs, "inicio") instanceof MainActivity);
+		Phone.tap(Phone.root(App.top(tabs, "inicio")), "Opciones");
 		tabs.getTabWidget().getChildTabViewAt(0).performClick();
-		assertTrue(App.inTab(tabs, "inicio") instanceof MainActivity);
+		assertTrue(App.top(tabs, "inicio") instanceof MainActivity);
 
 		tabs.getTabWidget().getChildTabViewAt(4).performClick();
 		back(tabs);
@@ -82,14 +81,14 @@ public class TabsTest {
 	@Test
 	public void theHomeScreenShortcutOpensTheKlipTab() {
 		App.start(ShortcutActivity.class);
-		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		List<Intent> sent = shadowOf(Phone.app()).getBroadcastIntents();
 		Intent install = sent.get(sent.size() - 1);
 		assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", install.getAction());
-		assertEquals(App.context().getString(R.string.widget_klip_label), install.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+		assertEquals(Phone.app().getString(R.string.widget_klip_label), install.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
 
 		MyTabsActivity tabs = (MyTabsActivity) Phone.start(install.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT));
 		assertEquals("abonar", tabs.getTabHost().getCurrentTabTag());
-		assertTrue(App.inTab(tabs, "abonar") instanceof AbonarActivity);
-		assertScanner(App.asked());
+		assertTrue(App.top(tabs, "abonar") instanceof AbonarActivity);
+		assertScanner(Phone.asked());
 	}
 }

@@ -74,7 +74,7 @@ public class WalletTest {
 		View star = cards.getSelectedView().findViewById(R.id.gallery_btn_star);
 		Phone.until(() -> star.getVisibility() == View.VISIBLE);
 		star.performClick();
-		Ana.toast("Membresía agregada a Favoritos");
+		Phone.toast("Membresía agregada a Favoritos");
 		TarjeteroActivity favourites = wallet(MyTabsActivity.idFavoritos);
 		assertEquals(Arrays.asList("Aroma Club"), Ana.rows(gallery(favourites)));
 
@@ -87,8 +87,8 @@ public class WalletTest {
 
 	@Test
 	public void deletingACardAsksThePasswordWhenTheSettingSaysSo() throws Exception {
-		Ana.pref(R.string.pref_user_password, "secreta1");
-		Ana.pref(R.string.pref_seg_check_eliminar, true);
+		App.pref(R.string.pref_user_password, "secreta1");
+		App.pref(R.string.pref_seg_check_eliminar, true);
 		TarjeteroActivity wallet = wallet(MyTabsActivity.idTarjetero);
 		gallery(wallet).setSelection(1);
 		wallet.findViewById(R.id.tarjetero_btn_delete).performClick();
@@ -96,10 +96,10 @@ public class WalletTest {
 		Dialog password = ShadowDialog.getLatestDialog();
 		((EditText) password.findViewById(R.id.text_pwd)).setText("otra");
 		Ana.press(password, "Entrar");
-		Ana.toast("La contraseña es incorrecta");
+		Phone.toast("La contraseña es incorrecta");
 		((EditText) password.findViewById(R.id.text_pwd)).setText("secreta1");
 		Ana.press(password, "Entrar");
-		Ana.toast("Tarjeta eliminada");
+		Phone.toast("Tarjeta eliminada");
 		assertEquals(Arrays.asList("Aroma Club", "Gimnasio Fuerza|Fuerza Gym|FG-00123"), Ana.rows(gallery(wallet)));
 		assertNull(Ana.served("3"));
 	}
@@ -107,10 +107,10 @@ public class WalletTest {
 	@Test
 	public void infoShowsTheCardsEstablishment() throws Exception {
 		TarjeteroActivity wallet = wallet(MyTabsActivity.idTarjetero);
-		Phone.tap(wallet.getWindow().getDecorView(), "Info");
-		PlacesActivity place = Ana.screen(tabs, MyTabsActivity.idTarjetero, PlacesActivity.class);
-		Phone.until(() -> Phone.texts(place.getWindow().getDecorView()).contains("Café Aroma"));
-		assertTrue(Phone.texts(place.getWindow().getDecorView()).contains("Cafetería de especialidad con granos de Veracruz y Chiapas."));
+		Phone.tap(Phone.root(wallet), "Info");
+		PlacesActivity place = App.screen(tabs, MyTabsActivity.idTarjetero, PlacesActivity.class);
+		Phone.until(() -> Phone.texts(Phone.root(place)).contains("Café Aroma"));
+		assertTrue(Phone.texts(Phone.root(place)).contains("Cafetería de especialidad con granos de Veracruz y Chiapas."));
 	}
 
 	/** The page of a membership, reached by scanning its code, once it can be added. */
@@ -118,7 +118,7 @@ public class WalletTest {
 		tabs = Ana.signIn(user);
 		Ana.tab(tabs, MyTabsActivity.idAbonar);
 		Ana.scan(tabs, Ana.qr("mmb", idm, "0", "0", 0));
-		TarjetaDetalleActivity page = Ana.screen(tabs, MyTabsActivity.idTarjetero, TarjetaDetalleActivity.class);
+		TarjetaDetalleActivity page = App.screen(tabs, MyTabsActivity.idTarjetero, TarjetaDetalleActivity.class);
 		Phone.until(() -> page.findViewById(R.id.tarjetadetalle_btn_agregar).isEnabled());
 		return page;
 	}
@@ -126,13 +126,13 @@ public class WalletTest {
 	@Test
 	public void aMembershipIsAddedFromItsPageAndOfferedForSharing() throws Exception {
 		page("1", "5").findViewById(R.id.tarjetadetalle_btn_agregar).performClick();
-		Ana.toast("Tarjeta agregada");
+		Phone.toast("Tarjeta agregada");
 		Dialog share = ShadowDialog.getLatestDialog();
 		assertEquals("¡Membresía agregada!|Compartir en:|Facebook|Twitter|Continuar", Ana.text(share));
 		share.findViewById(R.id.nuevatar_checkbox_facebook).performClick();
 		share.findViewById(R.id.nuevatar_checkbox_twitter).performClick();
 		Ana.press(share, "Continuar");
-		RewardsActivity card = Ana.screen(tabs, MyTabsActivity.idTarjetero, RewardsActivity.class);
+		RewardsActivity card = App.screen(tabs, MyTabsActivity.idTarjetero, RewardsActivity.class);
 		Phone.until(() -> "Lavado gratis".equals(Ana.shown(card, R.id.rewards_lbl_title)));
 		assertNotNull(Ana.served("5"));
 	}
@@ -144,6 +144,6 @@ public class WalletTest {
 		assertEquals("Requisitos|Esta membresía requiere que ingreses los siguientes datos: \n- Nombre\n- Apellido Paterno\n|Cancelar|Ir a mis datos",
 				Ana.text(ask));
 		Ana.press(ask, "Ir a mis datos");
-		Ana.screen(tabs, MyTabsActivity.idTarjetero, OpcionesActivity.class);
+		App.screen(tabs, MyTabsActivity.idTarjetero, OpcionesActivity.class);
 	}
 }

@@ -47,22 +47,20 @@ public class WidgetTest {
 	public void setUp() throws Exception {
 		Tabs.signedIn();
 		WidgetFetchService.listItemList = null;
-		widgets = AppWidgetManager.getInstance(Tabs.app());
+		widgets = AppWidgetManager.getInstance(Phone.app());
 		shadowOf(widgets).setAllowedToBindAppWidgets(true);
 	}
 
 	/** The launcher places the widget at a width and opens its configuration, where the user taps a kind. */
 	int place(int minWidth, int maxWidth, String kind) {
-		int id = new AppWidgetHost(Tabs.app(), 1).allocateAppWidgetId();
+		int id = new AppWidgetHost(Phone.app(), 1).allocateAppWidgetId();
 		Bundle size = new Bundle();
 		size.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, minWidth);
 		size.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, maxWidth);
-		widgets.bindAppWidgetIdIfAllowed(id, new ComponentName(Tabs.app(), KlipWidget.class), size);
-		Activity conf = Phone.start(new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setClass(Tabs.app(), WidgetConfActivity.class)
+		widgets.bindAppWidgetIdIfAllowed(id, new ComponentName(Phone.app(), KlipWidget.class), size);
+		Activity conf = Phone.start(new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setClass(Phone.app(), WidgetConfActivity.class)
 				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
-		ListView list = conf.findViewById(R.id.widgetconf_list);
-		View row = Phone.find(list, kind);
-		list.performItemClick(row, list.getPositionForView(row), 0);
+		Phone.choose((ListView) conf.findViewById(R.id.widgetconf_list), kind);
 		assertEquals(Activity.RESULT_OK, shadowOf(conf).getResultCode());
 		assertTrue(conf.isFinishing());
 		fetch(id);
@@ -72,7 +70,7 @@ public class WidgetTest {
 	/** Runs the fetch the widget asked for, as the system runs a service, until the widget shows what came. */
 	void fetch(int id) {
 		Intent[] asked = new Intent[1];
-		Phone.until(() -> (asked[0] = shadowOf(Tabs.app()).getNextStartedService()) != null);
+		Phone.until(() -> (asked[0] = shadowOf(Phone.app()).getNextStartedService()) != null);
 		WidgetFetchService.listItemList = null;
 		Robolectric.buildService(WidgetFetchService.class, asked[0]).create().startCommand(0, 1);
 		Phone.until(() -> WidgetFetchService.listItemList != null && shadowOf(widgets).getViewFor(id) != null);
@@ -92,9 +90,9 @@ public class WidgetTest {
 
 	/** The widget's grid as the launcher fills it from the widget's RemoteViewsService, once its pictures have come. */
 	GridView grid(int id) {
-		CacheData pictures = new CacheData(Tabs.app());
+		CacheData pictures = new CacheData(Phone.app());
 		Phone.until(() -> WidgetFetchService.listItemList.stream().allMatch(card -> pictures.getBitmapFromMemCache(card.getBitmap()) != null));
-		Intent intent = new Intent(Tabs.app(), WidgetService.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
+		Intent intent = new Intent(Phone.app(), WidgetService.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
 		RemoteViewsFactory items = Robolectric.buildService(WidgetService.class, intent).create().get().onGetViewFactory(intent);
 		items.onCreate();
 		items.onDataSetChanged();
@@ -115,7 +113,7 @@ public class WidgetTest {
 			public View getView(int position, View old, ViewGroup parent) {
 				RemoteViews item = items.getViewAt(position);
 				item.addFlags(RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD);
-				return item.apply(Tabs.app(), parent);
+				return item.apply(Phone.app(), parent);
 			}
 		});
 		return laidOut(grid);
@@ -144,8 +142,8 @@ public class WidgetTest {
 
 		picture.performClick();
 		MyTabsActivity tabs = (MyTabsActivity) Phone.next();
-		PlacesActivity places = Tabs.until(tabs, MyTabsActivity.idInicio, PlacesActivity.class);
-		Phone.until(() -> Phone.texts(Tabs.screen(places)).contains("Librería Páginas"));
+		PlacesActivity places = App.screen(tabs, MyTabsActivity.idInicio, PlacesActivity.class);
+		Phone.until(() -> Phone.texts(Phone.root(places)).contains("Librería Páginas"));
 	}
 
 	@Test
@@ -161,7 +159,7 @@ public class WidgetTest {
 	@Test
 	public void refreshFetchesAgainFromTheLastKnownPlace() {
 		int id = place(220, 340, "Membresías cercanas");
-		Tabs.prefs().edit().putLong(MyLocationControl.PREF_LOCATION_LAT, Double.doubleToRawLongBits(4.648))
+		App.prefs().edit().putLong(MyLocationControl.PREF_LOCATION_LAT, Double.doubleToRawLongBits(4.648))
 				.putLong(MyLocationControl.PREF_LOCATION_LON, Double.doubleToRawLongBits(-74.063)).commit();
 		widget(id).findViewById(R.id.widget_img_refresh).performClick();
 		fetch(id);
