@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 /**
  * Records the user's check-in at a branch, with the position the device reports as slat and slon
- * (-1 when it is unknown). idmembresia is what CheckinDialog passes: the branch's company id.
+ * (0 when it is unknown). idmembresia is what CheckinDialog passes: the branch's company id.
  */
 public class WSCheckin extends AsyncTask<Void, Void, JSONObject> {
 	Context context;
