@@ -125,13 +125,14 @@ public class DatosMenuActivity extends Activity {
 				SharedPreferences settings = getSharedPreferences(DatosMenuActivity.this.getString(R.string.pref_name), 0);
 				SharedPreferences.Editor editor = settings.edit();
 				// Writes the logged-out state: entry check on, user fields emptied, push flag on,
-				// entrance counter back to 0.
+				// entrance counter back to 0, mail not verified.
 				editor.putBoolean(DatosMenuActivity.this.getString(R.string.pref_seg_check_entrar), true);
 				editor.putString(DatosMenuActivity.this.getString(R.string.pref_user_id), "");
 				editor.putString(DatosMenuActivity.this.getString(R.string.pref_user_password), "");
 				editor.putString(DatosMenuActivity.this.getString(R.string.pref_user_login), "");
 				editor.putBoolean(DatosMenuActivity.this.getString(R.string.pref_push_flag), true);
 				editor.putInt(DatosMenuActivity.this.getString(R.string.pref_count_entrance), 0);
+				editor.putBoolean(DatosMenuActivity.this.getString(R.string.pref_seg_verif), false);
 				editor.commit();
 				
 				// The tab host is finished before login opens, so the tab screens are not left

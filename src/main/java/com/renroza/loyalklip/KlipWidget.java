@@ -150,7 +150,7 @@ public class KlipWidget extends AppWidgetProvider {
         
         Intent refreshIntent = new Intent(ONCLICK_REFRESH);
         refreshIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, wId);
-		PendingIntent refreshPending = PendingIntent.getBroadcast(context, 1, refreshIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent refreshPending = PendingIntent.getBroadcast(context, wId, refreshIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         views.setOnClickPendingIntent(R.id.widget_img_refresh, refreshPending);
         
 		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance (context);

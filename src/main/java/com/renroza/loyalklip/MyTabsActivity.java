@@ -673,6 +673,9 @@ public class MyTabsActivity extends TabActivity implements
 										&& data.hayRestriccion24hrs(
 												tarjeta.getId(), true ) ) {
 									msgError = "Solo es posible abonar una vez por día con esta membresía";
+								} else if( tarjeta.getTipo() == TIPO_PUNTOS ) {
+									data.saveHistorial( idrecompensa, tarjeta.getNombre(), tarjeta.getId(), true, abonoCantServ,
+											new SimpleDateFormat( "dd/MM/yyyy HH:mm:ss", new Locale( "es", "MX" ) ).format( new Date() ) );
 								}
 							}
 							if( msgError.equals( "" ) ) {

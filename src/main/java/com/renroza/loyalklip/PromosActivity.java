@@ -380,4 +380,9 @@ public class PromosActivity extends ListActivity implements WSPromoListener,
 		return mytabs.getTabHost().getContext();
 	}
 
+	@Override
+	public void onBackPressed() {
+		getParent().onBackPressed();
+	}
+
 }

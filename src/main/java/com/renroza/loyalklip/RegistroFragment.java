@@ -123,7 +123,7 @@ public class RegistroFragment extends Fragment implements WSLoginListener,WSGene
 		              userData.append("Name: " + user.getName() + "\n");
 		              String nombre = user.getFirstName();
 		              if(user.getMiddleName()!=null)
-		            	  nombre+=user.getMiddleName();
+		            	  nombre+=" "+user.getMiddleName();
 		              userData.append("First Name: " + user.getFirstName() + "\n");
 		              userData.append("Middle Name: " + user.getMiddleName() + "\n");
 		              userData.append("Last Name: " + user.getLastName() + "\n");

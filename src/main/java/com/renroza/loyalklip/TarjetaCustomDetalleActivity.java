@@ -119,8 +119,9 @@ public class TarjetaCustomDetalleActivity extends Activity {
 	            @SuppressWarnings("unused")
 				int ancho = imgCode.getWidth();
 
-	            // The listener stays registered and runs on every layout pass; this check stops
-	            // generation once a barcode is shown.
+	            // The listener runs on the first layout pass after each onResume only; the barcode is
+	            // drawn then when none is shown.
+	            imgCode.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 	            if(imgCode.getDrawable() == null){
 	            	AsyncTask<String, Void, Bitmap> task = new AsyncTask<String, Void, Bitmap>() {
 
@@ -257,10 +258,11 @@ public class TarjetaCustomDetalleActivity extends Activity {
     }
 	
 	/**
-	 * Only swaps the field; the views show the new card on the next onResume.
+	 * Swaps the field and clears the barcode; the views show the new card on the next onResume.
 	 */
 	public void changeTarjeta(TarjetaNueva newTar){
 		tarjeta = newTar;
+		imgCode.setImageDrawable(null);
 	}
 	
 	// Loops the hint hand: fade in, move right, move left, fade out, repeat

@@ -81,15 +81,17 @@ public class TarjeteroActivity extends Activity implements AdapterView.OnItemSel
 				et.setText("");
 			}
 		});
-		// This listener is never removed, so it runs on every layout pass. Each pass moves focus
-		// off the search field onto tarjetero_null, which keeps the field from taking focus by
-		// itself.
+		// This listener is never removed, so it runs on every layout pass. Each pass while this
+		// screen is shown moves focus off the search field onto tarjetero_null, which keeps the
+		// field from taking focus by itself.
 		autoText.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()
 		{
 			@Override
 			public void onGlobalLayout()
 			{
 				AutoCompleteTextView autoText = (AutoCompleteTextView) findViewById(R.id.tarjetero_txt_search);
+				if (!autoText.isShown())
+					return;
 				autoText.clearFocus();
 				findViewById(R.id.tarjetero_null).requestFocus();
 			}

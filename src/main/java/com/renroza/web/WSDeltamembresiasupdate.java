@@ -55,9 +55,10 @@ public class WSDeltamembresiasupdate extends AsyncTask<Void, Void, JSONObject>
 		WSAsync ws = new WSAsync(getUrl(), paramNames, paramValues);
 		String respuesta = ws.ejecutarWS();
 		JSONObject resultado = null;
+		if (respuesta != null)
 		try
 		{
-			// A parse failure leaves resultado null, and onPostExecute then does nothing.
+			// A failed answer or a parse failure leaves resultado null, and onPostExecute then does nothing.
 			resultado = new JSONObject(respuesta);
 		}
 		catch (JSONException e)

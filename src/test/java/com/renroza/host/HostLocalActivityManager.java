@@ -52,6 +52,8 @@ public class HostLocalActivityManager {
 		Class<? extends Activity> type = (Class<? extends Activity>) classOf(intent);
 		ActivityController<? extends Activity> child = Robolectric.buildActivity(type, intent);
 		shadowOf(child.get()).setParent(parent);
+		// an embedded window has its parent's window as container, and so no title (Activity.attach)
+		child.get().getWindow().setContainer(parent.getWindow());
 		children.put(id, child);
 		currentId = id;
 		child.create().start().postCreate(null).resume();

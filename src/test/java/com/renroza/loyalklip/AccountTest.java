@@ -110,6 +110,7 @@ public class AccountTest {
 	@Test
 	public void logOutForgetsTheUserAndOpensTheLogin() {
 		Activity menu = menu("1", "ana@ejemplo.com", "secreta1");
+		Phone.until(() -> "Cuenta verificada".equals(badge(menu)));
 		Phone.tap(Phone.root(menu), "Cerrar sesión");
 		App.answer("Aceptar");
 		assertTrue(tabs.isFinishing());
@@ -118,5 +119,9 @@ public class AccountTest {
 		Activity login = Phone.next();
 		assertTrue(login instanceof LoginActivity);
 		Phone.find(Phone.root(login), "Iniciar sesión");
+
+		Activity next = menu("2", "beto@ejemplo.com", "clave123");
+		Phone.until(() -> true);
+		assertEquals("Cuenta no verificada", badge(next));
 	}
 }

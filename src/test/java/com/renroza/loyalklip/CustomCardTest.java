@@ -12,11 +12,13 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.DatePicker;
 import android.widget.Gallery;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -81,10 +83,19 @@ public class CustomCardTest {
 
 	@Test
 	public void aCardIsEditedAndAnEmptyPointsFieldCountsAsNone() throws Exception {
-		Phone.tap(Phone.root(Ana.open(tabs, 2, TarjetaCustomDetalleActivity.class)), "Editar");
+		TarjetaCustomDetalleActivity card = Ana.open(tabs, 2, TarjetaCustomDetalleActivity.class);
+		ImageView barcode = (ImageView) card.findViewById(R.id.item_custom_imgcode);
+		Phone.until(() -> barcode.getDrawable() != null);
+		Phone.tap(Phone.root(card), "Editar");
 		AddTarCustomActivity form = App.screen(tabs, MyTabsActivity.idTarjetero, AddTarCustomActivity.class);
 		assertEquals("Gimnasio Fuerza", Ana.shown(form, R.id.addcustom_txt_nombre));
+		form.findViewById(R.id.addcustom_txt_vigencia).requestFocus();
+		DatePickerDialog vigencia = (DatePickerDialog) Phone.dialog();
+		DatePicker date = vigencia.getDatePicker();
+		assertEquals("31/11/2015", date.getDayOfMonth() + "/" + date.getMonth() + "/" + date.getYear());
+		vigencia.dismiss();
 		Phone.type(Phone.root(form), R.id.addcustom_txt_nombre, "Gimnasio Fuerza Sur");
+		Phone.type(Phone.root(form), R.id.addcustom_txt_code, "FG-00999");
 		Phone.type(Phone.root(form), R.id.addcustom_txt_puntos, "");
 		Phone.tap(Phone.root(form), "Vista previa");
 		Ana.press(ShadowDialog.getLatestDialog(), "Guardar");
@@ -92,6 +103,8 @@ public class CustomCardTest {
 		App.screen(tabs, MyTabsActivity.idTarjetero, TarjetaCustomDetalleActivity.class);
 		assertEquals("Gimnasio Fuerza Sur", Ana.data().searchTarjeta("1409000000000").getNombre());
 		assertEquals("Gimnasio Fuerza Sur", served().getJSONObject(0).getString("titulo"));
+		Phone.until(() -> barcode.getDrawable() != null);
+		assertEquals("FG-00999", Ana.decode(((BitmapDrawable) barcode.getDrawable()).getBitmap()));
 	}
 
 	/** A swipe across the screen, right to left. */
@@ -106,9 +119,17 @@ public class CustomCardTest {
 	public void aCardShowsItsCodeAsABarcodeTurnsOverAndShowsItsNotes() throws Exception {
 		TarjetaCustomDetalleActivity card = Ana.open(tabs, 2, TarjetaCustomDetalleActivity.class);
 		ImageView barcode = (ImageView) card.findViewById(R.id.item_custom_imgcode);
-		Phone.until(() -> barcode.getDrawable() != null);
+		// layout passes go on while the barcode is drawn (the hint's frames, on a phone)
+		Phone.until(() -> {
+			Phone.root(tabs).requestLayout();
+			return barcode.getDrawable() != null;
+		});
 		assertEquals("FG-00123", Ana.decode(((BitmapDrawable) barcode.getDrawable()).getBitmap()));
 		View front = card.findViewById(R.id.customtardetalle_frontview), back = card.findViewById(R.id.customtardetalle_backview);
+		// it opens turned to the face with the barcode, and stays so
+		Ana.later(1000);
+		assertEquals(View.GONE, front.getVisibility());
+		assertEquals(View.VISIBLE, back.getVisibility());
 		swipe(card);
 		assertEquals(View.VISIBLE, front.getVisibility());
 		assertEquals(View.GONE, back.getVisibility());

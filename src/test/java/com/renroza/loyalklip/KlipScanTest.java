@@ -11,6 +11,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import android.app.AlertDialog;
 import android.widget.Gallery;
@@ -122,5 +123,21 @@ public class KlipScanTest {
 		assertTrue(Ana.answer(tabs, Ana.qr("abonar", "1", "12", "101", 1)).startsWith("!Ooops!|Solo es posible abonar una vez por d"));
 		assertEquals(10, Ana.data().searchRewardById("12", "1").getCantActual());
 		Phone.until(() -> Ana.served("1").optJSONObject("sellos").optInt("12") == 10);
+	}
+
+	@Test
+	public void aOnceADayPointsCardTakesOneCreditADay() throws Exception {
+		App.pref(R.string.pref_seg_check_facebook, false);
+		App.pref(R.string.pref_seg_check_twitter, false);
+		Ana.tab(tabs, MyTabsActivity.idAbonar);
+		Ana.scan(tabs, Ana.qr("mmb", "4", "0", "0", 0));
+		TarjetaDetalleActivity page = App.screen(tabs, MyTabsActivity.idTarjetero, TarjetaDetalleActivity.class);
+		Phone.until(() -> page.findViewById(R.id.tarjetadetalle_btn_agregar).isEnabled());
+		page.findViewById(R.id.tarjetadetalle_btn_agregar).performClick();
+		Phone.toast("Tarjeta agregada");
+		Ana.press(ShadowDialog.getLatestDialog(), "Continuar");
+		assertEquals("Nuevos puntos", Ana.answer(tabs, Ana.qr("abonar", "4", "0", "401", 4)).split("[|]")[0]);
+		assertEquals("!Ooops!|Solo es posible abonar una vez por día con esta membresía|Aceptar", Ana.answer(tabs, Ana.qr("abonar", "4", "0", "401", 4)));
+		Phone.until(() -> Ana.served("4").optInt("puntos") == 4);
 	}
 }

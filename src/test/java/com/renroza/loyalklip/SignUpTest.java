@@ -116,7 +116,7 @@ public class SignUpTest {
 	@Test
 	public void facebookSignUpMakesTheAccountFromTheFacebookUser() throws Exception {
 		Activity screen = registro();
-		facebook(screen, "id=1001\nfirst_name=Laura\nlast_name=Gómez\nemail=laura@ejemplo.com\nbirthday=07/23/1990\ngender=female\n"
+		facebook(screen, "id=1001\nfirst_name=Laura\nmiddle_name=Isabel\nlast_name=Gómez\nemail=laura@ejemplo.com\nbirthday=07/23/1990\ngender=female\n"
 				+ "location.name=Guadalajara, Jalisco, Mexico\n");
 		Phone.toast("Bienvenido");
 		assertTrue(Phone.next() instanceof MyTabsActivity);
@@ -124,6 +124,7 @@ public class SignUpTest {
 		assertEquals("1001", user.getString("idfb"));
 		assertEquals(user.getString("id"), App.pref(R.string.pref_user_id));
 		assertEquals("23071990", user.getJSONObject("perfil").getString("fecnac"));
+		assertEquals("Laura Isabel", user.getJSONObject("perfil").getString("nombre"));
 	}
 
 	@Test

@@ -30,9 +30,9 @@ public class TabsTest {
 		App.installed("", "", "");
 	}
 
-	/** The back key, as the focused tab content (the current group's window) receives it. */
+	/** The back key, as the system sends it to the tab host's window (it follows the focus). */
 	private static void back(MyTabsActivity tabs) {
-		View content = Phone.root(tabs.getCurrentActivity());
+		View content = Phone.root(tabs);
 		content.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		content.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		Phone.until(() -> true);
@@ -48,6 +48,8 @@ public class TabsTest {
 		MyTabsActivity tabs = Tabs.open();
 		List<String> labels = Arrays.asList("Inicio", "Membresías", "Klip", "Favoritos", "Promociones");
 		assertEquals(labels, Phone.texts(tabs.getTabWidget()));
+		// embedded screens have no title bar of their own
+		assertFalse(Phone.texts(Phone.root(tabs)).contains(Phone.app().getString(R.string.app_name)));
 		String[] tags = { "inicio", "tarjetero", "abonar", "facoritos", "promociones" };
 		Class<?>[] screens = { MainActivity.class, TarjeteroActivity.class, AbonarActivity.class, TarjeteroActivity.class, PromosActivity.class };
 		for (int i = labels.size() - 1; i >= 0; i--) {
@@ -70,7 +72,7 @@ public class TabsTest {
 		tabs.getTabWidget().getChildTabViewAt(0).performClick();
 		assertTrue(App.top(tabs, "inicio") instanceof MainActivity);
 
-		tabs.getTabWidget().getChildTabViewAt(4).performClick();
+		PromosTest.promos(tabs);
 		back(tabs);
 		assertEquals("inicio", tabs.getTabHost().getCurrentTabTag());
 		assertFalse(tabs.isFinishing());

@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -47,6 +48,16 @@ public class WalletTest {
 		Ana.data().updateDeltaTarjetadata("", "01-01-2014 00:00:00", "1", aroma.getUrl(), "Aroma", "");
 		Gallery cards = gallery(wallet(MyTabsActivity.idTarjetero));
 		Phone.until(() -> Ana.rows(cards).get(0).equals("Aroma Club"));
+		assertEquals(Arrays.asList("Aroma Club", "Lectores Páginas", "Gimnasio Fuerza|Fuerza Gym|FG-00123"), Ana.rows(cards));
+	}
+
+	@Test
+	public void myCardsShowWhenTheServerDoesNotAnswer() throws Exception {
+		tabs = Ana.signIn();
+		App.pref(R.string.pref_server_url, "http://127.0.0.1:1/");
+		// background work runs at once, so that what it throws reaches the test
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		Gallery cards = gallery(wallet(MyTabsActivity.idTarjetero));
 		assertEquals(Arrays.asList("Aroma Club", "Lectores Páginas", "Gimnasio Fuerza|Fuerza Gym|FG-00123"), Ana.rows(cards));
 	}
 

@@ -42,6 +42,7 @@ import com.renroza.objects.CustomCard;
 public class WidgetTest {
 
 	AppWidgetManager widgets;
+	int placed;
 
 	@Before
 	public void setUp() throws Exception {
@@ -53,7 +54,9 @@ public class WidgetTest {
 
 	/** The launcher places the widget at a width and opens its configuration, where the user taps a kind. */
 	int place(int minWidth, int maxWidth, String kind) {
-		int id = new AppWidgetHost(Phone.app(), 1).allocateAppWidgetId();
+		AppWidgetHost host = new AppWidgetHost(Phone.app(), 1);
+		shadowOf(host).setAppWidgetIdToAllocate(++placed);
+		int id = host.allocateAppWidgetId();
 		Bundle size = new Bundle();
 		size.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, minWidth);
 		size.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, maxWidth);
@@ -159,6 +162,7 @@ public class WidgetTest {
 	@Test
 	public void refreshFetchesAgainFromTheLastKnownPlace() {
 		int id = place(220, 340, "Membresías cercanas");
+		place(220, 340, "Todas las membresías");
 		App.prefs().edit().putLong(MyLocationControl.PREF_LOCATION_LAT, Double.doubleToRawLongBits(4.648))
 				.putLong(MyLocationControl.PREF_LOCATION_LON, Double.doubleToRawLongBits(-74.063)).commit();
 		widget(id).findViewById(R.id.widget_img_refresh).performClick();
