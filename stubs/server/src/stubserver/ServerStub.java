@@ -290,16 +290,15 @@ public class ServerStub {
 
 	/** The text of a shop's QR code: the JSON the app reads, AES-encrypted with the QR key. */
 	public static String codigo(String operacion, String idmembresia, String idrecompensa, String idsucursal, int cantidad) {
-		return codigo(operacion, idmembresia, idrecompensa, idsucursal, cantidad, 0, 0, 0, null);
+		return codigo(operacion, idmembresia, idrecompensa, idsucursal, cantidad, 0, 0, 0);
 	}
 
 	public static String codigo(String operacion, String idmembresia, String idrecompensa, String idsucursal, int cantidad, float metros,
-			double latitud, double longitud, String folio) {
+			double latitud, double longitud) {
 		try {
 			JSONObject o = new JSONObject().put("operacion", operacion).put("idmembresia", idmembresia).put("idrecompensa", idrecompensa)
 					.put("idsucursal", idsucursal).put("cantidad", "" + cantidad).put("metros", "" + metros).put("latitud", "" + latitud)
 					.put("longitud", "" + longitud).put("tipo", "1");
-			if (folio != null) o.put("folio", folio);
 			return encrypt(o.toString(), KEY_QR);
 		} catch (JSONException e) {
 			throw new IllegalStateException(e);
@@ -386,8 +385,8 @@ public class ServerStub {
 		return m + 1;
 	}
 
-	/** No usable location: the app sends -1 or 0 without a fix. */
-	static boolean sinUbicacion(double lat, double lon) { return Double.isNaN(lat) || Double.isNaN(lon) || (lat == -1 && lon == -1) || (lat == 0 && lon == 0); }
+	/** No usable location: the app sends 0 without a fix. */
+	static boolean sinUbicacion(double lat, double lon) { return Double.isNaN(lat) || Double.isNaN(lon) || (lat == 0 && lon == 0); }
 
 	static double metros(double lat1, double lon1, double lat2, double lon2) {
 		double dl = Math.toRadians(lat2 - lat1), dn = Math.toRadians(lon2 - lon1);
@@ -567,7 +566,7 @@ public class ServerStub {
 		case "qr":
 			return ok().put("codigo", codigo(p.getOrDefault("operacion", "abonar"), p.get("idmembresia"), p.getOrDefault("idrecompensa", "0"),
 					p.get("idsucursal"), entero(p.getOrDefault("cantidad", "1"), 1), (float) real(p.getOrDefault("metros", "0")),
-					real(p.getOrDefault("latitud", "0")), real(p.getOrDefault("longitud", "0")), p.get("folio"))).toString();
+					real(p.getOrDefault("latitud", "0")), real(p.getOrDefault("longitud", "0")))).toString();
 		default:
 			return error("404", "No existe /_stub/" + que).toString();
 		}
@@ -589,9 +588,9 @@ public class ServerStub {
 		case "sync_datos": return syncDatos(q);
 		case "sync_mmb": return syncMmb(q);
 		case "url_privacidad": return new JSONObject().put("_texto", db.optString("privacidad"));
-		case "getlist_paginado": case "membresias_list": return paginado(q);
+		case "getlist_paginado": return paginado(q);
 		case "membresia_search": return buscarMembresias(q);
-		case "getlist_home": case "membresias_home": return recientes(q);
+		case "getlist_home": return recientes(q);
 		case "getlist_cercanas": return cercanas(q);
 		case "get_membresia": return ok().put("listado", new JSONArray().put(mmbJson(membresia(q.g("idmembresia")), pantalla(q))));
 		case "getinfo_xid": return infoEmpresa(membresia(q.g("idmembresia")));
@@ -599,7 +598,6 @@ public class ServerStub {
 		case "user_membresia_register": return registrarMembresia(q);
 		case "delete_membresia": return borrarMembresia(q);
 		case "rewards_delta": return deltaRecompensas(q);
-		case "rewards_list": q.put("recompensas", "0"); return deltaRecompensas(q);
 		case "reward_getinfo": return infoRecompensa(q);
 		case "recompensa_addpoint": return transaccion(q, true);
 		case "recompensa_redimir": return transaccion(q, false);
@@ -854,7 +852,7 @@ public class ServerStub {
 
 	static JSONObject borrarMembresia(Q q) throws Exception {
 		JSONObject u = usuario(q.g("idusuario"));
-		String id = q.getOrDefault("idmembresia", q.g("idtarjeta"));
+		String id = q.g("idmembresia");
 		membresia(id);
 		JSONArray a = u.getJSONArray("membresias");
 		for (int i = 0; i < a.length(); i++) if (a.getJSONObject(i).optString("id").equals(id)) a.remove(i--);
@@ -909,9 +907,6 @@ public class ServerStub {
 		if (!activa(m)) throw no("La membresía " + m.optString("nombre") + " ya no está activa");
 		if (t == null) throw no("No tienes la membresía " + m.optString("nombre"));
 		if (suc == null || !sucursalesDe(m).contains(suc)) throw no("La sucursal no participa en " + m.optString("nombre"));
-		String folio = c.optString("folio");
-		JSONArray folios = u.has("folios") ? u.getJSONArray("folios") : new JSONArray();
-		for (int i = 0; i < folios.length(); i++) if (!folio.isEmpty() && folios.optString(i).equals(folio)) return ok().put("errortext", "Este código ya estaba registrado");
 		int cant = entero(c.optString("cantidad"), -1);
 		JSONObject sellos = t.has("sellos") ? t.getJSONObject("sellos") : new JSONObject();
 		t.put("sellos", sellos);
@@ -959,7 +954,6 @@ public class ServerStub {
 			}
 			res.put("puntos", "" + t.optInt("puntos"));
 		}
-		if (!folio.isEmpty()) u.put("folios", folios.put(folio));
 		return res;
 	}
 
@@ -1001,12 +995,12 @@ public class ServerStub {
 	static JSONObject checkin(Q q) throws Exception {
 		JSONObject u = usuario(q.g("idusuario")), s = buscar(db, "sucursales", "id", q.g("idsucursal"));
 		if (s == null) throw falta("Sucursal no encontrada");
-		String idm = q.getOrDefault("idmembresia", q.g("idempresa"));
+		String idm = q.g("idmembresia");
 		if (!vacio(idm) && !idm.equals(s.optString("empresa"))) {
 			JSONObject m = buscar(db, "membresias", "id", idm);
 			if (m == null || !sucursalesDe(m).contains(s)) throw no("La sucursal " + s.optString("nombre") + " no pertenece a esa membresía");
 		}
-		double lat = real(q.getOrDefault("slat", q.g("latitud"))), lon = real(q.getOrDefault("slon", q.g("longitud")));
+		double lat = real(q.g("slat")), lon = real(q.g("slon"));
 		int lejos = db.optInt("checkin_metros", 500);
 		if (!sinUbicacion(lat, lon)) {
 			double d = metros(lat, lon, s.optDouble("lat"), s.optDouble("lon"));
@@ -1037,14 +1031,14 @@ public class ServerStub {
 	}
 
 	static JSONObject like(Q q) throws Exception {
-		String idu = q.getOrDefault("idUsuario", q.g("idusuario"));
+		String idu = q.g("idUsuario");
 		if (vacio(idu)) throw no("Inicia sesión para dar Me gusta");
-		JSONObject u = usuario(idu), p = buscar(db, "promociones", "id", q.getOrDefault("idPromo", q.g("idpromo")));
+		JSONObject u = usuario(idu), p = buscar(db, "promociones", "id", q.g("idPromo"));
 		if (p == null || !activa(p)) throw falta("La promoción ya no existe");
 		if (!p.has("les_gusta")) p.put("les_gusta", new JSONArray());
 		JSONArray quien = p.getJSONArray("les_gusta");
 		for (int i = 0; i < quien.length(); i++) if (quien.optString(i).equals(u.getString("id"))) quien.remove(i--);
-		if (q.getOrDefault("Like", q.getOrDefault("like", "1")).equals("1")) quien.put(u.getString("id"));
+		if (q.getOrDefault("Like", "1").equals("1")) quien.put(u.getString("id"));
 		return ok().put("likesCount", "" + (p.optInt("likes") + quien.length()));
 	}
 
@@ -1084,7 +1078,7 @@ public class ServerStub {
 	// postal codes, custom cards
 
 	static JSONObject codigoPostal(Q q) throws Exception {
-		String cp = q.getOrDefault("cp", q.getOrDefault("codigopostal", q.g("codigo"))).trim();
+		String cp = q.g("cp").trim();
 		if (!cp.matches("\\d{5}")) throw mal("El código postal debe tener 5 dígitos");
 		JSONObject c = db.getJSONObject("colonias").optJSONObject(cp);
 		if (c == null) throw falta("No encontramos el código postal " + cp);

@@ -12,9 +12,4 @@ public final class FacebookRequestError {
 	public String getErrorMessage() {
 		return errorMessage;
 	}
-
-	@Override
-	public String toString() {
-		return "FacebookRequestError: " + errorMessage;
-	}
 }

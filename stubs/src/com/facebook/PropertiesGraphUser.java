@@ -100,9 +100,4 @@ class PropertiesGraphUser implements GraphUser {
 			}
 		};
 	}
-
-	@Override
-	public String toString() {
-		return properties.toString();
-	}
 }

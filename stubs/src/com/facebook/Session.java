@@ -27,8 +27,6 @@ public class Session {
 	private final List<StatusCallback> callbacks = new ArrayList<StatusCallback>();
 	private final List<String> permissions = new ArrayList<String>();
 	private SessionState state = SessionState.CREATED;
-	/** The app that opened the session: only its activities hear it (a test run makes a new app per test). */
-	private Object app;
 
 	public interface StatusCallback {
 		void call(Session session, SessionState state, Exception exception);
@@ -51,8 +49,12 @@ public class Session {
 		return activeSession;
 	}
 
+	/** With no session, no helper is kept either: what follows starts afresh. */
 	public static void setActiveSession(Session session) {
 		activeSession = session;
+		if (session == null) {
+			resumedHelpers.clear();
+		}
 	}
 
 	/**
@@ -64,7 +66,6 @@ public class Session {
 			return null;
 		}
 		Session session = new Session();
-		session.app = activity == null ? null : activity.getApplication();
 		if (callback != null) {
 			session.callbacks.add(callback);
 		}
@@ -129,8 +130,7 @@ public class Session {
 		if (this == activeSession) {
 			for (UiLifecycleHelper helper : resumedHelpers) {
 				// A finishing activity would be paused on a phone, its helper no longer resumed.
-				if (helper.callback != null && (helper.activity == null
-						|| !helper.activity.isFinishing() && (app == null || app == helper.activity.getApplication()))) {
+				if (helper.callback != null && (helper.activity == null || !helper.activity.isFinishing())) {
 					toCall.add(helper.callback);
 				}
 			}

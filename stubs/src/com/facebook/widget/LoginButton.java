@@ -18,18 +18,8 @@ public class LoginButton extends Button {
 
 	private Fragment fragment;
 
-	public LoginButton(Context context) {
-		super(context);
-		init();
-	}
-
 	public LoginButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init();
-	}
-
-	public LoginButton(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 		init();
 	}
 

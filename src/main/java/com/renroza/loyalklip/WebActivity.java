@@ -7,8 +7,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 /**
- * Shows the page of the "url" extra (a company's web site) inside the app. An address without a
- * scheme gets "http://". The progress bar shows until the page has loaded.
+ * Shows the page of the "url" extra (a company's web site) inside the app. The progress bar shows
+ * until the page has loaded.
  */
 public class WebActivity extends Activity {
 
@@ -17,10 +17,6 @@ public class WebActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_web);
 		String url = getIntent().getStringExtra("url");
-		if (url == null)
-			url = "";
-		if (!url.contains("://"))
-			url = "http://" + url;
 		final View progress = findViewById(R.id.progressBar);
 		WebView web = (WebView) findViewById(R.id.webview);
 		web.setWebViewClient(new WebViewClient() {

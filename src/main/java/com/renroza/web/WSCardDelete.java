@@ -74,7 +74,7 @@ public class WSCardDelete extends AsyncTask<Void, Void, JSONObject> {
 		}
 		if (listener != null) {
 			if (result == null) {
-				listener.error("-1", "No pudo eliminarse la tarjeta");
+				listener.error("-1", "No pudo obtenerse resultados");
 				return;
 			}
 			try {
@@ -95,8 +95,8 @@ public class WSCardDelete extends AsyncTask<Void, Void, JSONObject> {
 	protected void onPreExecute() {
 		super.onPreExecute();
 		progress = new ProgressDialog(context);
-		progress.setTitle("Eliminando tarjeta...");
-		progress.setMessage("Espere por favor...");
+		progress.setTitle("Espere por favor..");
+		progress.setMessage("Enviando datos..");
 		progress.setIndeterminate(true);
 		progress.setIcon(R.drawable.ic_launcher);
 		progress.show();

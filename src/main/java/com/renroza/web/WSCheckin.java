@@ -103,7 +103,7 @@ public class WSCheckin extends AsyncTask<Void, Void, JSONObject> {
 		super.onPreExecute();
 		progress = new ProgressDialog(context);
 		progress.setTitle("Espere por favor..");
-		progress.setMessage("Enviando check-in..");
+		progress.setMessage("Enviando datos..");
 		progress.setIndeterminate(true);
 		progress.setIcon(R.drawable.ic_launcher);
 		progress.show();

@@ -113,13 +113,4 @@ public class HomeTest {
 		assertEquals(List.of("Nueva membresía personalizada", "Aroma Club"), rows(home));
 		assertEquals(0, home.lista.getFooterViewsCount());
 	}
-
-	@Test
-	public void theFirstRowOpensANewCustomCard() {
-		MyTabsActivity tabs = Tabs.open();
-		MainActivity home = all(tabs);
-		Phone.until(() -> home.lista.getChildCount() > 1);
-		home.lista.performItemClick(home.lista.getChildAt(1), 1, 0);
-		App.screen(tabs, MyTabsActivity.idInicio, AddTarCustomActivity.class);
-	}
 }

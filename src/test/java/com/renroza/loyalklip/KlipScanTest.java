@@ -110,8 +110,8 @@ public class KlipScanTest {
 		assertEquals("!Ooops!|La recompensa no es válida en la sucursal|Aceptar", Ana.answer(tabs, Ana.qr("abonar", "1", "11", "103", 1)));
 		// codes that ask to be within 200 m of the branch: Aroma Roma is 2.6 km away, Aroma Centro is here
 		assertEquals("!Ooops!|Hemos detectado que estas lejos de la sucursal. Te sugerimos activar tu GPS.|Aceptar",
-				Ana.answer(tabs, ServerStub.codigo("abonar", "1", "11", "102", 1, 200, 19.4180, -99.1600, null)));
-		assertEquals("Nuevo Sello", Ana.answer(tabs, ServerStub.codigo("abonar", "1", "11", "101", 1, 200, 19.4336, -99.1410, null)).split("[|]")[0]);
+				Ana.answer(tabs, ServerStub.codigo("abonar", "1", "11", "102", 1, 200, 19.4180, -99.1600)));
+		assertEquals("Nuevo Sello", Ana.answer(tabs, ServerStub.codigo("abonar", "1", "11", "101", 1, 200, 19.4336, -99.1410)).split("[|]")[0]);
 		Phone.until(() -> Ana.served("1").optJSONObject("sellos").optInt("11") == 4);
 	}
 

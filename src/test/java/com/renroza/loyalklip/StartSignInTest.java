@@ -104,14 +104,10 @@ public class StartSignInTest {
 		Activity splash = launch();
 		Phone.until(() -> !App.prefs().getString("registration_id", "").isEmpty());
 		String id = App.prefs().getString("registration_id", "");
-		Phone.until(() -> {
-			try {
-				return id.equals(App.serverUser("beto@ejemplo.com").optString("token"));
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-		});
 		Phone.until(splash::isFinishing);
+		// the server has answered the push registration once the push flag is off
+		Phone.until(() -> !App.prefs().getBoolean(Phone.app().getString(R.string.pref_push_flag), true));
+		assertEquals(id, App.serverUser("beto@ejemplo.com").optString("token"));
 	}
 
 	@Test

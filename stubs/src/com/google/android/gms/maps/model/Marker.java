@@ -6,13 +6,11 @@ public final class Marker {
 
 	private final String title;
 	private final String snippet;
-	private final LatLng position;
 
 	/** GoogleMap.addMarker makes markers; the app does not. */
 	public Marker(MarkerOptions options) {
 		this.title = options.title;
 		this.snippet = options.snippet;
-		this.position = options.position;
 	}
 
 	public String getTitle() {
@@ -21,9 +19,5 @@ public final class Marker {
 
 	public String getSnippet() {
 		return snippet;
-	}
-
-	public LatLng getPosition() {
-		return position;
 	}
 }
