@@ -124,6 +124,15 @@ class Ana {
 		return App.screen(tabs, MyTabsActivity.idTarjetero, type);
 	}
 
+	/** The page of a membership, reached by scanning its code, once it can be added. */
+	static TarjetaDetalleActivity page(MyTabsActivity tabs, String idm) {
+		tab(tabs, MyTabsActivity.idAbonar);
+		scan(tabs, qr("mmb", idm, "0", "0", 0));
+		TarjetaDetalleActivity page = App.screen(tabs, MyTabsActivity.idTarjetero, TarjetaDetalleActivity.class);
+		Phone.until(() -> page.findViewById(R.id.tarjetadetalle_btn_agregar).isEnabled());
+		return page;
+	}
+
 	/** The text a TextView of the screen shows. */
 	static String shown(Activity screen, int id) {
 		return ((TextView) screen.findViewById(id)).getText().toString();

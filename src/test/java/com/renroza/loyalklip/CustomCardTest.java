@@ -92,7 +92,7 @@ public class CustomCardTest {
 		form.findViewById(R.id.addcustom_txt_vigencia).requestFocus();
 		DatePickerDialog vigencia = (DatePickerDialog) Phone.dialog();
 		DatePicker date = vigencia.getDatePicker();
-		assertEquals("31/11/2015", date.getDayOfMonth() + "/" + date.getMonth() + "/" + date.getYear());
+		assertEquals("2015-12-31", date.getYear() + "-" + (date.getMonth() + 1) + "-" + date.getDayOfMonth());
 		vigencia.dismiss();
 		Phone.type(Phone.root(form), R.id.addcustom_txt_nombre, "Gimnasio Fuerza Sur");
 		Phone.type(Phone.root(form), R.id.addcustom_txt_code, "FG-00999");

@@ -129,11 +129,7 @@ public class KlipScanTest {
 	public void aOnceADayPointsCardTakesOneCreditADay() throws Exception {
 		App.pref(R.string.pref_seg_check_facebook, false);
 		App.pref(R.string.pref_seg_check_twitter, false);
-		Ana.tab(tabs, MyTabsActivity.idAbonar);
-		Ana.scan(tabs, Ana.qr("mmb", "4", "0", "0", 0));
-		TarjetaDetalleActivity page = App.screen(tabs, MyTabsActivity.idTarjetero, TarjetaDetalleActivity.class);
-		Phone.until(() -> page.findViewById(R.id.tarjetadetalle_btn_agregar).isEnabled());
-		page.findViewById(R.id.tarjetadetalle_btn_agregar).performClick();
+		Ana.page(tabs, "4").findViewById(R.id.tarjetadetalle_btn_agregar).performClick();
 		Phone.toast("Tarjeta agregada");
 		Ana.press(ShadowDialog.getLatestDialog(), "Continuar");
 		assertEquals("Nuevos puntos", Ana.answer(tabs, Ana.qr("abonar", "4", "0", "401", 4)).split("[|]")[0]);

@@ -124,14 +124,10 @@ public class WalletTest {
 		assertTrue(Phone.texts(Phone.root(place)).contains("Cafetería de especialidad con granos de Veracruz y Chiapas."));
 	}
 
-	/** The page of a membership, reached by scanning its code, once it can be added. */
+	/** The page of a membership for user, reached by scanning its code, once it can be added. */
 	TarjetaDetalleActivity page(String user, String idm) throws Exception {
 		tabs = Ana.signIn(user);
-		Ana.tab(tabs, MyTabsActivity.idAbonar);
-		Ana.scan(tabs, Ana.qr("mmb", idm, "0", "0", 0));
-		TarjetaDetalleActivity page = App.screen(tabs, MyTabsActivity.idTarjetero, TarjetaDetalleActivity.class);
-		Phone.until(() -> page.findViewById(R.id.tarjetadetalle_btn_agregar).isEnabled());
-		return page;
+		return Ana.page(tabs, idm);
 	}
 
 	@Test
