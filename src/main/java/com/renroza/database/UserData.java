@@ -201,8 +201,16 @@ public class UserData extends SQLiteOpenHelper{
 	    		cursor.moveToFirst();
 	    		db.update(TABLE_NAME, values, null, null);
 	    	}else{
-	    		// On first insert this fills neither the address columns nor idpais. They stay
-	    		// NULL until another save sets them, or until getIdPais sets the country.
+	    		// On first insert the other address columns are blank and the country defaults
+	    		// to "1".
+	    		values.put(COL_IDPAIS, "1");
+	    		values.put(COL_CP, "");
+	    		values.put(COL_MUNICIPIO, "");
+	    		values.put(COL_CIUDAD, "");
+	    		values.put(COL_COLONIA, "");
+	    		values.put(COL_CALLE, "");
+	    		values.put(COL_NUMEXT, "");
+	    		values.put(COL_NUMINT, "");
 	    		values.put(COL_NOMBRE, "");
 		    	values.put(COL_APAT, "");
 		    	values.put(COL_AMAT, "");
@@ -474,10 +482,10 @@ public class UserData extends SQLiteOpenHelper{
 						field_name = "Estado Civil";
 					}else if(arrReq[i].equals("ctcasa")){
 						field = cursor.getString(cursor.getColumnIndex(COL_TELCASA));
-						field_name = "Tel\u017dfono Casa";
+						field_name = "Tel\u00e9fono Casa";
 					}else if(arrReq[i].equals("ctcel")){
 						field = cursor.getString(cursor.getColumnIndex(COL_CEL));
-						field_name = "Tel\u017dfono Celular";
+						field_name = "Tel\u00e9fono Celular";
 					}else if(arrReq[i].equals("cciudad")){
 						field = cursor.getString(cursor.getColumnIndex(COL_CIUDAD));
 						String[] ciudades = context.getResources().getStringArray(R.array.paises_dom_ciudad);
@@ -503,10 +511,10 @@ public class UserData extends SQLiteOpenHelper{
 						field_name = "Calle";
 					}else if(arrReq[i].equals("cnumext")){
 						field = cursor.getString(cursor.getColumnIndex(COL_NUMEXT));
-						field_name = "N\u0153mero Exterior";
+						field_name = "N\u00famero Exterior";
 					}else if(arrReq[i].equals("cocupacion")){
 						field = cursor.getString(cursor.getColumnIndex(COL_OCUPACION));
-						field_name = "Ocupaci\u2014n";
+						field_name = "Ocupaci\u00f3n";
 					}else if(arrReq[i].equals("cnivelesc")){
 						field = cursor.getString(cursor.getColumnIndex(COL_NIVELESC));
 						field_name = "Nivel Escolar";
@@ -545,6 +553,8 @@ public class UserData extends SQLiteOpenHelper{
 						field_name = "Telefono Casa";
 					}else if(arrReq[i].equals("ctcel")){
 						field_name = "Telefono Celular";
+					}else if(arrReq[i].equals("cciudad")){
+						field_name = "Ciudad";
 					}else if(arrReq[i].equals("cestado")){
 						field_name = "Estado";
 					}else if(arrReq[i].equals("cmpo")){
@@ -589,9 +599,8 @@ public class UserData extends SQLiteOpenHelper{
 	    	}
 	    	db.close();
 	    	cursor.close();
-	    	// A row inserted by saveDataEstado leaves idpais NULL. This writes the default "1"
-	    	// back to the row, so later reads see it stored. The write opens its own handle
-	    	// because the read handle was closed just above.
+	    	// A row with a NULL idpais gets the default "1" written back, so later reads see it
+	    	// stored. The write opens its own handle because the read handle was closed just above.
 	    	if (idpais==null) {
 	    		db = getWritableDatabase();
 	    		ContentValues values = new ContentValues();

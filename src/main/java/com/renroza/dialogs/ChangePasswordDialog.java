@@ -13,6 +13,7 @@ import android.widget.Toast;
 import com.renroza.interfaces.DialogSuccessListener;
 import com.renroza.interfaces.WSGenericListener;
 import com.renroza.loyalklip.R;
+import com.renroza.utils.BeriaUtils;
 import com.renroza.web.WSPwdChange;
 
 /**
@@ -80,7 +81,7 @@ public class ChangePasswordDialog extends Dialog implements android.view.View.On
 		SharedPreferences settings = getContext().getSharedPreferences(getContext().getString(R.string.pref_name), 0);
     	SharedPreferences.Editor editor = settings.edit();
 		
-		editor.putString(getContext().getString(R.string.pref_user_password), pwd);
+		editor.putString(getContext().getString(R.string.pref_user_password), BeriaUtils.hashPwd(pwd));
 		editor.commit();
 		
 		makeToast("La contraseña ha sido modificada");
@@ -103,7 +104,7 @@ public class ChangePasswordDialog extends Dialog implements android.view.View.On
 		SharedPreferences settings = getContext().getSharedPreferences(getContext().getString(R.string.pref_name), 0);
     	String settPwd = settings.getString(getContext().getString(R.string.pref_user_password), "");
 		
-    	if ( !settPwd.equals(oldPass) ) {
+    	if ( !BeriaUtils.checkPwd(oldPass, settPwd) ) {
     		makeToast("Su contraseña es incorrecta");
     	} else {
     		if ( pass.equals("") ) {

@@ -86,8 +86,8 @@ public class LoginDialog extends Dialog implements View.OnClickListener, WSLogin
 						sync.setIdUsuario(idusuario);
 						
 						final String idUsr = idusuario;
-						final String email = login.getText().toString();
-						final String pass = clave.getText().toString();
+						final String email = login.getText().toString().trim();
+						final String pass = clave.getText().toString().trim();
 						
 						sync.setGenericListener(new WSGenericListener() {
 							@Override
@@ -134,7 +134,7 @@ public class LoginDialog extends Dialog implements View.OnClickListener, WSLogin
 			String usrlogin = settings.getString(getContext().getString(R.string.pref_user_login), "");
 			if (l.equals(usrlogin)) {
 				String usrpwd = settings.getString(getContext().getString(R.string.pref_user_password), "");
-				if (p.equals(usrpwd)) {
+				if (BeriaUtils.checkPwd(p, usrpwd)) {
 
 					dismiss();
 					dialogSuccessListener.dialogFinished(true);
@@ -160,7 +160,7 @@ public class LoginDialog extends Dialog implements View.OnClickListener, WSLogin
 		SharedPreferences.Editor editor = settings.edit();
 
 		editor.putString(getContext().getString(R.string.pref_user_id), id);
-		editor.putString(getContext().getString(R.string.pref_user_password), pass);
+		editor.putString(getContext().getString(R.string.pref_user_password), BeriaUtils.hashPwd(pass));
 		editor.putString(getContext().getString(R.string.pref_user_login), mail);
 		editor.putBoolean(getContext().getString(R.string.pref_seg_check_entrar), false);
 		editor.putBoolean(getContext().getString(R.string.pref_seg_check_redimir), false);

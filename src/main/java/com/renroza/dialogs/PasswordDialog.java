@@ -13,6 +13,7 @@ import android.widget.Toast;
 import com.renroza.interfaces.DialogSuccessListener;
 import com.renroza.interfaces.WSGenericListener;
 import com.renroza.loyalklip.R;
+import com.renroza.utils.BeriaUtils;
 import com.renroza.web.WSPwdRecover;
 
 public class PasswordDialog extends Dialog implements View.OnClickListener {
@@ -57,7 +58,7 @@ public class PasswordDialog extends Dialog implements View.OnClickListener {
 	    	
 			String pas = settings.getString(getContext().getString(R.string.pref_user_password), "");
 			
-			if (password.equals(pas)) {
+			if (BeriaUtils.checkPwd(password, pas)) {
 				if (isShowing()) 
 					dismiss();
 				

@@ -122,14 +122,14 @@ public class RegisterDialog extends Dialog implements View.OnClickListener, WSLo
 		final EditText pwd = (EditText) findViewById(R.id.login_text_pwd);
 		if (isShowing()) dismiss();
 		if (isRegister)
-			darAccesso(idusuario, login.getText().toString(), pwd.getText().toString());
+			darAccesso(idusuario, login.getText().toString().trim(), pwd.getText().toString().trim());
 		else {
 			// Existing user: sync the account data before granting access
 			final WSSyncDatos sync = new WSSyncDatos(getContext());
 			sync.setIdUsuario(idusuario);
 			final String id = idusuario;
-			final String email = login.getText().toString();
-			final String pass = pwd.getText().toString();
+			final String email = login.getText().toString().trim();
+			final String pass = pwd.getText().toString().trim();
 			sync.setGenericListener(new WSGenericListener() {
 
 				@Override
@@ -140,6 +140,7 @@ public class RegisterDialog extends Dialog implements View.OnClickListener, WSLo
 				@Override
 				public void error(final String errorcode, final String text) {
 					makeToast(text);
+					if (dialogSuccessListener != null) dialogSuccessListener.dialogFinished(false);
 				}
 			});
 			sync.execute();
@@ -150,8 +151,8 @@ public class RegisterDialog extends Dialog implements View.OnClickListener, WSLo
 		final SharedPreferences settings = getContext().getSharedPreferences(getContext().getString(R.string.pref_name), 0);
 		final SharedPreferences.Editor editor = settings.edit();
 		editor.putString(getContext().getString(R.string.pref_user_id), id);
-		editor.putString(getContext().getString(R.string.pref_user_password), mail);
-		editor.putString(getContext().getString(R.string.pref_user_login), pass);
+		editor.putString(getContext().getString(R.string.pref_user_password), BeriaUtils.hashPwd(pass));
+		editor.putString(getContext().getString(R.string.pref_user_login), mail);
 		editor.commit();
 		Toast.makeText(getContext(), "Bienvenido", Toast.LENGTH_SHORT).show();
 		if (dialogSuccessListener != null) dialogSuccessListener.dialogFinished(true);

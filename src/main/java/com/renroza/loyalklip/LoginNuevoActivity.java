@@ -89,7 +89,7 @@ public class LoginNuevoActivity extends FragmentActivity implements WSLoginListe
 			if(login.equals(dbLogin)){
 				String dbPwd = settings.getString(getString(R.string.pref_user_password), "");
 				
-				if(pwd.equals(dbPwd)){
+				if(BeriaUtils.checkPwd(pwd, dbPwd)){
 					
 					cancelar(null);
 					
@@ -227,7 +227,7 @@ public class LoginNuevoActivity extends FragmentActivity implements WSLoginListe
 		SharedPreferences.Editor prefEditor = settings.edit();
 		
 		prefEditor.putString(getString(R.string.pref_user_id), id);
-		prefEditor.putString(getString(R.string.pref_user_password), pass);
+		prefEditor.putString(getString(R.string.pref_user_password), BeriaUtils.hashPwd(pass));
 		prefEditor.putString(getString(R.string.pref_user_login), mail);
 		
 		prefEditor.putBoolean(getString(R.string.pref_seg_check_entrar), false);
@@ -268,8 +268,8 @@ public class LoginNuevoActivity extends FragmentActivity implements WSLoginListe
 						WSSyncDatos sync = new WSSyncDatos(LoginNuevoActivity.this);
 						sync.setIdUsuario(idusuario);
 						final String idUsr = idusuario;
-						final String email = et_MailLlamado.getText().toString();
-						final String pass = et_PassLlamado.getText().toString();
+						final String email = et_MailLlamado.getText().toString().trim();
+						final String pass = et_PassLlamado.getText().toString().trim();
 						
 						sync.setGenericListener(new WSGenericListener() {
 							

@@ -168,7 +168,7 @@ public class RegistroActivity extends FragmentActivity implements WSLoginListene
 		edit.putString(getApplicationContext().getString(R.string.pref_user_id),
 				idusuario);
 		edit.putString(getApplicationContext().getString(
-				R.string.pref_user_password), _pwd.getText().toString());
+				R.string.pref_user_password), BeriaUtils.hashPwd(_pwd.getText().toString().trim()));
 		edit.putString(getApplicationContext().getString(
 				R.string.pref_user_login), _login.getText().toString());
 		edit.commit();

@@ -113,6 +113,10 @@ public class RegistroFragment extends Fragment implements WSLoginListener,WSGene
 	          // callback after Graph API response with user object
 	          @Override
 	          public void onCompleted(GraphUser user, Response response) {
+	        	  if (user == null) {
+	        		  Toast.makeText(getActivity(), response.getError().getErrorMessage(), Toast.LENGTH_LONG).show();
+	        		  return;
+	        	  }
 	            	  // A new login task is built on each Graph response. The country is filled in
 	            	  // later, either by the location match or by the dialog.
 	            	  wsLogin = new WSFaceLogin(getActivity(),false);
@@ -134,12 +138,14 @@ public class RegistroFragment extends Fragment implements WSLoginListener,WSGene
 		            	  email = user.getProperty("email").toString();
 		              userData.append("Username : " + user.getUsername() + "\n");
 		              userData.append("Birthday: " + user.getBirthday() + "\n");
-		              // birthday comes as MM/DD/YYYY, sent as DDMMYYYY
-		              String[] birthSplit = user.getBirthday().split("[/]");
 		              // Facebook sends the birthday as MM/DD/YYYY and it is reordered to DDMMYYYY:
-		              // "07/23/1990" splits to ["07","23","1990"] and becomes "23071990". This
-		              // needs the birthday to be present with exactly three slash-separated parts.
-		              String birth = birthSplit[1]+birthSplit[0]+birthSplit[2];
+		              // "07/23/1990" splits to ["07","23","1990"] and becomes "23071990". A birthday
+		              // that is missing or lacks the year is sent empty.
+		              String birth = "";
+		              if(user.getBirthday()!=null){
+		            	  String[] birthSplit = user.getBirthday().split("[/]");
+		            	  if(birthSplit.length==3)birth = birthSplit[1]+birthSplit[0]+birthSplit[2];
+		              }
 		              String sexo = "male";
 		              String sexoId = "";
 		              if(user.getProperty("gender")!=null)

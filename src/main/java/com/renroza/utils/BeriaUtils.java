@@ -19,6 +19,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
@@ -173,6 +175,36 @@ public class BeriaUtils {
 		}
 		System.gc();
 		return bmp;
+	}
+
+	/**
+	 * The form a password is kept in on the phone: "sha256$", a random salt and the salted SHA-256
+	 * taken 1000 times, never the password itself. An empty password stays empty (no password).
+	 */
+	public static String hashPwd(String pwd){
+		if(pwd.equals("")) return "";
+		byte[] salt = new byte[16];
+		new SecureRandom().nextBytes(salt);
+		String s = Base64.encodeToString(salt, Base64.NO_WRAP);
+		return "sha256$" + s + "$" + hashPwd(s, pwd);
+	}
+
+	/** Whether pwd is the kept password; one kept before hashing is compared as it was kept. */
+	public static boolean checkPwd(String pwd, String stored){
+		if(!stored.startsWith("sha256$")) return pwd.equals(stored);
+		String[] parts = stored.split("[$]");
+		return parts.length == 3 && hashPwd(parts[1], pwd).equals(parts[2]);
+	}
+
+	private static String hashPwd(String salt, String pwd){
+		try{
+			MessageDigest md = MessageDigest.getInstance("SHA-256");
+			byte[] h = (salt + pwd).getBytes("UTF-8");
+			for(int i = 0; i < 1000; i++) h = md.digest(h);
+			return Base64.encodeToString(h, Base64.NO_WRAP);
+		}catch(Exception e){
+			throw new RuntimeException(e);
+		}
 	}
 
 	/**

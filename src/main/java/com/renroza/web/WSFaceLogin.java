@@ -182,6 +182,11 @@ public class WSFaceLogin extends AsyncTask<Void, Void, JSONObject>
 		// Without a listener, the response is ignored entirely.
 		if (loginListener != null)
 		{
+			if (result == null)
+			{
+				loginListener.error("-1", "No pudo obtenerse resultados");
+				return;
+			}
 			try
 			{
 				String errorcode = result.getString("errorcode");

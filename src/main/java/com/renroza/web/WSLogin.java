@@ -98,6 +98,11 @@ public class WSLogin extends AsyncTask<Void, Void, JSONObject>
 		// Without a listener, the response is ignored.
 		if (loginListener != null)
 		{
+			if (result == null)
+			{
+				loginListener.error("-1", "No pudo obtenerse resultados");
+				return;
+			}
 			try
 			{
 				String errorcode = result.getString("errorcode");

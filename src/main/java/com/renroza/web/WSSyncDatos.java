@@ -181,8 +181,8 @@ public class WSSyncDatos extends AsyncTask<Void,String,String>{
                 if(errorcode.equals("0")){
                     TarjetaData tarData=new TarjetaData(con);
                     // All stored rewards and cards are deleted before inserting, so the server
-                    // list replaces local data. A JSONException partway leaves only the entries
-                    // saved before it.
+                    // list replaces local data. A bad entry partway leaves only the entries saved
+                    // before it, and the sync reports the error.
                     tarData.deleteRewardsAll();
                     tarData.deleteTarjetasAll();
                     JSONArray membs=json.getJSONArray("membresias");
@@ -265,11 +265,12 @@ public class WSSyncDatos extends AsyncTask<Void,String,String>{
                     }
 
                 }
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
+                return e.getMessage();
             }
         }
-        // Reaching this point always yields "", even if a request returned null or a non-zero
+        // Reaching this point yields "", even if a request returned null or a non-zero
         // errorcode, so the listener gets success().
         return "";
     }

@@ -215,8 +215,8 @@ public class WSUpdateUserData extends AsyncTask<String, String, JSONObject> {
 			}
 
 		} else {
+			edit.putBoolean(con.getString(R.string.pref_flag_datos), true);
 			if (updateListener != null) {
-				edit.putBoolean(con.getString(R.string.pref_flag_datos), true);
 				updateListener.error("-1",
 						"No se pudo guardar los datos");
 			}

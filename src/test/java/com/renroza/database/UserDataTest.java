@@ -33,9 +33,16 @@ public class UserDataTest {
 	}
 
 	@Test
+	public void aStateSavedFirstLeavesTheRestOfTheAddressBlank() {
+		UserData user = new UserData(RuntimeEnvironment.getApplication());
+		user.saveDataEstado("Jalisco");
+		assertArrayEquals(new String[] { "", "Jalisco", "", "", "", "", "", "", "1" }, user.getDomicilio());
+	}
+
+	@Test
 	public void missingDataListsTheEmptyRequiredFields() {
 		UserData user = new UserData(RuntimeEnvironment.getApplication());
-		assertEquals(Arrays.asList("Nombre", "Calle"), user.isMissinData("cnombre,ccalle"));
+		assertEquals(Arrays.asList("Nombre", "Ciudad", "Calle"), user.isMissinData("cnombre,cciudad,ccalle"));
 
 		user.saveDataUser("Ana", "", "Ruiz", "", "F", "", "", "");
 		assertEquals(Arrays.asList("Apellido Paterno", "Calle"), user.isMissinData("cnombre,capaterno,ccalle,csexo"));

@@ -1,6 +1,7 @@
 package com.renroza.loyalklip;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 
 import com.renroza.database.TarjetaData;
 import com.renroza.host.Phone;
+import com.renroza.utils.BeriaUtils;
 
 /** The account menu (Inicio → Opciones): verified badge, sync, change or generate the password, log out. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,7 +77,8 @@ public class AccountTest {
 		Phone.tap(Phone.root(menu), "Cambiar Contraseña");
 		change(Phone.dialog(), "secreta1", "nueva123", "nueva123");
 		Phone.toast("La contraseña ha sido modificada");
-		assertEquals("nueva123", App.pref(R.string.pref_user_password));
+		assertTrue(BeriaUtils.checkPwd("nueva123", App.pref(R.string.pref_user_password)));
+		assertFalse(App.pref(R.string.pref_user_password).contains("nueva123"));
 		assertEquals("nueva123", App.serverUser("ana@ejemplo.com").getString("pwd"));
 	}
 
@@ -103,7 +106,7 @@ public class AccountTest {
 		assertEquals(View.INVISIBLE, dialog.findViewById(R.id.prefs_edit_pwd).getVisibility());
 		change(dialog, "", "propia12", "propia12");
 		Phone.toast("La contraseña ha sido modificada");
-		assertEquals("propia12", App.pref(R.string.pref_user_password));
+		assertTrue(BeriaUtils.checkPwd("propia12", App.pref(R.string.pref_user_password)));
 		Phone.find(Phone.root(menu), "Cambiar Contraseña");
 	}
 

@@ -1,6 +1,9 @@
 package com.renroza.loyalklip;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.function.Function;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -20,6 +23,7 @@ import com.facebook.Session;
 import com.renroza.database.UserData;
 import com.renroza.host.Phone;
 import com.renroza.utils.BeriaUtils;
+import com.sun.net.httpserver.HttpServer;
 
 import stubserver.ServerStub;
 
@@ -71,7 +75,7 @@ class App {
 				.putString(Phone.app().getString(R.string.pref_server_url), ServerStub.BASE)
 				.putString(Phone.app().getString(R.string.pref_user_id), id)
 				.putString(Phone.app().getString(R.string.pref_user_login), email)
-				.putString(Phone.app().getString(R.string.pref_user_password), pwd).commit();
+				.putString(Phone.app().getString(R.string.pref_user_password), BeriaUtils.hashPwd(pwd)).commit();
 		new UserData(Phone.app()).saveDataDomicilio("", "", "", "", "", "", "", "", "1");
 	}
 
@@ -108,6 +112,20 @@ class App {
 	/** Taps button on the dialog that shows it. */
 	static void answer(String button) {
 		Phone.tap(Phone.root(dialog(button)), button);
+	}
+
+	/** A server of the test's own at the app's server address, answering each path with answer(path). */
+	static HttpServer server(Function<String, String> answer) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", ex -> {
+			byte[] b = answer.apply(ex.getRequestURI().getPath()).getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(200, b.length);
+			ex.getResponseBody().write(b);
+			ex.close();
+		});
+		server.start();
+		pref(R.string.pref_server_url, "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+		return server;
 	}
 
 	/** The server's record of the user with that e-mail (null if none). */

@@ -1,6 +1,7 @@
 package com.renroza.loyalklip;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -167,6 +168,20 @@ public class ProfileTest {
 		Phone.tap(Phone.root(dialog), "Aceptar");
 		Phone.toast("Datos Guardados");
 		assertEquals("Jalisco", App.serverUser("beto@ejemplo.com").getJSONObject("perfil").getString("estado"));
+		assertEquals("Jalisco", new UserData(Phone.app()).getDomicilio()[1]);
+		assertFalse(App.prefs().getBoolean(Phone.app().getString(R.string.pref_flag_datos), false));
+	}
+
+	@Test
+	public void aStateTheServerDidNotTakeIsKeptToSendAgain() {
+		App.installed("2", "beto@ejemplo.com", "clave123");
+		App.pref(R.string.pref_count_entrance, 4);
+		App.start(MyTabsActivity.class);
+		Dialog dialog = App.dialog(Phone.app().getString(R.string.title_dialog_division));
+		App.pref(R.string.pref_server_url, "http://127.0.0.1:1/");
+		((Spinner) dialog.findViewById(R.id.spin_division)).setSelection(15);
+		Phone.tap(Phone.root(dialog), "Aceptar");
+		Phone.until(() -> App.prefs().getBoolean(Phone.app().getString(R.string.pref_flag_datos), false));
 		assertEquals("Jalisco", new UserData(Phone.app()).getDomicilio()[1]);
 	}
 }

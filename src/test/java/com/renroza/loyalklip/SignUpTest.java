@@ -131,7 +131,8 @@ public class SignUpTest {
 	public void facebookLoginWithoutALocationAsksTheCountryAndEntersTheAccount() throws Exception {
 		Phone.tap(Phone.root(App.start(LoginActivity.class)), "Iniciar sesión");
 		Activity screen = Phone.next();
-		facebook(screen, "id=2002\nfirst_name=Beto\nlast_name=Ruiz\nemail=beto@ejemplo.com\nbirthday=01/02/1985\ngender=male\n");
+		// a birthday shown without its year
+		facebook(screen, "id=2002\nfirst_name=Beto\nlast_name=Ruiz\nemail=beto@ejemplo.com\nbirthday=01/02\ngender=male\n");
 		Dialog pais = App.dialog("Aceptar");
 		((Spinner) pais.findViewById(R.id.spinPaises)).setSelection(1);
 		Phone.tap(Phone.root(pais), "Aceptar");
@@ -139,5 +140,21 @@ public class SignUpTest {
 		assertTrue(Phone.next() instanceof MyTabsActivity);
 		assertEquals("2", App.pref(R.string.pref_user_id));
 		assertEquals("2002", App.serverUser("beto@ejemplo.com").getString("idfb"));
+	}
+
+	@Test
+	public void facebookFailuresAreToldAndEnterNothing() throws Exception {
+		Phone.tap(Phone.root(App.start(LoginActivity.class)), "Iniciar sesión");
+		Activity screen = Phone.next();
+		System.setProperty("facebook.user.properties", new File("no-such-user.properties").getAbsolutePath());
+		Phone.root(screen).findViewById(R.id.login_button).performClick();
+		Phone.until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Cannot read the user's file"));
+		// logged out, then in again: the user is read, but the server does not answer
+		Phone.root(screen).findViewById(R.id.login_button).performClick();
+		App.pref(R.string.pref_server_url, "http://127.0.0.1:1/");
+		facebook(screen, "id=2002\nfirst_name=Beto\nlast_name=Ruiz\nemail=beto@ejemplo.com\nlocation.name=Guadalajara, Jalisco, Mexico\n");
+		Phone.toast("No pudo obtenerse resultados");
+		assertEquals("", App.pref(R.string.pref_user_id));
+		assertFalse(screen.isFinishing());
 	}
 }

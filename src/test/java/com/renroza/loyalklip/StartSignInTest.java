@@ -21,6 +21,8 @@ import android.widget.Spinner;
 import com.renroza.database.TarjetaData;
 import com.renroza.database.UserData;
 import com.renroza.host.Phone;
+import com.renroza.utils.BeriaUtils;
+import com.sun.net.httpserver.HttpServer;
 
 import stubserver.ServerStub;
 
@@ -119,6 +121,7 @@ public class StartSignInTest {
 		assertEquals("1", App.pref(R.string.pref_user_id));
 		assertEquals("Ana", new UserData(Phone.app()).getInfoBasica()[0]);
 		assertTrue(new TarjetaData(Phone.app()).hayTarjeta("1") && new TarjetaData(Phone.app()).hayTarjeta("3"));
+		assertKeptOnlyAsHash("secreta1");
 		assertTrue(nuevo.isFinishing());
 		assertTrue(Phone.next() instanceof LoginActivity);
 		assertTrue(Phone.next() instanceof MyTabsActivity);
@@ -135,6 +138,27 @@ public class StartSignInTest {
 		App.pref(R.string.pref_seg_check_entrar, true);
 		loginWith("ana@ejemplo.com", "otra");
 		Phone.toast("Correo electrónico o contraseña incorrecta");
+		// another account, with no server answering
+		App.pref(R.string.pref_server_url, "http://127.0.0.1:1/");
+		loginWith("beto@ejemplo.com", "clave123");
+		Phone.toast("No pudo obtenerse resultados");
+	}
+
+	@Test
+	public void aSyncThatCannotReadAMembershipDoesNotEnter() throws Exception {
+		App.installed("", "", "");
+		String membresia = "{\"idmembresia\":\"1\",\"imagen\":\"\",\"nombre\":\"Aroma Club\",\"tipo_membresia\":\"%s\",\"nombre_puntos\":\"\","
+				+ "\"puntos\":\"\",\"fecharegistro\":\"\",\"desc\":\"\",\"mmbfechamodif\":\"\"}";
+		// a server that knows ana but sends a membership without its rewards, then one without its type
+		for (String[] c : new String[][] { { "1", "No value for recompensas" }, { "", "For input string: \"\"" } }) {
+			HttpServer server = App.server(path -> path.endsWith("sync_datos") ? "{\"errorcode\":\"1\"}" : path.endsWith("sync_mmb")
+					? "{\"errorcode\":\"0\",\"membresias\":[" + String.format(membresia, c[0]) + "]}" : "{\"errorcode\":\"0\",\"idusuario\":\"1\"}");
+			loginWith("ana@ejemplo.com", "secreta1");
+			App.answer("Aceptar");
+			Phone.toast(c[1]);
+			server.stop(0);
+			assertEquals("", App.pref(R.string.pref_user_id));
+		}
 	}
 
 	@Test
@@ -174,6 +198,25 @@ public class StartSignInTest {
 		Phone.tap(Phone.root(dialog), "Entrar");
 		assertTrue(login.isFinishing());
 		assertTrue(Phone.next() instanceof MyTabsActivity);
+	}
+
+	@Test
+	public void anotherAccountAtThePasswordToEnterIsSyncedAndKeptAsAHash() {
+		passwordToEnter();
+		Dialog dialog = Phone.dialog();
+		Phone.type(Phone.root(dialog), R.id.login_text_correo, "beto@ejemplo.com");
+		Phone.type(Phone.root(dialog), R.id.login_text_pwd, "clave123");
+		Phone.tap(Phone.root(dialog), "Entrar");
+		App.answer("Aceptar");
+		Phone.toast("Bienvenido");
+		assertEquals("2", App.pref(R.string.pref_user_id));
+		assertKeptOnlyAsHash("clave123");
+	}
+
+	private void assertKeptOnlyAsHash(String pwd) {
+		String kept = App.pref(R.string.pref_user_password);
+		assertFalse(kept.contains(pwd));
+		assertTrue(BeriaUtils.checkPwd(pwd, kept));
 	}
 
 	@Test
