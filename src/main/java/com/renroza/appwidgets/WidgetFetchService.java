@@ -48,6 +48,10 @@ public class WidgetFetchService extends Service implements WSMembresiasHomeListe
 		
 		// The key matches AppWidgetManager.EXTRA_APPWIDGET_ID. Without it, the previous widget id
 		// is kept.
+		// A restart of the sticky service brings no intent, and nothing to fetch.
+		if( intent == null ){
+			return super.onStartCommand(intent, flags, startId);
+		}
 		if( intent.hasExtra("appWidgetId") ){
 			appWidgetId = intent.getIntExtra("appWidgetId", AppWidgetManager.INVALID_APPWIDGET_ID );
 		}
@@ -132,10 +136,8 @@ public class WidgetFetchService extends Service implements WSMembresiasHomeListe
 		listItemList = lista;
 		populateWidget();
 		
-		int position = 0;
 		for (CustomCard customCard : lista) {
-			new CustomTask(position).execute(customCard.getUrl());
-			position++;
+			new CustomTask(customCard).execute(customCard.getUrl());
 		}
 	}
 
@@ -219,22 +221,20 @@ public class WidgetFetchService extends Service implements WSMembresiasHomeListe
 	 */
 	private class CustomTask extends AsyncTask<String, Void, Boolean>{
 		
-		int position;
+		CustomCard card;
 		
-		public CustomTask(int position) {
-			this.position = position;
+		public CustomTask(CustomCard card) {
+			this.card = card;
 		}
 
 		@Override
 		protected Boolean doInBackground(String... url) {
 			
-			// Indexes listItemList by the position captured at creation, so the list must still be
-			// the one this task was made for.
-			CustomCard card = listItemList.get(position);
+			// The card this task was made for, even if a later fetch has replaced listItemList.
 			String nameFile = card.getNombre() + "-" + card.getIdimagen();
 		
 			CacheData cacheData = new CacheData(getBaseContext());
-			listItemList.get(position).setBitmap(nameFile);
+			card.setBitmap(nameFile);
 			if( cacheData.fileExists(nameFile) ){ 
 			}else{
 				Bitmap bmp = BeriaUtils.downloadBmpFromUrl(url[0], 100, 100);

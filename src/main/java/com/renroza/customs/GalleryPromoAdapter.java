@@ -107,6 +107,9 @@ public class GalleryPromoAdapter extends BaseAdapter implements  BitmapLoadListe
 			if( p.getId().equals("0") ){
 				btnShare.setVisibility(View.INVISIBLE);
 				btnLike.setVisibility(View.INVISIBLE);
+			}else{
+				btnShare.setVisibility(View.VISIBLE);
+				btnLike.setVisibility(View.VISIBLE);
 			}
 			
 		}else if( !p.getUrl().equals("") ){
@@ -188,8 +191,11 @@ public class GalleryPromoAdapter extends BaseAdapter implements  BitmapLoadListe
 						promo.setLikes(promo.getLikes() - 1);
 					}
 					
-					btnLike.setCompoundDrawablesWithIntrinsicBounds( 0, 0, imgId, 0);
-					btnLike.setText(Integer.toString( promo.getLikes() ));
+					// The button may show another promo by now; it is updated only while it shows this one.
+					if( listaInt.get((Integer) btnLike.getTag()) == promo ){
+						btnLike.setCompoundDrawablesWithIntrinsicBounds( 0, 0, imgId, 0);
+						btnLike.setText(Integer.toString( promo.getLikes() ));
+					}
 					
 				}
 			});

@@ -153,7 +153,7 @@ public class CheckinDialog extends Dialog {
 	
 	private void shareTwitter() {
 		String res = this.getContext().getString(R.string.share_text_checkin);
-		String msg = String.format(res, sucursal.getNombreEmpresa(), sucursal.getNombre());
+		String msg = String.format(res, sucursal.getNombre(), sucursal.getNombreEmpresa());
 		Intent intent = BeriaUtils.getTwitterIntent(msg);
 		activity.startActivityForResult(intent, 2);
 	}

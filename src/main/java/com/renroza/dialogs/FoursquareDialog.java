@@ -79,7 +79,7 @@ public class FoursquareDialog extends Dialog {
 	                cadena = "venueId=" + venueid + "&oauth_token=" + accessToken;
 	                
 	                webview.setWebViewClient(new CheckinWeb());
-	                webview.postUrl(nexturl, EncodingUtils.getBytes(cadena, "BASE64"));           
+	                webview.postUrl(nexturl, EncodingUtils.getBytes(cadena, "UTF-8"));           
 	            } 
 	        }
 	        

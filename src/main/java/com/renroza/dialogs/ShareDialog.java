@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.View;
 import android.view.Window;
 import android.webkit.WebChromeClient;
@@ -57,7 +58,7 @@ public class ShareDialog extends Dialog implements DialogInterface.OnCancelListe
 					else
 						msg = "Publicaci\u00f3n compartida";
 					Toast.makeText(getContext(), msg, Toast.LENGTH_SHORT).show();
-					closeDialog();
+					closeDialog(urlSplit.length > 1);
 				}
 
 				super.onPageStarted(view, url, favicon);
@@ -109,7 +110,7 @@ public class ShareDialog extends Dialog implements DialogInterface.OnCancelListe
 		mainUrl += "&name=LoyalKlip para Android";
 		mainUrl += "&caption=" + getContext().getString(R.string.app_name);
 		mainUrl += "&redirect_uri=http://www.vendor.example/";
-		mainUrl += "&description=" + message;
+		mainUrl += "&description=" + Uri.encode(message);
 		mainUrl = mainUrl.replace(" ", "%20");
 		web.loadUrl(mainUrl);
 
@@ -130,8 +131,8 @@ public class ShareDialog extends Dialog implements DialogInterface.OnCancelListe
 
 	}
 
-	private void closeDialog() {
-		if (dialogSuccessListener != null) dialogSuccessListener.dialogFinished(true);
+	private void closeDialog(final boolean shared) {
+		if (dialogSuccessListener != null) dialogSuccessListener.dialogFinished(shared);
 		dismiss();
 
 	}

@@ -101,6 +101,7 @@ public class MyLocationControl implements LocationListener,
 
 	public void stopService() {
 		locationManager.removeUpdates(this);
+		locationManager.removeGpsStatusListener(this);
 	}
 
 	public MainLocationListener getMainLocationListener() {
@@ -193,8 +194,8 @@ public class MyLocationControl implements LocationListener,
 
 	@Override
 	public void onGpsStatusChanged(int event) {
-		// Kept so that a listener set later gets the latest state.
-		gpsStatus = event;
+		// Kept so that a listener set later gets the latest state; satellite updates are no state.
+		if (event != GpsStatus.GPS_EVENT_SATELLITE_STATUS) gpsStatus = event;
 		switch (event) {
 		case GpsStatus.GPS_EVENT_STARTED:
 			if (mainLocationListener != null) {

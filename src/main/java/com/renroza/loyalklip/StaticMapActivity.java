@@ -113,6 +113,7 @@ public class StaticMapActivity extends Activity{
             try {
                 InputStream in = new URL(urldisplay).openStream();
                 mIcon11 = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (Exception e) {
             	Log.e("Error", e.getMessage());
                 e.printStackTrace();

@@ -60,7 +60,8 @@ public class WSEmpresaInfo extends AsyncTask<Void, Void, JSONObject> {
 	protected JSONObject doInBackground(Void... values)
 	{
 		String paramNames[] = { "idmembresia" };
-		String paramValues[] = { idEmpresa };
+		// Whichever id was set last is sent.
+		String paramValues[] = { idMembresia != null ? idMembresia : idEmpresa };
 		WSAsync ws = new WSAsync(getUrl(), paramNames, paramValues);
 		String respuesta = ws.ejecutarWS();
 

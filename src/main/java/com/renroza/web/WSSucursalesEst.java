@@ -101,8 +101,7 @@ public class WSSucursalesEst extends AsyncTask<Void, Void, JSONObject> {
                         String slat=object.getString("latitud");
                         String slon=object.getString("longitud");
                         // Unlike WSSucursalesAll, empty coordinates are not mapped to 0 here. Both
-                        // values must be numeric strings or Double.parseDouble throws
-                        // NumberFormatException.
+                        // values must be numeric strings, or the listener gets error "-1".
                         double lat=Double.parseDouble(slat);
                         double lng=Double.parseDouble(slon);
                         String direccion=object.getString("direccion");
@@ -117,7 +116,7 @@ public class WSSucursalesEst extends AsyncTask<Void, Void, JSONObject> {
                 else{
                     if(sucursalesListener!=null)sucursalesListener.error(errorcode,jsonObject.getString("errortext"));
                 }
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 e.printStackTrace();
                 if(sucursalesListener!=null)sucursalesListener.error("-1","No pudo obtenerse resultados");
             }

@@ -25,6 +25,7 @@ import android.widget.ImageView;
 import com.renroza.database.TarjetaData;
 import com.renroza.dialogs.FoursquareDialog;
 import com.renroza.host.Phone;
+import com.sun.net.httpserver.HttpServer;
 
 import stubserver.ServerStub;
 
@@ -96,7 +97,7 @@ public class MapTest {
 		Phone.toastShown("Publicación Compartida");
 		IntentForResult tweet = App.shadow(tabs).getNextStartedActivityForResult();
 		assertEquals("com.twitter.android", tweet.intent.getPackage());
-		assertEquals("Hice check-in en Café Aroma - Aroma Roma con LoyalKlip", tweet.intent.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals("Hice check-in en Aroma Roma - Café Aroma con LoyalKlip", tweet.intent.getStringExtra(Intent.EXTRA_TEXT));
 		App.shadow(tabs).receiveResult(tweet.intent, Activity.RESULT_OK, new Intent());
 
 		Phone.until(() -> ShadowDialog.getLatestDialog() instanceof FoursquareDialog);
@@ -130,5 +131,17 @@ public class MapTest {
 		assertEquals(area.getWidth(), ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
 		Phone.tap(Phone.root(map), "+");
 		assertEquals(15, map.zoom);
+	}
+
+	@Test
+	public void aBranchWithoutCoordinatesIsToldAsAnError() throws Exception {
+		MyTabsActivity tabs = Tabs.open();
+		PlacesActivity places = PlacesTest.places(tabs, 1);
+		HttpServer server = App.server(path -> "{\"errorcode\":\"0\",\"sucursales\":[{\"idsucursal\":\"101\",\"idempresa\":\"1\",\"nombre\":\"Aroma Roma\","
+				+ "\"latitud\":\"\",\"longitud\":\"\",\"direccion\":\"\",\"nombre_empresa\":\"Café Aroma\",\"idfoursquare\":\"\"}]}");
+		Phone.tap(Phone.root(places), "Sucursales");
+		Phone.toast("No pudo obtenerse resultados");
+		server.stop(0);
+		assertTrue(App.top(tabs, "inicio") == places);
 	}
 }

@@ -95,4 +95,18 @@ public class PromosTest {
 		assertEquals("Promoción de LoyalKlip", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals(picture, mail.getParcelableExtra(Intent.EXTRA_STREAM));
 	}
+
+	@Test
+	public void aRecycledRowShowsTheButtonsOfAPromotionAlreadyLoaded() {
+		PromosActivity promos = promos(Tabs.open());
+		ListAdapter list = promos.getListView().getAdapter();
+		Phone.until(() -> ((Promo) list.getItem(1)).getBitmap() != null);
+		// the row first shows a promotion whose picture is loading, then one whose picture is at hand
+		((Promo) list.getItem(0)).setBitmap(null);
+		View row = list.getView(0, null, promos.getListView());
+		assertEquals(View.INVISIBLE, row.findViewById(R.id.promo_btn_like).getVisibility());
+		row = list.getView(1, row, promos.getListView());
+		assertEquals(View.VISIBLE, row.findViewById(R.id.promo_btn_like).getVisibility());
+		assertEquals(View.VISIBLE, row.findViewById(R.id.promo_btn_share).getVisibility());
+	}
 }

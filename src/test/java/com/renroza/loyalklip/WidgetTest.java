@@ -176,4 +176,11 @@ public class WidgetTest {
 		assertEquals(2, columns(place(220, 340, "Membresías recientes")));
 		assertEquals(3, columns(place(330, 500, "Membresías recientes")));
 	}
+
+	@Test
+	public void theFetchServiceRestartedWithoutAnIntentFetchesNothing() {
+		WidgetFetchService service = Robolectric.buildService(WidgetFetchService.class).create().get();
+		service.onStartCommand(null, 0, 2);
+		assertEquals(null, WidgetFetchService.listItemList);
+	}
 }
