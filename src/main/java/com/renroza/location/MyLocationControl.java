@@ -101,7 +101,6 @@ public class MyLocationControl implements LocationListener,
 
 	public void stopService() {
 		locationManager.removeUpdates(this);
-		locationManager.removeGpsStatusListener(this);
 	}
 
 	public MainLocationListener getMainLocationListener() {
