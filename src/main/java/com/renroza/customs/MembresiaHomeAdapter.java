@@ -38,15 +38,17 @@ public class MembresiaHomeAdapter extends ArrayAdapter<TarjetaNueva> {
 		this.objects = objects;
 		// Evitar nulls
 		bitmaps = new ArrayList<Bitmap>();
-		// getView reads bitmaps.get(realPos), so there must be a slot for every card shown. This
-		// seeds one slot, and addItems adds one per added card.
-		bitmaps.add(0, null);
+		// getView reads bitmaps.get(realPos), so there must be a slot for every card shown: one per
+		// card given here, and addItems adds one per added card.
+		for (int i = 0; i < objects.size(); i++)
+			bitmaps.add(null);
 	}
 
 	@Override
 	public TarjetaNueva getItem(int position) {
-		// Shifted by one for the leading tile, for example position 3 returns objects[2].
-		return objects.get(position - 1);
+		// Shifted by one for the leading tile, for example position 3 returns objects[2]. The
+		// leading tile has no card, so position 0 returns null.
+		return position==0?null:objects.get(position - 1);
 	}
 
 	@Override

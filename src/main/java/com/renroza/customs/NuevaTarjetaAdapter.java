@@ -34,9 +34,10 @@ public class NuevaTarjetaAdapter extends ArrayAdapter<TarjetaNueva> {
 		this.objects = objects;
 		//Evitar nulls
 		bitmaps = new ArrayList<Bitmap>();
-		// getView reads bitmaps.get(realPos), so there must be a slot per card shown. This seeds
-		// one, and addItems adds the rest.
-		bitmaps.add(0, null);
+		// getView reads bitmaps.get(realPos), so there must be a slot per card shown: one per card
+		// given here, and addItems adds the rest.
+		for (int i = 0; i < objects.size(); i++)
+			bitmaps.add(null);
 	}
 
 	@Override

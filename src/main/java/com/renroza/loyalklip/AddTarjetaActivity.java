@@ -13,6 +13,7 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -50,6 +51,9 @@ public class AddTarjetaActivity extends ListActivity implements
 			@Override
 			public void onItemClick(AdapterView<?> a, View v, int position,
 					long id) {
+				// The paging footer opens nothing.
+				if (a.getAdapter().getItemViewType(position) == AdapterView.ITEM_VIEW_TYPE_HEADER_OR_FOOTER)
+					return;
 				if (position == 0) {
 					Intent intent = new Intent(AddTarjetaActivity.this,
 							AddTarCustomActivity.class);
@@ -74,8 +78,12 @@ public class AddTarjetaActivity extends ListActivity implements
 							getApplicationContext(),
 							new ArrayList<TarjetaNueva>());
 					// A search clears the list and resets paging. This search task is local, so
-					// callWS's running check does not see it.
+					// callWS's running check does not see it. Search results are not paged: a page
+					// still loading is cancelled and the footer removed, so no page joins them.
+					if (ws != null)
+						ws.cancel(true);
 					lista.setAdapter(adapter);
+					lista.removeFooterView(footer);
 					WSMembresiasSearch ws = new WSMembresiasSearch(
 							getTabContext());
 					ws.setTexto(textToSearch);
@@ -153,11 +161,17 @@ public class AddTarjetaActivity extends ListActivity implements
 	}
 
 	/**
-	 * This resets the list and the paging to the first page and clears the search text.
+	 * This resets the list and the paging to the first page and clears the search text. The footer
+	 * is attached again, so that paging starts over.
 	 */
 	public void refresh(View v) {
 		NuevaTarjetaAdapter adapter = new NuevaTarjetaAdapter(
 				getApplicationContext(), new ArrayList<TarjetaNueva>());
+		if (ws != null)
+			ws.cancel(true);
+		ws = null;
+		if (lista.getFooterViewsCount() == 0)
+			lista.addFooterView(footer);
 		lista.setAdapter(adapter);
 		lastId = "0";
 		editSearch.setText("");
@@ -173,8 +187,10 @@ public class AddTarjetaActivity extends ListActivity implements
 	protected void selectListChild(int position) {
 		Intent intent = new Intent(this, TarjetaDetalleActivity.class);
 
-		NuevaTarjetaAdapter adapter = (NuevaTarjetaAdapter) ((HeaderViewListAdapter) lista
-				.getAdapter()).getWrappedAdapter();
+		// The adapter is wrapped only if the footer was attached when it was set.
+		ListAdapter list = lista.getAdapter();
+		NuevaTarjetaAdapter adapter = (NuevaTarjetaAdapter) (list instanceof HeaderViewListAdapter
+				? ((HeaderViewListAdapter) list).getWrappedAdapter() : list);
 		// No header views are added, so the list position maps directly onto the adapter position.
 		TarjetaNueva tar = adapter.getItem(position);
 
@@ -221,8 +237,9 @@ public class AddTarjetaActivity extends ListActivity implements
 		// The id of the last item becomes the cursor for the next page. An empty page removes the
 		// footer, which stops any further callWS requests.
 		if (membresias.size() > 0) {
-			NuevaTarjetaAdapter adapter = (NuevaTarjetaAdapter) ((HeaderViewListAdapter) lista
-					.getAdapter()).getWrappedAdapter();
+			ListAdapter list = lista.getAdapter();
+			NuevaTarjetaAdapter adapter = (NuevaTarjetaAdapter) (list instanceof HeaderViewListAdapter
+					? ((HeaderViewListAdapter) list).getWrappedAdapter() : list);
 			adapter.addItems(membresias);
 			lastId = membresias.get(membresias.size() - 1).getId();
 		} else {

@@ -124,6 +124,9 @@ WSMembresiasHomeListener,WSMembresiaAllListener{
 			public void onItemSelected(AdapterView<?> arg0, View arg1,
 					int pos, long arg3) {
 				
+				// A page of the full list still loading belongs to the list being left or replaced.
+				if(wsAll!=null) wsAll.cancel(true);
+				wsAll = null;
 				switch (pos) {
 				case 0://recomendadas
 					
@@ -275,8 +278,10 @@ lista.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 public void onItemClick(AdapterView<?> parent, View view,
 		int position, long id) {
 	
-	// Position 0 is the search header. Position 1 opens the add-card screen; any other row maps to
-	// adapter index position - 1.
+	// Position 0 is the search header and the paging footer comes last; neither opens anything.
+	// Position 1 opens the add-card screen; any other row maps to adapter index position - 1.
+	if(parent.getAdapter().getItemViewType(position)==AdapterView.ITEM_VIEW_TYPE_HEADER_OR_FOOTER)
+		return;
 	if(position!=1)//agregar tarjeta
 		selectListChild(position-1);
 	else{
@@ -322,6 +327,7 @@ public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 	String textToSearch = v.getText().toString();
 	
 	if (actionId == EditorInfo.IME_ACTION_SEARCH &&textToSearch.length()>0) {
+		if(wsAll!=null) wsAll.cancel(true);
 		MembresiaHomeAdapter adapter = new MembresiaHomeAdapter(
 				getApplicationContext(), new ArrayList<TarjetaNueva>());
 		WindowManager manager = (WindowManager) 

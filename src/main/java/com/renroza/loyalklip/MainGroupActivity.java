@@ -112,10 +112,9 @@ public class MainGroupActivity extends ActivityGroup {
 				Intent aux=child.getIntent();
 				manager.destroyActivity(rootId, true);
 				mIdList.remove(0);
-				// The current millis are appended to the id so a new record is made rather than
-				// the destroyed one being reused. Later lookups by the plain name, such as
-				// "TarjeteroActivity", then no longer match the root.
-				startChildActivity(rootId+System.currentTimeMillis(), aux);
+				// The destroyed record is gone, so the same id makes a new one, and later lookups by
+				// the plain name, such as "TarjeteroActivity", still find the root.
+				startChildActivity(rootId, aux);
 				restarRoot=false;
 			}else
 				finish();

@@ -456,8 +456,7 @@ public class MyTabsActivity extends TabActivity implements
 					case 4: // scan canjea recompensa
 						MainGroupActivity mainAct1 = (MainGroupActivity) getLocalActivityManager()
 								.getActivity( idTarjetero );
-						boolean ret = mainAct1.closeRewardDialog();
-						if( !ret ) {
+						if( mainAct1 == null || !mainAct1.closeRewardDialog() ) {
 							MainGroupActivity mainActFav = (MainGroupActivity) getLocalActivityManager()
 									.getActivity( idFavoritos );
 							mainActFav.closeRewardDialog();
@@ -497,7 +496,11 @@ public class MyTabsActivity extends TabActivity implements
 						// canceled canje
 						MainGroupActivity mainAct1 = (MainGroupActivity) getLocalActivityManager()
 								.getActivity( idTarjetero );
-						mainAct1.closeRewardDialog();
+						if( mainAct1 == null || !mainAct1.closeRewardDialog() ) {
+							MainGroupActivity mainActFav = (MainGroupActivity) getLocalActivityManager()
+									.getActivity( idFavoritos );
+							mainActFav.closeRewardDialog();
+						}
 						break;
 					case 5:
 						MainGroupActivity mainAct3 = (MainGroupActivity) getLocalActivityManager()
@@ -1088,9 +1091,14 @@ public class MyTabsActivity extends TabActivity implements
 								}
 							}
 
+							double distance = BeriaUtils.locationControl
+									.distanceTo( lat, lon );
+							// As for stamps and points, a positive limit must be met.
+							if( msgError.equals( "" ) && metros > 0 && distance > metros ) {
+								msgError = "Hemos detectado que estas lejos de la sucursal. Te sugerimos activar tu GPS.";
+							}
+
 							if( msgError.equals( "" ) ) {
-								double distance = BeriaUtils.locationControl
-										.distanceTo( lat, lon );
 								int canjeCant = Integer.parseInt( cant );
 								WSSendTransaction ws = new WSSendTransaction(
 										MyTabsActivity.this, false );
@@ -1251,7 +1259,7 @@ public class MyTabsActivity extends TabActivity implements
 				TIPO_CURRENT = -1;
 				MainGroupActivity mainAct7 = (MainGroupActivity) getLocalActivityManager()
 						.getActivity( idTarjetero );
-				if( !mainAct7.publishFaceSellosRec( idTarjetero ) ) {
+				if( mainAct7 == null || !mainAct7.publishFaceSellosRec( idTarjetero ) ) {
 					MainGroupActivity mainActFav = (MainGroupActivity) getLocalActivityManager()
 							.getActivity( idFavoritos );
 					mainActFav.publishFaceSellosRec( idFavoritos );
@@ -1261,7 +1269,7 @@ public class MyTabsActivity extends TabActivity implements
 				TIPO_CURRENT = -1;
 				MainGroupActivity mainAct6 = (MainGroupActivity) getLocalActivityManager()
 						.getActivity( idTarjetero );
-				if( !mainAct6.publishFaceSellos( idTarjetero ) ) {
+				if( mainAct6 == null || !mainAct6.publishFaceSellos( idTarjetero ) ) {
 					MainGroupActivity mainActFav = (MainGroupActivity) getLocalActivityManager()
 							.getActivity( idFavoritos );
 					mainActFav.publishFaceSellos( idFavoritos );

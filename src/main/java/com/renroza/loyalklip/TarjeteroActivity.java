@@ -81,9 +81,9 @@ public class TarjeteroActivity extends Activity implements AdapterView.OnItemSel
 				et.setText("");
 			}
 		});
-		// This listener is never removed, so it runs on every layout pass. Each pass while this
-		// screen is shown moves focus off the search field onto tarjetero_null, which keeps the
-		// field from taking focus by itself.
+		// The first layout pass while this screen is shown moves focus off the search field onto
+		// tarjetero_null, which keeps the field from taking focus by itself. The listener then
+		// removes itself, so a field the user taps keeps its focus.
 		autoText.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()
 		{
 			@Override
@@ -92,6 +92,7 @@ public class TarjeteroActivity extends Activity implements AdapterView.OnItemSel
 				AutoCompleteTextView autoText = (AutoCompleteTextView) findViewById(R.id.tarjetero_txt_search);
 				if (!autoText.isShown())
 					return;
+				autoText.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 				autoText.clearFocus();
 				findViewById(R.id.tarjetero_null).requestFocus();
 			}
@@ -577,6 +578,9 @@ public class TarjeteroActivity extends Activity implements AdapterView.OnItemSel
 			{
 				Toast.makeText(getApplicationContext(), "Tarjeta eliminada",
 						Toast.LENGTH_SHORT).show();
+				// The dot index is reset with the list, so the next selection does not gray a
+				// stale position.
+				prevDot = -1;
 				loadContent();
 			}
 
@@ -588,8 +592,6 @@ public class TarjeteroActivity extends Activity implements AdapterView.OnItemSel
 			}
 		});
 		ws.execute();
-		// The dot index is reset, so the next selection does not gray a stale position.
-		prevDot = -1;
 	}
 
 	public void showPasswordDialog()

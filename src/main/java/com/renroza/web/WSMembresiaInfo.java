@@ -98,8 +98,8 @@ public class WSMembresiaInfo extends AsyncTask<Void, Void, JSONObject> {
 		  String desc = json.getString("desc");
 		  String imagen = json.getString("imagen");
 		  String requisito = json.getString("requisito");
-		  // tipo_membresia must be a decimal integer string. A non-numeric value throws
-		  // NumberFormatException, not JSONException.
+		  // tipo_membresia must be a decimal integer string. A non-numeric value ends in the
+		  // generic "-1" error too.
 		  int tipo_membresia = Integer.parseInt(json.getString("tipo_membresia"));
 		  String nombre_puntos = json.getString("nombre_puntos");
 		  String fechamodificacion = json.getString("fechamodif");
@@ -142,7 +142,7 @@ public class WSMembresiaInfo extends AsyncTask<Void, Void, JSONObject> {
 		   membresiaListener.error(errorCode,  result.getString("errortext"));
 		  }
 		 }
-		} catch (JSONException e) {
+		} catch (JSONException | NumberFormatException e) {
 		 e.printStackTrace();
 		 if(membresiaListener!=null)
 		  {

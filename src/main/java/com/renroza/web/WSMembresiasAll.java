@@ -127,7 +127,7 @@ public class WSMembresiasAll extends AsyncTask<Void, Void, JSONObject> {
 							String autorizacion = json.getString("autorizacion");
 							String requisito = json.getString("requisito");
                             String fechamodificacion = json.getString("fechamodif");
-                            // tipo_membresia must be a numeric string.
+                            // tipo_membresia must be a numeric string, or the list is an error.
                             int tipoMmb = Integer.parseInt(json.getString("tipo_membresia"));
                             String nomPuntos = json.getString("nombre_puntos");
                             int restxdia = 0;
@@ -178,9 +178,9 @@ public class WSMembresiasAll extends AsyncTask<Void, Void, JSONObject> {
 					else if (homeListener != null)
 						homeListener.error(errorcode, result.getString("errortext"));
 				}
-			} catch (JSONException e) {
-				// One missing field in any item drops the whole list, and no partial result is
-				// sent.
+			} catch (JSONException | NumberFormatException e) {
+				// One missing field or non-numeric type in any item drops the whole list, and no
+				// partial result is sent.
 				e.printStackTrace();
 				
 				if (membresiaListener != null)

@@ -156,7 +156,7 @@ public class WSMembresiasSearch extends AsyncTask<Void, Void, JSONObject> {
 					if (membresiaListener != null)
 						membresiaListener.error(errorcode, result.getString("errortext"));
 				}
-			} catch (JSONException e) {
+			} catch (JSONException | NumberFormatException e) {
 				// One bad item drops the whole list.
 				e.printStackTrace();
 				

@@ -9,6 +9,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import android.os.AsyncTask;
 import android.view.inputmethod.EditorInfo;
@@ -19,6 +21,7 @@ import com.renroza.database.TarjetaData;
 import com.renroza.host.Phone;
 import com.renroza.objects.CustomCard;
 import com.renroza.objects.TarjetaNueva;
+import com.sun.net.httpserver.HttpServer;
 
 /** Home (Inicio): nearby, recent and all memberships, search, the entry for a custom card. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +54,20 @@ public class HomeTest {
 		}
 		Phone.until(() -> loaded(home));
 		return home;
+	}
+
+	/** Goes on to the "all" tab with its first page asked for and held back; gives what lets it go on. */
+	static Runnable allWithThePageHeld(MainActivity home) {
+		grid(home);
+		Phone.tap(Phone.root(home), ">");
+		grid(home);
+		List<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		Phone.tap(Phone.root(home), ">");
+		Phone.until(() -> held.size() == 1);
+		// later work runs at once
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		return held.get(0);
 	}
 
 	static boolean loaded(MainActivity home) {
@@ -112,5 +129,41 @@ public class HomeTest {
 		Phone.until(() -> home.lista.getAdapter().getCount() == 3);
 		assertEquals(List.of("Nueva membresía personalizada", "Aroma Club"), rows(home));
 		assertEquals(0, home.lista.getFooterViewsCount());
+	}
+
+	@Test
+	public void theSearchRowAndThePagingRowOfTheAllListOpenNothing() {
+		MyTabsActivity tabs = Tabs.open();
+		MainActivity home = home(tabs);
+		allWithThePageHeld(home);
+		home.lista.performItemClick(null, 0, 0);
+		home.lista.performItemClick(null, home.lista.getCount() - 1, 0);
+		assertEquals(home, App.top(tabs, "inicio"));
+	}
+
+	@Test
+	public void aPageStillLoadingJoinsNoSearchResults() {
+		MainActivity home = home(Tabs.open());
+		Runnable page = allWithThePageHeld(home);
+		home.editSearch.setText("café");
+		home.editSearch.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		page.run();
+		Phone.until(() -> loaded(home));
+		assertEquals(List.of("Nueva membresía personalizada", "Aroma Club"), rows(home));
+	}
+
+	@Test
+	public void aMembershipWithoutANumericTypeIsAnErrorInTheListAndTheSearch() throws Exception {
+		MainActivity home = home(Tabs.open());
+		Runnable page = allWithThePageHeld(home);
+		HttpServer server = App.server(path -> "{\"errorcode\":\"0\",\"listado\":[{\"sid\":\"9\",\"nombre\":\"Nueva\",\"imagen\":\"\",\"desc\":\"\",\"autorizacion\":\"0\","
+				+ "\"requisito\":\"\",\"fechamodif\":\"\",\"tipo_membresia\":\"\",\"nombre_puntos\":\"\"}]}");
+		page.run();
+		Phone.toast("No pudo obtenerse resultados");
+		ShadowToast.reset();
+		home.editSearch.setText("nueva");
+		home.editSearch.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		Phone.toast("No pudo obtenerse resultados");
+		server.stop(0);
 	}
 }

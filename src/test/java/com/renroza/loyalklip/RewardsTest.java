@@ -218,6 +218,16 @@ public class RewardsTest {
 	}
 
 	@Test
+	public void aRedemptionCodeFarFromItsBranchIsRefused() throws Exception {
+		tapReward(Ana.open(tabs, 1, RewardPuntosActivity.class), 0);
+		Ana.press(Ana.alert(), "Canjear");
+		// a code that asks to be within 200 m of a branch 2.6 km away
+		Ana.scan(tabs, ServerStub.codigo("redimir", "3", "31", "301", 50, 200, 19.4180, -99.1600));
+		assertEquals("!Ooops!|Hemos detectado que estas lejos de la sucursal. Te sugerimos activar tu GPS.|Aceptar", Ana.text(Ana.alert()));
+		assertEquals(120, Ana.data().searchTarjeta("3").getPuntos());
+	}
+
+	@Test
 	public void aRewardIsNotRedeemedWithoutEnoughStampsOrPoints() throws Exception {
 		assertEquals("!Ooops!|Aun no puedes canjear esta recompensa. Sigue participando acumulando sellos.|Aceptar",
 				Ana.answer(tabs, Ana.qr("redimir", "1", "11", "101", 8)));

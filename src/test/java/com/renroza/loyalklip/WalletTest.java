@@ -65,6 +65,11 @@ public class WalletTest {
 	public void aCardIsFoundByName() throws Exception {
 		TarjeteroActivity wallet = wallet(MyTabsActivity.idTarjetero);
 		AutoCompleteTextView search = (AutoCompleteTextView) wallet.findViewById(R.id.tarjetero_txt_search);
+		// the field the user taps keeps its focus through the layout passes that follow (the keyboard's)
+		search.requestFocus();
+		Phone.root(wallet).requestLayout();
+		Phone.until(() -> true);
+		assertTrue(search.hasFocus());
 		search.setText("Lec");
 		Phone.until(() -> search.getAdapter().getCount() == 1);
 		// Robolectric reports the tabs' window as not visible, so the framework does not pop the list up itself.
