@@ -161,10 +161,11 @@ public class GridCustomCardAdapter extends BaseAdapter {
             {
                 // The download size is colW, so setColW must be called before views are requested.
                 bmp = BeriaUtils.downloadBmpFromUrl(url[0], colW, colW);
-                cache.addBitmapToMemoryCache(key, bmp);
+                if(bmp != null) cache.addBitmapToMemoryCache(key, bmp);
             }
 
-            lista.get(position).setBitmap(key);
+            // A failed download keeps no key, so a later view tries again.
+            if(bmp != null) lista.get(position).setBitmap(key);
 
             return bmp;
         }

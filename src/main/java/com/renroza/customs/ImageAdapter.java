@@ -60,8 +60,10 @@ public class ImageAdapter extends BaseAdapter {
 		
 		ImageView imageView = (ImageView) convertView.findViewById(R.id.gallery_img);
 		// The first display of a position starts a background load. Later displays use the stored
-		// bitmap.
+		// bitmap. A recycled row drops the image of the position it showed before.
+		imageView.setTag(position);
 		if (bitmaps[position]==null) {
+			imageView.setImageBitmap(null);
 			ProgressBar progress = (ProgressBar)convertView.findViewById(R.id.progressBar1);
 			BitmapsTask task = new BitmapsTask(progress, imageView, position);
 			task.execute(hexList.get(position));
@@ -104,7 +106,9 @@ public class ImageAdapter extends BaseAdapter {
 			// A null result hides the spinner but leaves the slot empty, so the next getView for
 			// this position tries again.
 			if(result!=null){
-				image.setImageBitmap(result);
+				// The row may show another position by now.
+				if(Integer.valueOf(position).equals(image.getTag()))
+					image.setImageBitmap(result);
 				bitmaps[position] = result; //Guardar el bmp extraido
 			}
 		}

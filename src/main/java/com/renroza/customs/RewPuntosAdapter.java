@@ -77,11 +77,11 @@ public class RewPuntosAdapter extends BaseAdapter {
 		txt.setText(tarjeta.getTitulo());
 
 		ProgressWheel wheel = (ProgressWheel)convertView.findViewById(R.id.item_rewpoints_wheel);
-		// The first wheel seen for each position is stored so setCurrentValue can refresh it
-		// without a new getView.
-		if (ruedas[position]==null){
-			ruedas[position] = wheel;
-		}
+		// The wheel a position shows now is stored so setCurrentValue can refresh it without a
+		// new getView; a recycled wheel no longer belongs to the position it showed before.
+		for (int i = 0; i < ruedas.length; i++)
+			if (ruedas[i] == wheel) ruedas[i] = null;
+		ruedas[position] = wheel;
 
 		// Integer degrees, for example 50 of 200 gives 90. A required amount of 0 throws
 		// ArithmeticException, and values above the required amount give more than 360.

@@ -332,7 +332,8 @@ public class TarjetaData extends SQLiteOpenHelper{
 			
 		}
 		
-		if ( oldVersion < 6)
+		// A rewards table made by the step above already has the columns that steps 6 and 9 add.
+		if ( oldVersion == 5)
 		{
 			String ALTER_TBL = "ALTER TABLE "+TABLE_REWARDS_NAME+" ADD COLUMN "+REW_COL_RESTXDIA+" INTEGER;";
 			db.execSQL(ALTER_TBL);
@@ -375,18 +376,19 @@ public class TarjetaData extends SQLiteOpenHelper{
 			String ALTER_TBL = "ALTER TABLE "+TABLE_TAR_NAME+" ADD COLUMN "+TAR_COL_FECHAMODIF+" TEXT;";
 			db.execSQL(ALTER_TBL);
 			ALTER_TBL = "ALTER TABLE "+TABLE_REWARDS_NAME+" ADD COLUMN "+REW_COL_FECHAMODIF+" TEXT;";
-			db.execSQL(ALTER_TBL);
+			if ( oldVersion >= 5)
+				db.execSQL(ALTER_TBL);
 			System.out.println(ALTER_TBL);
 
 			ContentValues values = new ContentValues();
-			// Every card present at upgrade time gets the same fixed fechamodif, so none of them
-			// is left NULL by this step.
+			// Every card and reward present at upgrade time gets the same fixed fechamodif, so none
+			// of them is left NULL by this step.
 			values.put(TAR_COL_FECHAMODIF, "01-07-2014 00:00:00");
 			db.update(TABLE_TAR_NAME, values, null, null);
 			
 			ContentValues values2 = new ContentValues();
-			values2.put(TAR_COL_FECHAMODIF, "01-07-2014 00:00:00");
-			db.update(TABLE_TAR_NAME, values2, null, null);
+			values2.put(REW_COL_FECHAMODIF, "01-07-2014 00:00:00");
+			db.update(TABLE_REWARDS_NAME, values2, null, null);
 		}
 		
 		

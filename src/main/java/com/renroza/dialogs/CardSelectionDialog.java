@@ -21,7 +21,7 @@ public class CardSelectionDialog extends AlertDialog {
 	
 	@Override
 	protected void onCreate(Bundle b) {
-		super.onCreate(b);
+		// The view and buttons are set before the alert installs its content in super.onCreate.
 		FrameLayout layout = new FrameLayout(getContext());
 		
 		ProgressBar prog = new ProgressBar(getContext());
@@ -46,5 +46,6 @@ public class CardSelectionDialog extends AlertDialog {
 				
 			}
 		});
+		super.onCreate(b);
 	}
 }

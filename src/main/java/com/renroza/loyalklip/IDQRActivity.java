@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -51,7 +50,7 @@ public class IDQRActivity extends Activity {
 			protected Bitmap doInBackground(String... params) {
 				Bitmap mBitmap = null;
 				Writer writer = new QRCodeWriter();
-				String finaldata = Uri.encode(params[0], "ISO-8859-1");
+				String finaldata = params[0];
 				
 				WindowManager manager = (WindowManager) getSystemService(Activity.WINDOW_SERVICE);
 				Display disp = manager.getDefaultDisplay();

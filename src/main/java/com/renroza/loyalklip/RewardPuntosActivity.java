@@ -232,8 +232,9 @@ public class RewardPuntosActivity extends Activity implements WSRewardsUpdate
 
 				if (timeBetween <= 0)
 				{
-					// Expired rewards are deleted from storage as they are found.
+					// Expired rewards are deleted from storage and from the list shown as they are found.
 					data.deleteReward(rew.getId());
+					iterator.remove();
 					msg += "- La recompensa " + rew.getTitulo() + " ha caducado\n";
 					continue;
 				}
@@ -381,6 +382,8 @@ public class RewardPuntosActivity extends Activity implements WSRewardsUpdate
 			@Override
 			public void error(String errorcode,String text)
 			{
+				Toast.makeText(getApplicationContext(), text, Toast.LENGTH_SHORT).show();
+				findViewById(R.id.progressBar_header).setVisibility(View.GONE);
 			}
 
 		});

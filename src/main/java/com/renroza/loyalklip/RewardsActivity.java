@@ -63,6 +63,7 @@ import com.google.zxing.client.android.CaptureActivity;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -265,6 +266,8 @@ public class RewardsActivity extends Activity implements
 
 			@Override
 			public void error(String errorcode, String text) {
+				Toast.makeText(getApplicationContext(), text, Toast.LENGTH_SHORT).show();
+				findViewById(R.id.progressBar_header).setVisibility(View.GONE);
 			}
 		});
 		ProgressBar progress = (ProgressBar) findViewById(R.id.progressBar_header);
@@ -398,7 +401,8 @@ public class RewardsActivity extends Activity implements
 		} else {
 			// Aviso de recompensas por caducar
 			String msg = "";
-			for (RewardCard rew : lista) {
+			for (Iterator<RewardCard> iterator = lista.iterator(); iterator.hasNext();) {
+				RewardCard rew = iterator.next();
 				String caduca = rew.getFecha_caduca();
 				// fecha_caduca is read as yyyyMMdd: four digits of year, two of month, two of day.
 				// Calendar months are zero-based, hence the -1. A shorter or non-numeric string
@@ -416,9 +420,9 @@ public class RewardsActivity extends Activity implements
 				long timeBetween = calCaduca.getTimeInMillis()
 						- calNow.getTimeInMillis();
 				if (timeBetween <= 0) {
-					// The expired reward is deleted from the database, but it stays in the already
-					// loaded lista. So it is still shown and gets a dot until the next load.
+					// The expired reward is deleted from the database and from the lista shown.
 					data.deleteReward(rew.getId());
+					iterator.remove();
 					msg += "- La recompensa " + rew.getTitulo()
 							+ " ha caducado\n";
 					continue;
@@ -509,7 +513,7 @@ public class RewardsActivity extends Activity implements
 				.setImageResource(R.drawable.dot_circle);
 		// prevDot can point past the end after loadContent rebuilds with fewer rewards; the bound
 		// check skips it.
-		if (prevDot >= 0 && prevDot < gallery.getCount())
+		if (prevDot >= 0 && prevDot != position && prevDot < gallery.getCount())
 			((ImageView) root.getChildAt(prevDot).findViewById(R.id.dot_img))
 					.setImageResource(R.drawable.dot_gray);
 		prevDot = position;

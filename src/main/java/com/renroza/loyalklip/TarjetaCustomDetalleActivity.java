@@ -7,7 +7,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -129,7 +128,7 @@ public class TarjetaCustomDetalleActivity extends Activity {
 	            		protected Bitmap doInBackground(String... params) {
 	            			Bitmap mBitmap = null;
 	            			Writer writer = new Code128Writer();
-	            			String finaldata = Uri.encode(params[0], "ISO-8859-1");
+	            			String finaldata = params[0];
 	            			int height = imgCode.getHeight();
 	            			int width = imgCode.getWidth();
 	            			BitMatrix bm;

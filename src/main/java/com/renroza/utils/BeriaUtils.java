@@ -128,7 +128,9 @@ public class BeriaUtils {
 			BitmapFactory.Options op = new BitmapFactory.Options();
 			//Setea la imagen en bmp a partir de un InputStream, 
 			//con este se lee y decodifica la URL pasada por parametro
-			bmp = BitmapFactory.decodeStream(new URL(url).openStream(), null, op);
+			InputStream in = new URL(url).openStream();
+			bmp = BitmapFactory.decodeStream(in, null, op);
+			in.close();
 		}catch(IOException e){
 			e.printStackTrace();
 		}
@@ -167,6 +169,7 @@ public class BeriaUtils {
 			op2.inJustDecodeBounds = false;
 			op2.inPreferredConfig = Bitmap.Config.ARGB_8888;
 			bmp = BitmapFactory.decodeStream(in, null, op2);
+			in.close();
 
 		}catch(IOException e){
 			e.printStackTrace();

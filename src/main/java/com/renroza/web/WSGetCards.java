@@ -90,8 +90,8 @@ public class WSGetCards extends AsyncTask<Void, Void, JSONObject>
 					{
 						cardsListener.cardsReceived(lista);
 					}
-					// Only a delivered list returns early, and every other path reaches the
-					// generic error at the end.
+					// A delivered list or a specific error returns early; only a missing answer
+					// reaches the generic error at the end.
 					return;
 				}
 				else
@@ -100,6 +100,7 @@ public class WSGetCards extends AsyncTask<Void, Void, JSONObject>
 					{
 						cardsListener.error(result.getString("errortext"));
 					}
+					return;
 				}
 			}
 			catch (Exception e)
@@ -109,6 +110,7 @@ public class WSGetCards extends AsyncTask<Void, Void, JSONObject>
 				{
 					cardsListener.error(e.getMessage());
 				}
+				return;
 			}
 		}
 		if (cardsListener != null)

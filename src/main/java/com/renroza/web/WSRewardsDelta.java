@@ -30,6 +30,8 @@ public class WSRewardsDelta extends AsyncTask<Void, Void, Integer> {
 	boolean deleted;
     WSRewardsUpdate listener_refresh;
 	boolean refreshreward;
+	/** Set when the query failed; onPostExecute then reports it instead of a success. */
+	String errorText;
     public WSRewardsUpdate getListener_refresh() {
         return listener_refresh;
     }
@@ -91,7 +93,8 @@ public class WSRewardsDelta extends AsyncTask<Void, Void, Integer> {
 
 	@Override
 	protected Integer doInBackground(Void... arg0) {
-		// Stays 0 when there is no response, when the errorcode is not "0", or when parsing fails.
+		// Stays 0 when there is no response, when the errorcode is not "0", or when parsing fails;
+		// no response and a failed parse also set errorText.
 		int cantidad=0;
 		String[] params = {"idmembresia","recompensas", "idusuario", "fechas"};
 		String[] vals = {getMembresiaId(),getRecompensas(),idUsuario, fechas};
@@ -192,11 +195,11 @@ public class WSRewardsDelta extends AsyncTask<Void, Void, Integer> {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
-                if(listener_refresh!=null){
-                    listener_refresh.error("-1",e.getMessage());
-                }
+				errorText = e.getMessage();
 			}
 			
+		} else {
+			errorText = "No pudo obtenerse resultados";
 		}
 		return cantidad;
 	}
@@ -205,6 +208,15 @@ public class WSRewardsDelta extends AsyncTask<Void, Void, Integer> {
 	protected void onPostExecute(Integer result){
 		super.onPostExecute(result);
 		
+		if(errorText!=null){
+			if(rewardsListener!=null){
+				rewardsListener.error("-1", errorText);
+			}
+			if(listener_refresh!=null){
+				listener_refresh.error("-1", errorText);
+			}
+			return;
+		}
 		if(rewardsListener!=null){
 			rewardsListener.success(result, deleted);
 		}

@@ -14,7 +14,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+
 import com.renroza.objects.Pendiente;
+import com.renroza.objects.RewardCard;
 
 /** The wallet kept on the phone: cards, their rewards, history and the queue of unsent transactions. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,5 +80,29 @@ public class TarjetaDataTest {
 		assertEquals(1, data.deletePendiente(first.getId()));
 		assertEquals(1, data.getPendientes().size());
 		assertEquals("qr-b", data.getPendientes().get(0).getCodigo());
+	}
+
+	@Test
+	public void aVersion4WalletUpgradesWithItsCardsAndRewards() {
+		data.close();
+		Context app = RuntimeEnvironment.getApplication();
+		app.deleteDatabase("DB_TARJETAS");
+		SQLiteDatabase old = app.openOrCreateDatabase("DB_TARJETAS", Context.MODE_PRIVATE, null);
+		old.execSQL("CREATE TABLE TarjetaData (tar_id TEXT PRIMARY KEY, imagen TEXT, imagenid INTEGER, titulo TEXT, autorizacion TEXT, requisito TEXT, vencimiento TEXT,"
+				+ " inicio TEXT, idcode TEXT, nombre_comp TEXT, web_usr TEXT, web_pwd TEXT, telefono TEXT, puntos TEXT, notas TEXT, data_sent TEXT)");
+		old.execSQL("CREATE TABLE RewardsData (rew_id TEXT, titulo TEXT, descripcion TEXT, cant_acual INTEGER, cant_necesiaria INTEGER, idtarjeta TEXT, fecha_termina TEXT,"
+				+ " tipo_caducidad INTEGER, imagen TEXT, tipo TEXT, imagen_fondo TEXT, imagen_sello TEXT, sucursales TEXT, nueva INTEGER, info TEXT)");
+		old.execSQL("CREATE TABLE HistorialData (his_id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, abono INTEGER, fecha TEXT, idtarjeta TEXT, idreward TEXT,"
+				+ " nombre_reward TEXT, puntos INTEGER)");
+		old.execSQL("INSERT INTO TarjetaData (tar_id, titulo, puntos) VALUES ('m1', 'Cafe Sello', '0')");
+		old.execSQL("INSERT INTO RewardsData (rew_id, titulo, idtarjeta, cant_acual, cant_necesiaria) VALUES ('r1', 'Cafe gratis', 'm1', 2, 5)");
+		old.setVersion(4);
+		old.close();
+
+		data = new TarjetaData(app);
+		assertEquals("Cafe Sello", data.searchTarjeta("m1").getNombre());
+		RewardCard reward = data.searchRewardById("r1", "m1");
+		assertEquals(2, reward.getCantActual());
+		assertEquals("01-07-2014 00:00:00", reward.getFechamodif());
 	}
 }

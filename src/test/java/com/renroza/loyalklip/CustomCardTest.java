@@ -25,6 +25,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.renroza.host.Phone;
+import com.sun.net.httpserver.HttpServer;
 import com.renroza.objects.CustomCard;
 
 import stubserver.ServerStub;
@@ -46,14 +47,19 @@ public class CustomCardTest {
 		return new JSONObject(ServerStub.state()).getJSONArray("usuarios").getJSONObject(0).getJSONArray("custom");
 	}
 
-	@Test
-	public void aCardIsMadeWithArtworkChosenFromTheServersList() throws Exception {
+	/** The form for a new custom card, as the all-memberships list of Inicio opens it. */
+	AddTarCustomActivity form() {
 		Activity home = App.top(tabs, MyTabsActivity.idInicio);
 		((Gallery) home.findViewById(R.id.gallery1)).setSelection(2);
 		ListView list = (ListView) home.findViewById(R.id.lista_places);
 		Phone.until(() -> list.getChildCount() > 1);
 		list.performItemClick(list.getChildAt(1), 1, 0);
-		AddTarCustomActivity form = App.screen(tabs, MyTabsActivity.idInicio, AddTarCustomActivity.class);
+		return App.screen(tabs, MyTabsActivity.idInicio, AddTarCustomActivity.class);
+	}
+
+	@Test
+	public void aCardIsMadeWithArtworkChosenFromTheServersList() throws Exception {
+		AddTarCustomActivity form = form();
 		Phone.type(Phone.root(form), R.id.addcustom_txt_nombre, "Biblioteca");
 		Phone.type(Phone.root(form), R.id.addcustom_txt_comp, "UNAM");
 		Phone.type(Phone.root(form), R.id.addcustom_txt_code, "B-778");
@@ -95,7 +101,8 @@ public class CustomCardTest {
 		assertEquals("2015-12-31", date.getYear() + "-" + (date.getMonth() + 1) + "-" + date.getDayOfMonth());
 		vigencia.dismiss();
 		Phone.type(Phone.root(form), R.id.addcustom_txt_nombre, "Gimnasio Fuerza Sur");
-		Phone.type(Phone.root(form), R.id.addcustom_txt_code, "FG-00999");
+		// a code with a space
+		Phone.type(Phone.root(form), R.id.addcustom_txt_code, "FG 00999");
 		Phone.type(Phone.root(form), R.id.addcustom_txt_puntos, "");
 		Phone.tap(Phone.root(form), "Vista previa");
 		Ana.press(ShadowDialog.getLatestDialog(), "Guardar");
@@ -104,7 +111,16 @@ public class CustomCardTest {
 		assertEquals("Gimnasio Fuerza Sur", Ana.data().searchTarjeta("1409000000000").getNombre());
 		assertEquals("Gimnasio Fuerza Sur", served().getJSONObject(0).getString("titulo"));
 		Phone.until(() -> barcode.getDrawable() != null);
-		assertEquals("FG-00999", Ana.decode(((BitmapDrawable) barcode.getDrawable()).getBitmap()));
+		assertEquals("FG 00999", Ana.decode(((BitmapDrawable) barcode.getDrawable()).getBitmap()));
+	}
+
+	@Test
+	public void theServersRefusalOfTheArtworkListIsToldAsItIs() throws Exception {
+		AddTarCustomActivity form = form();
+		HttpServer server = App.server(path -> "{\"errorcode\":\"3\",\"errortext\":\"Sin imágenes por ahora\"}");
+		Phone.tap(Phone.root(form), "Elegir imagen");
+		Phone.toast("Sin imágenes por ahora");
+		server.stop(0);
 	}
 
 	/** A swipe across the screen, right to left. */

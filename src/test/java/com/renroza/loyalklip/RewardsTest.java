@@ -32,6 +32,7 @@ import android.widget.RatingBar;
 
 import com.renroza.host.Phone;
 import com.renroza.objects.RewardCard;
+import com.renroza.objects.TarjetaNueva;
 import com.todddavies.components.progressbar.ProgressWheel;
 
 import stubserver.ServerStub;
@@ -88,18 +89,34 @@ public class RewardsTest {
 	@Test
 	public void rewardsAboutToExpireAreAnnouncedAndExpiredOnesRemoved() throws Exception {
 		SimpleDateFormat day = new SimpleDateFormat("yyyyMMdd", Locale.US);
-		for (String[] change : new String[][] { { "11", day.format(new Date(System.currentTimeMillis() + 3 * 86400000L)) },
-				{ "12", day.format(new Date(System.currentTimeMillis() - 86400000L)) } }) {
-			RewardCard reward = Ana.data().searchRewardById(change[0], "1");
-			reward.setFecha_caduca(change[1]);
+		for (String[] change : new String[][] { { "11", "1", day.format(new Date(System.currentTimeMillis() + 3 * 86400000L)) },
+				{ "12", "1", day.format(new Date(System.currentTimeMillis() - 86400000L)) }, { "32", "3", day.format(new Date(System.currentTimeMillis() - 86400000L)) } }) {
+			RewardCard reward = Ana.data().searchRewardById(change[0], change[1]);
+			reward.setFecha_caduca(change[2]);
 			Ana.data().deleteReward(change[0]);
 			Ana.data().saveReward(reward);
 		}
-		Ana.open(tabs, 0, RewardsActivity.class);
+		RewardsActivity card = Ana.open(tabs, 0, RewardsActivity.class);
 		assertEquals("Aviso|- La recompensa Café americano gratis caduca en 3 días\n- La recompensa Rebanada de pastel ha caducado\n|Aceptar",
 				Ana.text(Ana.alert()));
+		assertEquals(1, ((Gallery) card.findViewById(R.id.gallery1)).getCount());
+		Phone.tap(Phone.root(card), "Atrás");
+		RewardPuntosActivity points = Ana.open(tabs, 1, RewardPuntosActivity.class);
+		assertTrue(Ana.text(Ana.alert()).contains("ha caducado"));
+		assertEquals(1, ((ListView) points.findViewById(R.id.list)).getAdapter().getCount());
 		assertEquals(null, Ana.data().searchRewardById("12", "1"));
 		assertEquals("!Ooops!|No cuenta con la recompensa en estos momentos|Aceptar", Ana.answer(tabs, Ana.qr("abonar", "1", "12", "101", 1)));
+	}
+
+	@Test
+	public void aCardOpenedWithoutAnAnswerFromTheServerSaysSo() {
+		Gallery cards = (Gallery) Ana.tab(tabs, MyTabsActivity.idTarjetero).findViewById(R.id.gallery1);
+		Phone.until(() -> ((TarjetaNueva) cards.getSelectedItem()).getImagen() != null);
+		App.pref(R.string.pref_server_url, "http://127.0.0.1:1/");
+		cards.performItemClick(cards.getSelectedView(), 0, 0);
+		RewardsActivity card = App.screen(tabs, MyTabsActivity.idTarjetero, RewardsActivity.class);
+		Phone.toast("No pudo obtenerse resultados");
+		assertEquals(View.GONE, card.findViewById(R.id.progressBar_header).getVisibility());
 	}
 
 	@Test
