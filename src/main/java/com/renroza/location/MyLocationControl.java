@@ -25,6 +25,8 @@ public class MyLocationControl implements LocationListener,
 	LocationManager locationManager;
 	MainLocationListener mainLocationListener;
 	int gpsStatus;
+	/** Whether startService registered the GPS status listener, so stopService removes it. */
+	boolean gpsStatusListening;
 	/**
 	 * The cached coordinates are stored as raw long bits; read them back with
 	 * Double.longBitsToDouble.
@@ -94,6 +96,7 @@ public class MyLocationControl implements LocationListener,
 				 locationManager.requestLocationUpdates(
 						 LocationManager.GPS_PROVIDER, 0, 0, this);
 				 locationManager.addGpsStatusListener(this);
+				 gpsStatusListening = true;
 			}
 		 }
 
@@ -101,6 +104,10 @@ public class MyLocationControl implements LocationListener,
 
 	public void stopService() {
 		locationManager.removeUpdates(this);
+		if (gpsStatusListening) {
+			locationManager.removeGpsStatusListener(this);
+			gpsStatusListening = false;
+		}
 	}
 
 	public MainLocationListener getMainLocationListener() {
