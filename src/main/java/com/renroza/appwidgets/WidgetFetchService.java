@@ -46,12 +46,12 @@ public class WidgetFetchService extends Service implements WSMembresiasHomeListe
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		
-		// The key matches AppWidgetManager.EXTRA_APPWIDGET_ID. Without it, the previous widget id
-		// is kept.
 		// A restart of the sticky service brings no intent, and nothing to fetch.
 		if( intent == null ){
 			return super.onStartCommand(intent, flags, startId);
 		}
+		// The key matches AppWidgetManager.EXTRA_APPWIDGET_ID. Without it, the previous widget id
+		// is kept.
 		if( intent.hasExtra("appWidgetId") ){
 			appWidgetId = intent.getIntExtra("appWidgetId", AppWidgetManager.INVALID_APPWIDGET_ID );
 		}

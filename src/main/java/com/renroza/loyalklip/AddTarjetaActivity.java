@@ -184,13 +184,17 @@ public class AddTarjetaActivity extends ListActivity implements
 	public void next10(View v) {
 	}
 
+	/** The list's adapter, wrapped only if the footer was attached when it was set. */
+	private NuevaTarjetaAdapter listAdapter() {
+		ListAdapter list = lista.getAdapter();
+		return (NuevaTarjetaAdapter) (list instanceof HeaderViewListAdapter
+				? ((HeaderViewListAdapter) list).getWrappedAdapter() : list);
+	}
+
 	protected void selectListChild(int position) {
 		Intent intent = new Intent(this, TarjetaDetalleActivity.class);
 
-		// The adapter is wrapped only if the footer was attached when it was set.
-		ListAdapter list = lista.getAdapter();
-		NuevaTarjetaAdapter adapter = (NuevaTarjetaAdapter) (list instanceof HeaderViewListAdapter
-				? ((HeaderViewListAdapter) list).getWrappedAdapter() : list);
+		NuevaTarjetaAdapter adapter = listAdapter();
 		// No header views are added, so the list position maps directly onto the adapter position.
 		TarjetaNueva tar = adapter.getItem(position);
 
@@ -237,9 +241,7 @@ public class AddTarjetaActivity extends ListActivity implements
 		// The id of the last item becomes the cursor for the next page. An empty page removes the
 		// footer, which stops any further callWS requests.
 		if (membresias.size() > 0) {
-			ListAdapter list = lista.getAdapter();
-			NuevaTarjetaAdapter adapter = (NuevaTarjetaAdapter) (list instanceof HeaderViewListAdapter
-					? ((HeaderViewListAdapter) list).getWrappedAdapter() : list);
+			NuevaTarjetaAdapter adapter = listAdapter();
 			adapter.addItems(membresias);
 			lastId = membresias.get(membresias.size() - 1).getId();
 		} else {
