@@ -39,7 +39,7 @@ public class DatosMenuActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_datos_menu);
 		
-		SharedPreferences settings = getSharedPreferences(this.getString(R.string.pref_name), 0);
+		SharedPreferences settings = getSharedPreferences(this.getString(R.string.pref_name), Context.MODE_PRIVATE);
 		String pwd = settings.getString(this.getString(R.string.pref_user_password), "");
 		// An empty stored password means none exists yet, so the button offers to generate one.
 		if(pwd.equals("")){
@@ -55,7 +55,7 @@ public class DatosMenuActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		
-		SharedPreferences settings = getSharedPreferences(this.getString(R.string.pref_name), 0);
+		SharedPreferences settings = getSharedPreferences(this.getString(R.string.pref_name), Context.MODE_PRIVATE);
 		String user_id = settings.getString(this.getString(R.string.pref_user_id), "0");
 		
 		// "0" is the default when no user id is stored; verification status is shown only
@@ -122,7 +122,7 @@ public class DatosMenuActivity extends Activity {
 				Session.setActiveSession(null);
 				
 				//Borrar pref. usuario
-				SharedPreferences settings = getSharedPreferences(DatosMenuActivity.this.getString(R.string.pref_name), 0);
+				SharedPreferences settings = getSharedPreferences(DatosMenuActivity.this.getString(R.string.pref_name), Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				// Writes the logged-out state: entry check on, user fields emptied, push flag on,
 				// entrance counter back to 0, mail not verified.
@@ -225,7 +225,7 @@ public class DatosMenuActivity extends Activity {
 				// The label is re-read from preferences because the dialog may have stored or
 				// cleared the password.
 				if(done){
-					SharedPreferences settings = getSharedPreferences(DatosMenuActivity.this.getString(R.string.pref_name), 0);
+					SharedPreferences settings = getSharedPreferences(DatosMenuActivity.this.getString(R.string.pref_name), Context.MODE_PRIVATE);
 					String pwd = settings.getString(DatosMenuActivity.this.getString(R.string.pref_user_password), "");
 					if(pwd.equals("")){
 						hayPwd = false;

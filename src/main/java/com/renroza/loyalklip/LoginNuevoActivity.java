@@ -81,7 +81,7 @@ public class LoginNuevoActivity extends FragmentActivity implements WSLoginListe
 		
 		if(this.validarLogin(login, pwd)){
 			
-			SharedPreferences settings = getSharedPreferences(getString(R.string.pref_name), 0);
+			SharedPreferences settings = getSharedPreferences(getString(R.string.pref_name), MODE_PRIVATE);
 			
 			String dbLogin = settings.getString(getString(R.string.pref_user_login), "");
 			
@@ -205,7 +205,7 @@ public class LoginNuevoActivity extends FragmentActivity implements WSLoginListe
 	
 
 	private void sendRegistrationToServer(String idusuario){
-		SharedPreferences sel_down_prefs = getSharedPreferences(getString(R.string.pref_name), 0);
+		SharedPreferences sel_down_prefs = getSharedPreferences(getString(R.string.pref_name), MODE_PRIVATE);
 
 		String registrationid = sel_down_prefs.getString("registration_id", "");
 		
@@ -223,7 +223,7 @@ public class LoginNuevoActivity extends FragmentActivity implements WSLoginListe
 	
 	
 	private void darAccesso(String id, String mail, String pass){
-		SharedPreferences settings = getSharedPreferences(getString(R.string.pref_name), 0);
+		SharedPreferences settings = getSharedPreferences(getString(R.string.pref_name), MODE_PRIVATE);
 		SharedPreferences.Editor prefEditor = settings.edit();
 		
 		prefEditor.putString(getString(R.string.pref_user_id), id);

@@ -553,7 +553,7 @@ public class MyTabsActivity extends TabActivity implements
 
 		private void init() {
 			SharedPreferences settings = con.getSharedPreferences(
-					con.getString( R.string.pref_name ), 0 );
+					con.getString( R.string.pref_name ), Context.MODE_PRIVATE );
 			idUsuario = settings.getString(
 					con.getString( R.string.pref_user_id ), "0" );
 		}
@@ -1013,14 +1013,14 @@ public class MyTabsActivity extends TabActivity implements
 			this.reward = reward;
 
 			SharedPreferences settings = con.getSharedPreferences(
-					con.getString( R.string.pref_name ), 0 );
+					con.getString( R.string.pref_name ), Context.MODE_PRIVATE );
 			idUsuario = settings.getString(
 					con.getString( R.string.pref_user_id ), "0" );
 		}
 
 		public String getUrl() {
 			SharedPreferences prefs = con.getSharedPreferences(
-					con.getString( R.string.pref_name ), 0 );
+					con.getString( R.string.pref_name ), Context.MODE_PRIVATE );
 			String prevUrl = prefs.getString(
 					con.getString( R.string.pref_server_url ), "" );
 			return new StringBuilder( prevUrl )
