@@ -36,7 +36,7 @@ public class LoginActivity extends FragmentActivity {
 		setContentView(R.layout.activity_login);
 
 		// The action bar exists only from API 11.
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			getActionBar().hide();
 		}
 		

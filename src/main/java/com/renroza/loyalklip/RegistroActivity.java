@@ -41,7 +41,7 @@ public class RegistroActivity extends FragmentActivity implements WSLoginListene
 	    setContentView(R.layout.activity_registro);
 	    
 	    // getActionBar exists only from API 11, so older devices skip hiding it.
-	    if (android.os.Build.VERSION.SDK_INT >= 11 && getActionBar() != null) {
+	    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && getActionBar() != null) {
 	        getActionBar().hide();
 	    }
 	    
