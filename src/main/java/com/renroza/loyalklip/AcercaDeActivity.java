@@ -119,7 +119,7 @@ public class AcercaDeActivity extends Activity{
 						
 							MyTabsActivity tabTemp = (MyTabsActivity) this
 									.getParent().getParent();
-							tabTemp.askFBPermissions(session, 4);
+							tabTemp.askFBPermissions(session, MyTabsActivity.TIPO_APP);
 							
 						}else{
 							final String name = getString(R.string.share_text_app);
@@ -164,7 +164,7 @@ public class AcercaDeActivity extends Activity{
 			
 			}else {
 				MyTabsActivity mytabs = ((MyTabsActivity)this.getParent().getParent());
-	        	mytabs.openFBSession(4);
+	        	mytabs.openFBSession(MyTabsActivity.TIPO_APP);
 			}
  }
 }

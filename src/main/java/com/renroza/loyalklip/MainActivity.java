@@ -386,7 +386,7 @@ if(!userid.equals("")){
 		UserData userData = new UserData(getApplicationContext());
 		String[] dom = userData.getDomicilio();
 		WSUpdateUserData ws = new WSUpdateUserData(
-				getTabContext(), 1, false);
+				getTabContext(), WSUpdateUserData.TYPE_DOMICILIO, false);
 		ws.execute(dom);
 	}
 	

@@ -558,7 +558,7 @@ public class OpcionesActivity extends Activity implements WSUpdateListener {
 		// Stores the date without slashes, e.g. "05/03/1990" becomes "05031990". onProgressUpdate
 		// rebuilds it by cutting at indexes 2, 4 and 8.
 		String date = editDate.getText().toString().replace("/", "");
-		WSUpdateUserData task = new WSUpdateUserData(getTabContext(), 0, true);
+		WSUpdateUserData task = new WSUpdateUserData(getTabContext(), WSUpdateUserData.TYPE_BASICINFO, true);
 		task.setUpdateListener(this);
 		task.execute(new String[]{editNombre.getText().toString(),
 									editApat.getText().toString(),
@@ -580,7 +580,7 @@ public class OpcionesActivity extends Activity implements WSUpdateListener {
 		// Occupation and schooling are sent as text, unlike civil status. The loader matches that
 		// text against the string arrays, so renaming an array entry loses the stored selection.
 		String s = spinNivel.getSelectedItemPosition() != 0 ? spinNivel.getSelectedItem().toString() : "";
-		WSUpdateUserData task = new WSUpdateUserData(getTabContext(), 2, true);
+		WSUpdateUserData task = new WSUpdateUserData(getTabContext(), WSUpdateUserData.TYPE_OCUPACION, true);
 		task.setUpdateListener(this);
 		task.execute(new String[]{ocupacion,s,"hobbies"});
 		closeKeyboard();
@@ -611,7 +611,7 @@ public class OpcionesActivity extends Activity implements WSUpdateListener {
 			}else
 				colonia = editColonia.getText().toString();
 			String s = spinDivision.getSelectedItemPosition() != 0 ? spinDivision.getSelectedItem().toString() : "";
-			WSUpdateUserData task = new WSUpdateUserData(getTabContext(), 1, true);
+			WSUpdateUserData task = new WSUpdateUserData(getTabContext(), WSUpdateUserData.TYPE_DOMICILIO, true);
 			task.setUpdateListener(this);
 			// The order of these nine fields must match the loader, which reads the postal code at
 			// index 0 and the country id at index 8.
@@ -855,13 +855,13 @@ public class OpcionesActivity extends Activity implements WSUpdateListener {
 		// The type is the section code given to WSUpdateUserData (0 basic, 1 address, 2
 		// occupation). The saved section is open, so the toggle collapses it.
 		switch (type) {
-		case 0:
+		case WSUpdateUserData.TYPE_BASICINFO:
 			clickInfoBasica(null);
 			break;
-		case 1:
+		case WSUpdateUserData.TYPE_DOMICILIO:
 			clickDomicilio(null);
 			break;
-		case 2:
+		case WSUpdateUserData.TYPE_OCUPACION:
 			clickOcupacion(null);
 			break;
 		default:

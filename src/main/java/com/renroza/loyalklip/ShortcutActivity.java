@@ -22,7 +22,7 @@ public class ShortcutActivity extends Activity {
 		// MyTabsActivity.
 		launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		launchIntent.putExtra("EXTRA_TYPE", "EXTRA_KLIP_SCAN");
+		launchIntent.putExtra(MyTabsActivity.EXTRA_TYPE, MyTabsActivity.EXTRA_KLIP_SCAN);
 		Intent intent = new Intent();
 		intent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, launchIntent);
 		intent.putExtra(Intent.EXTRA_SHORTCUT_NAME,
