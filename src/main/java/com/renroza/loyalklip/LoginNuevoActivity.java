@@ -267,7 +267,6 @@ public class LoginNuevoActivity extends FragmentActivity implements WSLoginListe
 						
 						WSSyncDatos sync = new WSSyncDatos(LoginNuevoActivity.this);
 						sync.setIdUsuario(idusuario);
-						final String idUsr = idusuario;
 						final String email = et_MailLlamado.getText().toString().trim();
 						final String pass = et_PassLlamado.getText().toString().trim();
 						
@@ -275,7 +274,7 @@ public class LoginNuevoActivity extends FragmentActivity implements WSLoginListe
 							
 							@Override
 							public void success() {
-								darAccesso(idUsr, email, pass);
+								darAccesso(idusuario, email, pass);
 								sendRegistrationToServer(idusuario);
 							}
 							

@@ -691,13 +691,8 @@ public class OpcionesActivity extends Activity implements WSUpdateListener {
 			if(infoOcup != null)
 				publishProgress(infoOcup);
 			infoBasica = null;
-			String[] basicaCast = infoBasica;
-			infoOcup
-			 = null;
-			String[] ocupCast = infoOcup
-			;
+			infoOcup = null;
 			infoDom = null;
-			String[] domCast = infoDom;
 			return cp;
 		}
 		
