@@ -26,7 +26,7 @@ public class MainGroupActivity extends ActivityGroup {
 	 * When true, finishing the root restarts it with its intent instead of closing the group; set
 	 * only by recreateInicio.
 	 */
-	boolean restarRoot=false;
+	boolean restartRoot=false;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -107,15 +107,15 @@ public class MainGroupActivity extends ActivityGroup {
 		// Only the root is left. Callers that pass a null child do so only while the size is above
 		// 1, so null never reaches this branch.
 		if (index < 1) {
-			if (restarRoot){
+			if (restartRoot){
 				String rootId=mIdList.get(0);
-				Intent aux=child.getIntent();
+				Intent rootIntent=child.getIntent();
 				manager.destroyActivity(rootId, true);
 				mIdList.remove(0);
 				// The destroyed record is gone, so the same id makes a new one, and later lookups by
 				// the plain name, such as "TarjeteroActivity", still find the root.
-				startChildActivity(rootId, aux);
-				restarRoot=false;
+				startChildActivity(rootId, rootIntent);
+				restartRoot=false;
 			}else
 				finish();
 			
@@ -135,14 +135,14 @@ public class MainGroupActivity extends ActivityGroup {
 	}
 
 	// Starts an activity inside this group and shows its window
-	public void startChildActivity(String Id, Intent intent) {
+	public void startChildActivity(String id, Intent intent) {
 
 		// A child is pushed only if it produced a window, so every id in mIdList has a live
 		// window.
-		Window window = getLocalActivityManager().startActivity(Id,
+		Window window = getLocalActivityManager().startActivity(id,
 				intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP));
 		if (window != null) {
-			mIdList.add(Id);
+			mIdList.add(id);
 			setContentView(window.getDecorView());
 
 		}
@@ -154,11 +154,11 @@ public class MainGroupActivity extends ActivityGroup {
 	 */
 	public void popToRoot() {
 		LocalActivityManager manager = getLocalActivityManager();
-		int size = mIdList.size() - 1;
+		int lastIndex = mIdList.size() - 1;
 
 		// Walks from the top down so each remove(i) takes the last element and the lower indices
 		// stay valid.
-		for (int i = size; i > 0; i--) {
+		for (int i = lastIndex; i > 0; i--) {
 			manager.destroyActivity(mIdList.get(i), true);
 			mIdList.remove(i);
 		}
@@ -213,28 +213,28 @@ public class MainGroupActivity extends ActivityGroup {
 	 * registered as "TarjeteroActivity", or the cast result is null and getApplicationContext
 	 * throws. The same rule holds for the methods below that look it up.
 	 */
-	public void abonaReward(TarjetaNueva tarId,RewardCard rewId) {
+	public void abonaReward(TarjetaNueva tarjeta,RewardCard reward) {
 
 		while(mIdList.size()>1){
 			finishFromChild(null);
 		}
 		TarjeteroActivity tarAct=(TarjeteroActivity)getLocalActivityManager().getActivity("TarjeteroActivity");		
 		Intent intent = new Intent( tarAct.getApplicationContext(),RewardsActivity.class);
-		intent.putExtra("tarjeta", tarId);
-		intent.putExtra("reward", rewId);
+		intent.putExtra("tarjeta", tarjeta);
+		intent.putExtra("reward", reward);
 		intent.putExtra("animar", true);
 		startChildActivity("RewardsActivity", intent);
 
 	}
-	public void abonaRewardPuntos(TarjetaNueva tarId,RewardCard rewId,int cantidad) {
+	public void abonaRewardPuntos(TarjetaNueva tarjeta,RewardCard reward,int cantidad) {
 
 		while(mIdList.size()>1){
 			finishFromChild(null);
 		}
 		TarjeteroActivity tarAct=(TarjeteroActivity)getLocalActivityManager().getActivity("TarjeteroActivity");		
 		Intent intent = new Intent( tarAct.getApplicationContext(),RewardPuntosActivity.class);
-		intent.putExtra("tarjeta", tarId);
-		intent.putExtra("reward", rewId);
+		intent.putExtra("tarjeta", tarjeta);
+		intent.putExtra("reward", reward);
 		intent.putExtra("animar", true);
 		intent.putExtra("cantidad", cantidad);
 		startChildActivity("RewardPuntosActivity", intent);
@@ -242,28 +242,28 @@ public class MainGroupActivity extends ActivityGroup {
 	}	
 
 	
-	public void gotToRewards(TarjetaNueva tarId,RewardCard rewId) {
+	public void gotToRewards(TarjetaNueva tarjeta,RewardCard reward) {
 
 		while(mIdList.size()>1){
 			finishFromChild(null);
 		}
 		TarjeteroActivity tarAct=(TarjeteroActivity)getLocalActivityManager().getActivity("TarjeteroActivity");		
 		Intent intent = new Intent( tarAct.getApplicationContext(),RewardsActivity.class);
-		intent.putExtra("tarjeta", tarId);
-		intent.putExtra("reward", rewId);
+		intent.putExtra("tarjeta", tarjeta);
+		intent.putExtra("reward", reward);
 		intent.putExtra("animar", false);
 		startChildActivity("RewardsActivity", intent);
 
 	}
-	public void gotToRewardsPuntos(TarjetaNueva tarId,RewardCard rewId) {
+	public void gotToRewardsPuntos(TarjetaNueva tarjeta,RewardCard reward) {
 
 		while(mIdList.size()>1){
 			finishFromChild(null);
 		}
 		TarjeteroActivity tarAct=(TarjeteroActivity)getLocalActivityManager().getActivity("TarjeteroActivity");		
 		Intent intent = new Intent( tarAct.getApplicationContext(),RewardPuntosActivity.class);
-		intent.putExtra("tarjeta", tarId);
-		intent.putExtra("reward", rewId);
+		intent.putExtra("tarjeta", tarjeta);
+		intent.putExtra("reward", reward);
 		intent.putExtra("animar", false);
 		startChildActivity("RewardPuntosActivity", intent);
 
@@ -334,8 +334,8 @@ public class MainGroupActivity extends ActivityGroup {
 		return true;		
 	}
 	public void closeCheckinDialog() {
-		MapSucursalActivity tarAct=(MapSucursalActivity)getLocalActivityManager().getActivity("MapActivity");
-		tarAct.dialogFinished();
+		MapSucursalActivity mapAct=(MapSucursalActivity)getLocalActivityManager().getActivity("MapActivity");
+		mapAct.dialogFinished();
 	}	
 	/**
 	 * Tries the stamps rewards screen first, then the points one; returns false if neither is
@@ -382,7 +382,7 @@ public class MainGroupActivity extends ActivityGroup {
 	 */
 	public void recreateInicio() {
 		Activity current = getLocalActivityManager().getActivity(mIdList.get(0));
-		restarRoot=true;
+		restartRoot=true;
 		current.finish();		
 	}
 	public void setPreviewBitmap(Bitmap bitmap,String imgId){
@@ -429,8 +429,8 @@ public class MainGroupActivity extends ActivityGroup {
 	}
 
 	public void publishFaceCheckin() {		
-		MapSucursalActivity tarAct=(MapSucursalActivity)getLocalActivityManager().getActivity("MapActivity");
-		tarAct.publishFaceCheckin();
+		MapSucursalActivity mapAct=(MapSucursalActivity)getLocalActivityManager().getActivity("MapActivity");
+		mapAct.publishFaceCheckin();
 		
 	}
 	public boolean publishFaceSellos(String idtarjetero) {

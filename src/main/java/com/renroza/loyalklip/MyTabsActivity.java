@@ -308,27 +308,27 @@ public class MyTabsActivity extends TabActivity implements
 		mainAct.recreateInicio();
 	}
 
-	public void moveToRewards( TarjetaNueva tarId, RewardCard rewId,
+	public void moveToRewards( TarjetaNueva tarjeta, RewardCard reward,
 			boolean animar ) {
 		tabHost.setCurrentTabByTag( idTarjetero );
 		MainGroupActivity mainAct = (MainGroupActivity) getLocalActivityManager()
 				.getActivity( idTarjetero );
 		if( animar ) {
-			mainAct.abonaReward( tarId, rewId );
+			mainAct.abonaReward( tarjeta, reward );
 		} else {
-			mainAct.gotToRewards( tarId, rewId );
+			mainAct.gotToRewards( tarjeta, reward );
 		}
 	}
 
-	public void moveToRewardsPuntos( TarjetaNueva tarId, RewardCard rewId,
+	public void moveToRewardsPuntos( TarjetaNueva tarjeta, RewardCard reward,
 			boolean animar, int cant ) {
 		tabHost.setCurrentTabByTag( idTarjetero );
 		MainGroupActivity mainAct = (MainGroupActivity) getLocalActivityManager()
 				.getActivity( idTarjetero );
 		if( animar ) {
-			mainAct.abonaRewardPuntos( tarId, rewId, cant );
+			mainAct.abonaRewardPuntos( tarjeta, reward, cant );
 		} else {
-			mainAct.gotToRewardsPuntos( tarId, rewId );
+			mainAct.gotToRewardsPuntos( tarjeta, reward );
 		}
 	}
 
