@@ -467,9 +467,9 @@ public class MyTabsActivity extends TabActivity implements
 								.getActivity( idTarjetero );
 						if( mainAct3 == null
 								|| !mainAct3.publishFace( idTarjetero ) ) {
-							MainGroupActivity mainAct4 = (MainGroupActivity) getLocalActivityManager()
+							MainGroupActivity mainActInicio = (MainGroupActivity) getLocalActivityManager()
 									.getActivity( idInicio );
-							mainAct4.publishFace( idInicio );
+							mainActInicio.publishFace( idInicio );
 						}
 						break;
 				}
@@ -487,9 +487,9 @@ public class MyTabsActivity extends TabActivity implements
 						MainGroupActivity mainAct2 = (MainGroupActivity) getLocalActivityManager()
 								.getActivity( idTarjetero );
 						if( mainAct2 == null || !mainAct2.closeTarjetaDialog() ) {
-							MainGroupActivity mainAct3 = (MainGroupActivity) getLocalActivityManager()
+							MainGroupActivity mainActInicio = (MainGroupActivity) getLocalActivityManager()
 									.getActivity( idInicio );
-							mainAct3.closeTarjetaDialog();
+							mainActInicio.closeTarjetaDialog();
 						}
 						break;
 					case 4:
@@ -506,9 +506,9 @@ public class MyTabsActivity extends TabActivity implements
 						MainGroupActivity mainAct3 = (MainGroupActivity) getLocalActivityManager()
 								.getActivity( idTarjetero );
 						if( mainAct3 == null || !mainAct3.canceledFb() ) {
-							MainGroupActivity mainAct4 = (MainGroupActivity) getLocalActivityManager()
+							MainGroupActivity mainActInicio = (MainGroupActivity) getLocalActivityManager()
 									.getActivity( idInicio );
-							mainAct4.canceledFb();
+							mainActInicio.canceledFb();
 						}
 						break;
 				}
@@ -1239,9 +1239,9 @@ public class MyTabsActivity extends TabActivity implements
 				MainGroupActivity mainAct3 = (MainGroupActivity) getLocalActivityManager()
 						.getActivity( idTarjetero );
 				if( mainAct3 == null || !mainAct3.publishFace( idTarjetero ) ) {
-					MainGroupActivity mainAct4 = (MainGroupActivity) getLocalActivityManager()
+					MainGroupActivity mainActInicio = (MainGroupActivity) getLocalActivityManager()
 							.getActivity( idInicio );
-					mainAct4.publishFace( idInicio );
+					mainActInicio.publishFace( idInicio );
 				}
 				break;
 			case TIPO_PUNTOS:
