@@ -44,7 +44,7 @@ import java.util.Iterator;
 public class OpcionesActivity extends Activity implements WSUpdateListener {
 	
 	LinearLayout lyInfo,lyDom,lyOcup;
-	Spinner spinDivision, autoText;
+	Spinner spinDivision, spinColonia;
 	UserData data;
 	String colText, cpTemp;
 	RegisterMenuDialog regDial;
@@ -109,7 +109,7 @@ public class OpcionesActivity extends Activity implements WSUpdateListener {
 		lyInfo = (LinearLayout) findViewById(R.id.misdatos_ly_infobasica);
 		lyDom = (LinearLayout) findViewById(R.id.misdatos_ly_domicilio);
 		lyOcup = (LinearLayout) findViewById(R.id.misdatos_ly_ocupacion);
-		autoText =(Spinner)findViewById(R.id.misdatos_text_colonia);
+		spinColonia =(Spinner)findViewById(R.id.misdatos_text_colonia);
 		spinDivision =(Spinner)findViewById(R.id.misdatos_spin_division);
 		txtCp = (EditText)findViewById(R.id.misdatos_text_cp);
 		
@@ -239,14 +239,14 @@ public class OpcionesActivity extends Activity implements WSUpdateListener {
 						if(!value.equals("")){
 							SpinnerObject item;
 							int item_pos = 0;
-							for (int i =0;i<autoText.getCount();i++){
-								item = (SpinnerObject) autoText.getItemAtPosition(i);
+							for (int i =0;i<spinColonia.getCount();i++){
+								item = (SpinnerObject) spinColonia.getItemAtPosition(i);
 								if(item.getNombre().equals(value)){
 									item_pos = i;
 									break;
 								}
 							}
-							autoText.setSelection(item_pos);
+							spinColonia.setSelection(item_pos);
 						}
 					}else{
 						spinColonia.setVisibility(View.GONE);
@@ -408,14 +408,14 @@ public class OpcionesActivity extends Activity implements WSUpdateListener {
 					int item_pos = 0;
 					// Remembers the current colonia text so it can be reselected after the adapter
 					// is replaced.
-					if(autoText.getSelectedItem() != null)
-						value = autoText.getSelectedItem().toString();
+					if(spinColonia.getSelectedItem() != null)
+						value = spinColonia.getSelectedItem().toString();
 					// The placeholder is added at index 0 with id "0", keeping the "position 0
 					// means none" rule of the other spinners.
 					colonias.add(0, new SpinnerObject("0", colText+":"));
 					ArrayAdapter dataAdapter = new ArrayAdapter(getParent().getParent(), android.R.layout.simple_spinner_item, colonias);
 					dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-					autoText.setAdapter(dataAdapter);
+					spinColonia.setAdapter(dataAdapter);
 					if(!value.equals("")){
 						int temp =0;
 						// If no name matches, the placeholder at 0 stays selected.
@@ -427,12 +427,12 @@ public class OpcionesActivity extends Activity implements WSUpdateListener {
 							}
 							temp++;
 						}
-						autoText.setSelection(item_pos);
+						spinColonia.setSelection(item_pos);
 					}
-					EditText edit = (EditText)findViewById(R.id.misdatos_text_ciudad);
-					edit.setText(ciudad);
-					EditText edit1 = (EditText) findViewById(R.id.misdatos_text_municipio);
-					edit1.setText(municipio);
+					EditText editCiudad = (EditText)findViewById(R.id.misdatos_text_ciudad);
+					editCiudad.setText(ciudad);
+					EditText editMunicipio = (EditText) findViewById(R.id.misdatos_text_municipio);
+					editMunicipio.setText(municipio);
 					String name;
 					// Selects the division whose text exactly equals the state returned by the
 					// service. With no match the selection is left unchanged.
@@ -554,7 +554,7 @@ public class OpcionesActivity extends Activity implements WSUpdateListener {
 		// Civil status is sent as its list position, not its text, and is empty for the
 		// placeholder at 0. The loader parses it back with parseInt and falls back to 0 when it is
 		// not numeric.
-		String s = editEstCivil.getSelectedItemPosition() != 0 ? editEstCivil.getSelectedItemPosition()+"" : "";
+		String edoCivil = editEstCivil.getSelectedItemPosition() != 0 ? editEstCivil.getSelectedItemPosition()+"" : "";
 		// Stores the date without slashes, e.g. "05/03/1990" becomes "05031990". onProgressUpdate
 		// rebuilds it by cutting at indexes 2, 4 and 8.
 		String date = editDate.getText().toString().replace("/", "");
@@ -565,7 +565,7 @@ public class OpcionesActivity extends Activity implements WSUpdateListener {
 									editAmat.getText().toString(),
 									date,
 									sexo,
-									s,
+									edoCivil,
 									editCel.getText().toString(),
 									editTelcasa.getText().toString()});
 		closeKeyboard();
@@ -579,10 +579,10 @@ public class OpcionesActivity extends Activity implements WSUpdateListener {
 		Spinner spinNivel = (Spinner) findViewById(R.id.misdatos_spin_nivelesc);
 		// Occupation and schooling are sent as text, unlike civil status. The loader matches that
 		// text against the string arrays, so renaming an array entry loses the stored selection.
-		String s = spinNivel.getSelectedItemPosition() != 0 ? spinNivel.getSelectedItem().toString() : "";
+		String nivelEsc = spinNivel.getSelectedItemPosition() != 0 ? spinNivel.getSelectedItem().toString() : "";
 		WSUpdateUserData task = new WSUpdateUserData(getTabContext(), WSUpdateUserData.TYPE_OCUPACION, true);
 		task.setUpdateListener(this);
-		task.execute(new String[]{ocupacion,s,"hobbies"});
+		task.execute(new String[]{ocupacion,nivelEsc,"hobbies"});
 		closeKeyboard();
 	}
 	
@@ -610,13 +610,13 @@ public class OpcionesActivity extends Activity implements WSUpdateListener {
 					colonia = "";
 			}else
 				colonia = editColonia.getText().toString();
-			String s = spinDivision.getSelectedItemPosition() != 0 ? spinDivision.getSelectedItem().toString() : "";
+			String division = spinDivision.getSelectedItemPosition() != 0 ? spinDivision.getSelectedItem().toString() : "";
 			WSUpdateUserData task = new WSUpdateUserData(getTabContext(), WSUpdateUserData.TYPE_DOMICILIO, true);
 			task.setUpdateListener(this);
 			// The order of these nine fields must match the loader, which reads the postal code at
 			// index 0 and the country id at index 8.
 			task.execute(new String[]{editCp.getText().toString(),
-										s,
+										division,
 										editMunicipio.getText().toString(),
 										editCiudad.getText().toString(),
 										colonia,
@@ -729,8 +729,8 @@ public class OpcionesActivity extends Activity implements WSUpdateListener {
 					// non-empty value shorter than 8 characters throws
 					// StringIndexOutOfBoundsException.
 					String date = values[3].substring(0, 2)+"/"+values[3].substring(2,4)+"/"+values[3].substring(4, 8);
-					EditText datePicker = (EditText) findViewById(R.id.misdatos_text_date);
-					datePicker.setText(date);
+					EditText editDate = (EditText) findViewById(R.id.misdatos_text_date);
+					editDate.setText(date);
 				}
 				
 				if(values[4].equals("1")){
@@ -757,11 +757,11 @@ public class OpcionesActivity extends Activity implements WSUpdateListener {
 				editCiudad.setText(values[3]);
 				editColonia.setText(values[4]);
 				// Stored colonia, or the label placeholder when empty
-				String s = !values[4].trim().equals("") ? values[4] : colText+":";
+				String colonia = !values[4].trim().equals("") ? values[4] : colText+":";
 				// A one-item placeholder adapter holding the stored colonia. invokeColonias
 				// replaces it with the full list once the lookup returns.
 				@SuppressWarnings("unchecked")
-				ArrayAdapter<SpinnerObject> adapter = new ArrayAdapter<SpinnerObject>(getParent().getParent(), android.R.layout.simple_dropdown_item_1line, new SpinnerObject[]{new SpinnerObject("", s)});
+				ArrayAdapter<SpinnerObject> adapter = new ArrayAdapter<SpinnerObject>(getParent().getParent(), android.R.layout.simple_dropdown_item_1line, new SpinnerObject[]{new SpinnerObject("", colonia)});
 				spinColonia.setAdapter(adapter);
 				editCalle.setText(values[5]);
 				editNumExt.setText(values[6]);
