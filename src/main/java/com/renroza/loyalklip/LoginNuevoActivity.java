@@ -205,9 +205,9 @@ public class LoginNuevoActivity extends FragmentActivity implements WSLoginListe
 	
 
 	private void sendRegistrationToServer(String idusuario){
-		SharedPreferences sel_down_prefs = getSharedPreferences(getString(R.string.pref_name), MODE_PRIVATE);
+		SharedPreferences settings = getSharedPreferences(getString(R.string.pref_name), MODE_PRIVATE);
 
-		String registrationid = sel_down_prefs.getString("registration_id", "");
+		String registrationid = settings.getString("registration_id", "");
 		
 		// Send the stored push registration ID to the server
 		if(!registrationid.equals("")){
@@ -252,8 +252,8 @@ public class LoginNuevoActivity extends FragmentActivity implements WSLoginListe
 		
 		final EditText et_mail = ((EditText)findViewById(R.id.login_text_correo));
 		EditText et_pwd = ((EditText)findViewById(R.id.login_text_pwd));
-		EditText et_seed = et_mail.isFocused() ? et_mail : et_pwd;
-		BeriaUtils.closeKeyboard(LoginNuevoActivity.this, et_seed);
+		EditText et_focused = et_mail.isFocused() ? et_mail : et_pwd;
+		BeriaUtils.closeKeyboard(LoginNuevoActivity.this, et_focused);
 		
 		
 		

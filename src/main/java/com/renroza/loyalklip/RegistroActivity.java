@@ -122,7 +122,7 @@ public class RegistroActivity extends FragmentActivity implements WSLoginListene
 	 * 5-character password such as "abc12" is rejected; 6 characters pass.
 	 */
 	private boolean validarRegistro(String login, String pass, String pass2, String login2) {
-		boolean f = false;
+		boolean valid = false;
 		if(login.equals("")) {
 			makeToast("Escriba su correo electrónico");
 		} else if(!BeriaUtils.esCorreo(login)) {
@@ -142,11 +142,11 @@ public class RegistroActivity extends FragmentActivity implements WSLoginListene
 			if(!check.isOn()) {
 				makeToast("Debe aceptar los Términos y Polóticas de Privacidad");
 			} else {
-				f = true;
+				valid = true;
 			}
 		}
 		
-		return f;
+		return valid;
 	}
 	
 	private void makeToast(String text) {

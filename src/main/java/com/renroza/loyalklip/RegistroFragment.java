@@ -52,12 +52,12 @@ public class RegistroFragment extends Fragment implements WSLoginListener,WSGene
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		int viewid = R.layout.fragment_facebook_registro;
+		int layoutId = R.layout.fragment_facebook_registro;
 		// Inside LoginActivity the login layout is used, and everywhere else the registration
 		// layout.
 		if(getActivity() instanceof LoginActivity)
-			viewid=R.layout.fragment_facebook_login;
-		View view = inflater.inflate(viewid, container, false);
+			layoutId=R.layout.fragment_facebook_login;
+		View view = inflater.inflate(layoutId, container, false);
 		LoginButton authButton = (LoginButton) view.findViewById(R.id.login_button);
         authButton.setFragment(this);
         // These permissions supply the location, birthday and email that the /me callback reads.
@@ -171,20 +171,20 @@ public class RegistroFragment extends Fragment implements WSLoginListener,WSGene
 			              String[] nombres_en = getActivity().getResources().getStringArray(R.array.paises_nombres_en);
 			              String[] nombres = getActivity().getResources().getStringArray(R.array.paises_nombres);
 			              int [] paisesids = getActivity().getResources().getIntArray(R.array.paises_ids);
-			              boolean flag = false;
+			              boolean paisEncontrado = false;
 			              // paises_nombres_en, paises_nombres and paises_ids are read by the same
 			              // index, so the three arrays must keep the same length and order. The
 			              // first entry whose English or local name appears in the text wins.
 			              for(int i=0;i<nombres_en.length;i++){
 			            	  if(nom.contains(nombres_en[i]) || nom.contains(nombres[i])){
-			            		flag=true;
+			            		paisEncontrado=true;
 			            		wsLogin.setPais(Integer.toString( paisesids[i]));
 			            		break;
 			            	  }
 			              }
 			              // The login runs only once a country is known. Otherwise the user picks
 			              // one in the dialog, which then runs the login itself.
-			              if(flag)
+			              if(paisEncontrado)
 			            	  wsLogin.execute();
 			              else{
 					        	showPaisDialog();
