@@ -117,9 +117,9 @@ public class AcercaDeActivity extends Activity{
 					List<String> permissions = session.getPermissions();
 						if (!BeriaUtils.isSubsetOf(BeriaUtils.FB_PUBLISH_PERM, permissions)) {
 						
-							MyTabsActivity tabTemp = (MyTabsActivity) this
+							MyTabsActivity mytabs = (MyTabsActivity) this
 									.getParent().getParent();
-							tabTemp.askFBPermissions(session, MyTabsActivity.TIPO_APP);
+							mytabs.askFBPermissions(session, MyTabsActivity.TIPO_APP);
 							
 						}else{
 							final String name = getString(R.string.share_text_app);
@@ -141,11 +141,11 @@ public class AcercaDeActivity extends Activity{
 								public void onCompleted(Response response) {
 									FacebookRequestError error = response.getError();
 									if (error != null) {
-										MyTabsActivity tabTemp = (MyTabsActivity) getParent().getParent();
-										Toast.makeText(tabTemp.getApplicationContext(), error.getErrorMessage(), Toast.LENGTH_SHORT).show();
+										MyTabsActivity mytabs = (MyTabsActivity) getParent().getParent();
+										Toast.makeText(mytabs.getApplicationContext(), error.getErrorMessage(), Toast.LENGTH_SHORT).show();
 									} else {
-										MyTabsActivity tabTemp = (MyTabsActivity) getParent().getParent();
-										Toast.makeText(tabTemp.getApplicationContext(), "Publicación Compartida", Toast.LENGTH_LONG).show();
+										MyTabsActivity mytabs = (MyTabsActivity) getParent().getParent();
+										Toast.makeText(mytabs.getApplicationContext(), "Publicación Compartida", Toast.LENGTH_LONG).show();
 									}
 								}
 							};
