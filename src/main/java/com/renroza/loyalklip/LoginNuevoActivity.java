@@ -44,7 +44,7 @@ public class LoginNuevoActivity extends FragmentActivity implements WSLoginListe
 		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB && getActionBar()!=null) getActionBar().hide();
 		
 		int source = getIntent().getIntExtra("src", 1);
-		returnLogin = source == 1 ? true : false;
+		returnLogin = source == 1;
 		
 		regFragment = (RegistroFragment)
 				getSupportFragmentManager().findFragmentById(R.id.fragment_facebook_registro);

@@ -223,7 +223,7 @@ public class SplashActivity extends Activity {
 							// blank.
 							userData.saveDataDomicilio("", "", "", "", "", "",
 									"", "",
-									Integer.toString((info.getId())));
+									Integer.toString(info.getId()));
 							dialogo.dismiss();
 						}
 					}
