@@ -208,7 +208,7 @@ public class PlacesActivity extends Activity implements WSEmpresaInfoListener {
 			// returns. Only otherwise is the add prompt shown.
 			for (final TarjetaNueva tar : tarjetas) {
 				if (tar.getId().equals(idMembresia)) {
-					if (tar.getTipo() == 2)
+					if (tar.getTipo() == MyTabsActivity.TIPO_PUNTOS)
 						myTabs.moveToRewardsPuntos(tar, null, false, 0);
 					else
 						myTabs.moveToRewards(tar, null, false);

@@ -241,7 +241,7 @@ public class PromosActivity extends ListActivity implements WSPromoListener,
 				if (!BeriaUtils.isSubsetOf(BeriaUtils.FB_PUBLISH_PERM, permissions)) {
 					MyTabsActivity activity = (MyTabsActivity) getParent()
 							.getParent();
-					activity.askFBPermissions(session, 5);
+					activity.askFBPermissions(session, MyTabsActivity.TIPO_PROMO);
 				} else {
 					String title = getString(R.string.share_text_promo);
 					String caption = "LoyalKlip para Android";
@@ -293,7 +293,7 @@ public class PromosActivity extends ListActivity implements WSPromoListener,
 			
 			MyTabsActivity activity = (MyTabsActivity) getParent()
 					.getParent();
-			activity.openFBSession(5);
+			activity.openFBSession(MyTabsActivity.TIPO_PROMO);
 			
 		}
 			

@@ -115,7 +115,7 @@ public class RewardPuntosActivity extends Activity implements WSRewardsUpdate
 							// The chosen reward is stored on the tab host's intent before
 							// redeeming, so it is still available after the scan.
 							mytabs.getIntent().putExtra("reward", reco);
-							SharedPreferences settings = getSharedPreferences(getString(R.string.pref_name), 0);
+							SharedPreferences settings = getSharedPreferences(getString(R.string.pref_name), Context.MODE_PRIVATE);
 							boolean pref_redimir = settings.getBoolean(getString(R.string.pref_seg_check_redimir), false);
 							if (pref_redimir)
 								pideContrasena();
@@ -308,7 +308,7 @@ public class RewardPuntosActivity extends Activity implements WSRewardsUpdate
 					@Override
 					public void ok(DialogInterface dialog, int id)
 					{
-						showCalificar(2);
+						showCalificar(CalificarDialog.TIPO_ABONO_PUNTOS);
 					}
 
 					@Override
@@ -326,7 +326,7 @@ public class RewardPuntosActivity extends Activity implements WSRewardsUpdate
 					@Override
 					public void run()
 					{
-						showCalificar(2);
+						showCalificar(CalificarDialog.TIPO_ABONO_PUNTOS);
 					}
 				}, 100);
 			}

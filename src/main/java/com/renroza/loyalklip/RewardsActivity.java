@@ -550,7 +550,7 @@ public class RewardsActivity extends Activity implements
 						public void ok(DialogInterface dialog, int id) {
 							dialog.dismiss();
 							SharedPreferences settings = getSharedPreferences(
-									getString(R.string.pref_name), 0);
+									getString(R.string.pref_name), Context.MODE_PRIVATE);
 							String pwd = settings.getString(
 									getString(R.string.pref_user_password), "");
 							boolean pref_redimir = settings.getBoolean(
@@ -579,7 +579,7 @@ public class RewardsActivity extends Activity implements
 
 	private void showCalificarDialog() {
 		dialogo = new CalificarDialog((MyTabsActivity) this.getParent()
-				.getParent(), reward, 0);
+				.getParent(), reward, CalificarDialog.TIPO_ABONO_SELLOS);
 		dialogo.setDialogSuccessListener(new DialogSuccessListener() {
 
 			@Override
@@ -628,7 +628,7 @@ public class RewardsActivity extends Activity implements
 					dialog.dismiss();
 					MyTabsActivity mytabs = (MyTabsActivity) RewardsActivity.this
 							.getParent().getParent();
-					mytabs.getTabHost().setCurrentTabByTag("abonar");
+					mytabs.getTabHost().setCurrentTabByTag(MyTabsActivity.idAbonar);
 				}
 
 				@Override
@@ -647,7 +647,7 @@ public class RewardsActivity extends Activity implements
 
 			// Ya tienes todas las suficientes
 			SharedPreferences settings = getSharedPreferences(
-					getString(R.string.pref_name), 0);
+					getString(R.string.pref_name), Context.MODE_PRIVATE);
 			String pwd = settings.getString(
 					getString(R.string.pref_user_password), "");
 			boolean pref_redimir = settings.getBoolean(
@@ -1050,7 +1050,7 @@ public class RewardsActivity extends Activity implements
 
 		// guardamos en memoria el haber visto el helping
 		SharedPreferences settings = getSharedPreferences(
-				getString(R.string.pref_name), 0);
+				getString(R.string.pref_name), Context.MODE_PRIVATE);
 		Editor edit = settings.edit();
 		// Stores that the help was seen, under pref_user_firstrew.
 		edit.putBoolean(getString(R.string.pref_user_firstrew), false);
@@ -1075,14 +1075,14 @@ public class RewardsActivity extends Activity implements
 
 				List<String> permissions = session.getPermissions();
 				// Without the publish permissions in FB_PUBLISH_PERM, the tab host asks for them
-				// with request code 6. openFBSession uses the same code when no session is open.
+				// with TIPO_REC. openFBSession uses the same code when no session is open.
 				// selectedRew is kept in both cases.
 				if (!BeriaUtils.isSubsetOf(BeriaUtils.FB_PUBLISH_PERM,
 						permissions)) {
 
 					MyTabsActivity act = ((MyTabsActivity) getParent()
 							.getParent());
-					act.askFBPermissions(session, 6);
+					act.askFBPermissions(session, MyTabsActivity.TIPO_REC);
 				} else {
 
 					String fb_text = getString(R.string.share_text_reward);
@@ -1136,7 +1136,7 @@ public class RewardsActivity extends Activity implements
 
 		} else {
 			MyTabsActivity act = ((MyTabsActivity) getParent().getParent());
-			act.openFBSession(6);
+			act.openFBSession(MyTabsActivity.TIPO_REC);
 		}
 	}
 

@@ -214,9 +214,9 @@ public class TarjetaDetalleActivity extends Activity
 									
 									// Only tipo 1 and 2 open a rewards screen. Any other value
 									// just closes this activity.
-									if(tarjeta.getTipo()==1){
+									if(tarjeta.getTipo()==MyTabsActivity.TIPO_SELLOS){
 										myTabs.moveToRewards(tarjeta, null, false);
-									}else if(tarjeta.getTipo()==2){
+									}else if(tarjeta.getTipo()==MyTabsActivity.TIPO_PUNTOS){
 										myTabs.moveToRewardsPuntos(tarjeta, null, false, 0);
 									}
 									
@@ -236,9 +236,9 @@ public class TarjetaDetalleActivity extends Activity
 			
 		}else{
 			MyTabsActivity myTabs = (MyTabsActivity)getParent().getParent();
-			if(mmb.getTipo()==1){
+			if(mmb.getTipo()==MyTabsActivity.TIPO_SELLOS){
 				myTabs.moveToRewards(mmb, null, false);
-			}else if(mmb.getTipo()==2){
+			}else if(mmb.getTipo()==MyTabsActivity.TIPO_PUNTOS){
 				myTabs.moveToRewardsPuntos(mmb, null, false, 0);
 			}
 		}
