@@ -69,14 +69,14 @@ public class CustomSelectionActivity extends Activity implements GetCardsListene
 	}
 	
 	@Override
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	protected void onResume() {
 		super.onResume();
 		
 		WSGetCards ws = new WSGetCards(getApplicationContext());
 		ws.setCardsListener(this);
 		// executeOnExecutor exists only from API 11; older versions fall back to execute().
-		if(Build.VERSION.SDK_INT >= 11){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			ws.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}else{
 			ws.execute();

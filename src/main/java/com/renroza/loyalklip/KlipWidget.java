@@ -118,10 +118,10 @@ public class KlipWidget extends AppWidgetProvider {
         
 		// API 14 and up use the newer call, and 11 to 13 use the form taking the widget id. Below
 		// 11 no adapter is set.
-		if (android.os.Build.VERSION.SDK_INT >= 14) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			views.setRemoteAdapter(R.id.widget_grid, updateIntent);
 		}
-		else if (android.os.Build.VERSION.SDK_INT >= 11) {
+		else if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			views.setRemoteAdapter(wId, R.id.widget_grid, updateIntent);
 		}
 	
@@ -129,7 +129,7 @@ public class KlipWidget extends AppWidgetProvider {
 		settings = context.getSharedPreferences (context.getString(R.string.pref_name), Context.MODE_PRIVATE);
 
 		// Obtiene valores de la configuración del widget
-        String pref_name = "appwidgetid_" + wId;
+        String pref_name = WidgetConfActivity.PREF_PREFIX_KEY + wId;
         // -1 means no item type is stored, and the layout's title stays. Any stored value must be
         // a valid index into widget_items_short.
         int value_type = settings.getInt(pref_name, -1);
@@ -161,7 +161,7 @@ public class KlipWidget extends AppWidgetProvider {
 		
 		SharedPreferences settings;
 		settings = context.getSharedPreferences (context.getString(R.string.pref_name), Context.MODE_PRIVATE);
-		String pref_name = "appwidgetid_" + appWidgetId;
+		String pref_name = WidgetConfActivity.PREF_PREFIX_KEY + appWidgetId;
 		int value_type = settings.getInt(pref_name, -1);
 		
 		// Pedir al servicio los datos del widget

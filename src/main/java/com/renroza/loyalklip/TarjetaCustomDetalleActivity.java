@@ -182,7 +182,7 @@ public class TarjetaCustomDetalleActivity extends Activity {
 
 	            	// From API 11, execute() runs tasks one after another; the thread pool lets
 	            	// this task run alongside others.
-	            	if (android.os.Build.VERSION.SDK_INT >= 11) {
+	            	if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 	            		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, tarjeta.getCode());
 	            	} else task.execute(tarjeta.getCode());
 	            }			 
