@@ -7,7 +7,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.GridView;
@@ -123,7 +122,7 @@ public class HistorialActivity extends Activity {
 				public void onItemClick(AdapterView<?> parent, View view, int position,
 						long id) {
 					
-					ImageView imageView = (ImageView)((ViewGroup)view).findViewById(R.id.gallery_img);
+					ImageView imageView = (ImageView)view.findViewById(R.id.gallery_img);
 					
 					BitmapDrawable bmpDraw = (BitmapDrawable) imageView.getDrawable();
 					TarjetaNueva tarjeta = HistorialActivity.this.tarjetasAll.get(position);

@@ -124,7 +124,7 @@ public class MapSucursalActivity extends FragmentActivity {
 				mMap.setOnCameraChangeListener(new OnCameraChangeListener() {
 					@Override
 					public void onCameraChange(CameraPosition arg0) {
-		                mMap.animateCamera(CameraUpdateFactory.zoomTo((float) 17));
+		                mMap.animateCamera(CameraUpdateFactory.zoomTo(17));
 		 
 		                // Remove listener to prevent position reset on camera move.
 		                mMap.setOnCameraChangeListener(null);

@@ -271,7 +271,7 @@ public class TarjetaCustomDetalleActivity extends Activity {
 		public void run() {
 			// Skips a run that fires after cancelAnimations has cleared the flag.
 			if(animate){
-				final View view = (View)findViewById(R.id.tarjetero_img_mano);
+				final View view = findViewById(R.id.tarjetero_img_mano);
 				fadeIn.setAnimationListener(new FadeInAnimation());
 				moveRight.setAnimationListener(new AnimationListener() {					
 					@Override
@@ -319,7 +319,7 @@ public class TarjetaCustomDetalleActivity extends Activity {
 	 * Looks up the hand view when constructed, i.e. each time runAnimation runs.
 	 */
 	private class FadeInAnimation implements AnimationListener{
-		View view = (View)findViewById(R.id.tarjetero_img_mano);
+		View view = findViewById(R.id.tarjetero_img_mano);
 		public FadeInAnimation(){}
 		@Override
 		public void onAnimationStart(Animation animation) {
@@ -338,7 +338,7 @@ public class TarjetaCustomDetalleActivity extends Activity {
 	 */
 	public void initAnimations(){
 		animate = true;
-		View view = (View)findViewById(R.id.tarjetero_img_mano);
+		View view = findViewById(R.id.tarjetero_img_mano);
 		fadeIn = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fadein);
 		moveRight = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.moveright);
 		moveLeft = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.moveleft);
@@ -355,7 +355,7 @@ public class TarjetaCustomDetalleActivity extends Activity {
 			fadeOut.setAnimationListener(null);
 			moveRight.setAnimationListener(null);
 			moveLeft.setAnimationListener(null);
-			View view = (View)findViewById(R.id.tarjetero_img_mano);
+			View view = findViewById(R.id.tarjetero_img_mano);
 			view.clearAnimation();
 			view.removeCallbacks(runAnimation);
 			view.setVisibility(View.INVISIBLE);

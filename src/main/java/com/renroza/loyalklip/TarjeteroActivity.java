@@ -630,7 +630,7 @@ public class TarjeteroActivity extends Activity implements AdapterView.OnItemSel
 	public void onBackPressed()
 	{
 		// Back is handled by the parent group, which manages the stack of child activities.
-		Activity parent = (Activity) getParent();
+		Activity parent = getParent();
 		parent.onBackPressed();
 	}
 
