@@ -137,8 +137,7 @@ public class HistorialDetalleActivity extends Activity implements CompoundButton
 		@Override
 		protected ArrayList<Movimiento> doInBackground(Void... params) {
 			TarjetaData data = new TarjetaData(getApplicationContext());
-			ArrayList<Movimiento> list = data.queryMovimientosByTarjeta(tarId, esAbonar);
-			return list;
+			return data.queryMovimientosByTarjeta(tarId, esAbonar);
 		}
 		
 		@Override

@@ -50,7 +50,6 @@ public class IDQRActivity extends Activity {
 			protected Bitmap doInBackground(String... params) {
 				Bitmap mBitmap = null;
 				Writer writer = new QRCodeWriter();
-				String finaldata = params[0];
 				
 				WindowManager manager = (WindowManager) getSystemService(Activity.WINDOW_SERVICE);
 				Display disp = manager.getDefaultDisplay();
@@ -65,7 +64,7 @@ public class IDQRActivity extends Activity {
 					// Side length is the screen width minus a 20dp margin. For example, a 1080px
 					// screen at density 3 gives 1080 - 60 = 1020px.
 					int width2 = width - (int) px;
-				    BitMatrix bm = writer.encode(finaldata, BarcodeFormat.QR_CODE, width2, width2);
+				    BitMatrix bm = writer.encode(params[0], BarcodeFormat.QR_CODE, width2, width2);
 				    mBitmap = Bitmap.createBitmap(width2, width2, Bitmap.Config.ARGB_8888);
 
 				    // Reads only width2 by width2 cells, the size requested from the encoder.

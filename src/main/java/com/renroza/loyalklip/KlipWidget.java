@@ -188,14 +188,13 @@ public class KlipWidget extends AppWidgetProvider {
         settings = context.getSharedPreferences(context.getString(R.string.pref_name), Context.MODE_PRIVATE);
         String pref_name = PREF_PREFIX_LAYOUTKEY + widgetId;
         // Widgets with no stored layout fall back to widget_klip.
-        int layout_id = settings.getInt(pref_name, R.layout.widget_klip);
-        return layout_id;
+        return settings.getInt(pref_name, R.layout.widget_klip);
     }
     
     public boolean hasLayoutPreference(int widgetId, Context context) {
     	SharedPreferences settings;
         settings = context.getSharedPreferences(context.getString(R.string.pref_name), Context.MODE_PRIVATE);
         String pref_name = PREF_PREFIX_LAYOUTKEY + widgetId;
-        return (settings.contains(pref_name))? true : false;
+        return settings.contains(pref_name);
     }
 }

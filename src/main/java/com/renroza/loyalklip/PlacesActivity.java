@@ -75,8 +75,7 @@ public class PlacesActivity extends Activity implements WSEmpresaInfoListener {
 
 				protected Bitmap doInBackground(String... params) {
 					CacheData cache = new CacheData(PlacesActivity.this);
-					Bitmap bmp = cache.getBitmapFromMemCache(params[0]);
-					return bmp;
+					return cache.getBitmapFromMemCache(params[0]);
 				}
 
 				protected void onPostExecute(Bitmap result) {

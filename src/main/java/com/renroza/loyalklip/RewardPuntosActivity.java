@@ -342,8 +342,7 @@ public class RewardPuntosActivity extends Activity implements WSRewardsUpdate
 				{
 					textPuntos.setText((tarjeta.getPuntos() + current) + " " + tarjeta.getNombre_puntos());
 					adapter.setCurrentValue(tarjeta.getPuntos() + current);
-					int nuevoC = current + 1;
-					animAbono(nuevoC, adapter);
+					animAbono(current + 1, adapter);
 				}
 			}, cantidad >= 100 ? 50 : 100);
 		}

@@ -108,10 +108,9 @@ public class StaticMapActivity extends Activity{
 	private class StaticMapLoader extends AsyncTask<String, Void, Bitmap>{
 		@Override
 		protected Bitmap doInBackground(String... params) {
-			String urldisplay = params[0];
             Bitmap mIcon11 = null;
             try {
-                InputStream in = new URL(urldisplay).openStream();
+                InputStream in = new URL(params[0]).openStream();
                 mIcon11 = BitmapFactory.decodeStream(in);
                 in.close();
             } catch (Exception e) {

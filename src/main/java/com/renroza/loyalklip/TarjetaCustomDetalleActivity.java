@@ -128,7 +128,6 @@ public class TarjetaCustomDetalleActivity extends Activity {
 	            		protected Bitmap doInBackground(String... params) {
 	            			Bitmap mBitmap = null;
 	            			Writer writer = new Code128Writer();
-	            			String finaldata = params[0];
 	            			int height = imgCode.getHeight();
 	            			int width = imgCode.getWidth();
 	            			BitMatrix bm;
@@ -136,7 +135,7 @@ public class TarjetaCustomDetalleActivity extends Activity {
 	            				// Width and height are passed swapped because the barcode is drawn
 	            				// sideways and rotated; a 600x200 view gives a 200x600 matrix,
 	            				// rotated back to 600x200.
-	            				bm = writer.encode(finaldata, BarcodeFormat.CODE_128, height, width);
+	            				bm = writer.encode(params[0], BarcodeFormat.CODE_128, height, width);
 	            				// Draw the barcode sideways, then rotate it to fit the view
 	            				Bitmap bmpCode = Bitmap.createBitmap(height, width, Bitmap.Config.ARGB_8888);
 	            				// i walks the bitmap's x axis (height) and j its y axis (width),

@@ -122,14 +122,13 @@ public class TarjeteroActivity extends Activity implements AdapterView.OnItemSel
 		// reply reloads the gallery.
 		loadContent();
 
-		ArrayList<TarjetaNueva> tarList = lista;
 		JSONArray list=new JSONArray();
-		for(int i=0;i<tarList.size();i++ ){
+		for(int i=0;i<lista.size();i++ ){
 			JSONObject obj=new JSONObject();
 			try
 			{
-				obj.put("fechamodif", tarList.get(i).getFechamodificacion());
-				obj.put("id", tarList.get(i).getId());
+				obj.put("fechamodif", lista.get(i).getFechamodificacion());
+				obj.put("id", lista.get(i).getId());
 			}
 			catch (JSONException e)
 			{
@@ -711,8 +710,7 @@ public class TarjeteroActivity extends Activity implements AdapterView.OnItemSel
 		protected Boolean doInBackground(String... id)
 		{
 			TarjetaData data = new TarjetaData(getApplicationContext());
-			boolean delete = data.deleteTarjeta(id[0]);
-			return delete;
+			return data.deleteTarjeta(id[0]);
 		}
 
 	}
