@@ -84,11 +84,11 @@ public class AddTarjetaActivity extends ListActivity implements
 						ws.cancel(true);
 					lista.setAdapter(adapter);
 					lista.removeFooterView(footer);
-					WSMembresiasSearch ws = new WSMembresiasSearch(
+					WSMembresiasSearch search = new WSMembresiasSearch(
 							getTabContext());
-					ws.setTexto(textToSearch);
-					ws.setMembresiaListener(AddTarjetaActivity.this);
-					ws.execute();
+					search.setTexto(textToSearch);
+					search.setMembresiaListener(AddTarjetaActivity.this);
+					search.execute();
 					lastId = "0";
 					handled = true;
 					BeriaUtils.closeKeyboard(AddTarjetaActivity.this);

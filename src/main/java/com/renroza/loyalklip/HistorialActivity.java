@@ -104,13 +104,13 @@ public class HistorialActivity extends Activity {
 			
 			// The adapter sees only URLs in list order. The click handler maps positions back
 			// through tarjetasAll, so both lists must keep the same order.
-			ArrayList<String> hexList = new ArrayList<String>();
+			ArrayList<String> urlList = new ArrayList<String>();
 			
 			for(TarjetaNueva tar : tarjetas){
-				hexList.add(tar.getUrl());
+				urlList.add(tar.getUrl());
 			}
 			
-			final ImageAdapter adapter = new ImageAdapter(this,hexList);
+			final ImageAdapter adapter = new ImageAdapter(this,urlList);
 			
 			WindowManager wm = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
 			wm.getDefaultDisplay();

@@ -48,7 +48,7 @@ public class IDQRActivity extends Activity {
 			
 			@Override
 			protected Bitmap doInBackground(String... params) {
-				Bitmap mBitmap = null;
+				Bitmap bitmap = null;
 				Writer writer = new QRCodeWriter();
 				
 				WindowManager manager = (WindowManager) getSystemService(Activity.WINDOW_SERVICE);
@@ -63,14 +63,14 @@ public class IDQRActivity extends Activity {
 				try {
 					// Side length is the screen width minus a 20dp margin. For example, a 1080px
 					// screen at density 3 gives 1080 - 60 = 1020px.
-					int width2 = width - (int) px;
-				    BitMatrix bm = writer.encode(params[0], BarcodeFormat.QR_CODE, width2, width2);
-				    mBitmap = Bitmap.createBitmap(width2, width2, Bitmap.Config.ARGB_8888);
+					int qrSize = width - (int) px;
+				    BitMatrix bm = writer.encode(params[0], BarcodeFormat.QR_CODE, qrSize, qrSize);
+				    bitmap = Bitmap.createBitmap(qrSize, qrSize, Bitmap.Config.ARGB_8888);
 
-				    // Reads only width2 by width2 cells, the size requested from the encoder.
-				    for (int i = 0; i < width2; i++) {
-				        for (int j = 0; j < width2; j++) {
-				            mBitmap.setPixel(i, j, bm.get(i, j) ? Color.BLACK : Color.WHITE);
+				    // Reads only qrSize by qrSize cells, the size requested from the encoder.
+				    for (int i = 0; i < qrSize; i++) {
+				        for (int j = 0; j < qrSize; j++) {
+				            bitmap.setPixel(i, j, bm.get(i, j) ? Color.BLACK : Color.WHITE);
 				        }
 				    }
 				} 
@@ -79,7 +79,7 @@ public class IDQRActivity extends Activity {
 					// bar.
 					e.printStackTrace();
 				}
-				return mBitmap;
+				return bitmap;
 			}
 			@Override
 			protected void onPostExecute(Bitmap result) {

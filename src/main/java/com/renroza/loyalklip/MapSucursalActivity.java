@@ -49,11 +49,11 @@ public class MapSucursalActivity extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 
 		Intent intent=getIntent();
-		int GooglePlayServicesAvailable=GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
+		int status=GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
 		double latitud=intent.getDoubleExtra("latitud", 0);
 		double longitud=intent.getDoubleExtra("longitud", 0);
 		
-		if(GooglePlayServicesAvailable==ConnectionResult.SUCCESS){
+		if(status==ConnectionResult.SUCCESS){
 			setContentView(R.layout.activity_map);
 			mMap=((SupportMapFragment)getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
 			int length=intent.getIntExtra("length", 0);

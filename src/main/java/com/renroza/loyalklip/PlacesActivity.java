@@ -223,11 +223,11 @@ public class PlacesActivity extends Activity implements WSEmpresaInfoListener {
 							// The new card takes its title and description from the text views
 							// that success filled, so the info call must have finished first.
 							TextView desc = (TextView) findViewById(R.id.places_memb_desc);
-							String descc = desc.getText().toString();
+							String descripcion = desc.getText().toString();
 							TextView title = (TextView) findViewById(R.id.places_memb_titulo);
-							String titlee = title.getText().toString();
+							String titulo = title.getText().toString();
 							TarjetaNueva mem = new TarjetaNueva(tipo_mmb,
-									idMembresia, titlee, descc, "", "", "", nompuntos,
+									idMembresia, titulo, descripcion, "", "", "", nompuntos,
 									0, "", false, 0, "0", fechamodif);
 							Intent intent = new Intent(PlacesActivity.this,
 									TarjetaDetalleActivity.class);

@@ -191,14 +191,14 @@ public class PromosActivity extends ListActivity implements WSPromoListener,
 		// The item click listener does nothing. Promo taps reach this activity only through the
 		// adapter's promoClicked.
 		list = getListView();
-	    AdapterView.OnItemClickListener oiclListener = 
+	    AdapterView.OnItemClickListener clickListener = 
 	        new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 						long arg3) {
 				}
 	                };
-	    list.setOnItemClickListener(oiclListener);
+	    list.setOnItemClickListener(clickListener);
 
 	 //Lista vacía mientras se cargan las promociones
 	    ArrayAdapter<String> adapter = new ArrayAdapter<String>(getApplicationContext(),

@@ -108,16 +108,16 @@ public class StaticMapActivity extends Activity{
 	private class StaticMapLoader extends AsyncTask<String, Void, Bitmap>{
 		@Override
 		protected Bitmap doInBackground(String... params) {
-            Bitmap mIcon11 = null;
+            Bitmap bitmap = null;
             try {
                 InputStream in = new URL(params[0]).openStream();
-                mIcon11 = BitmapFactory.decodeStream(in);
+                bitmap = BitmapFactory.decodeStream(in);
                 in.close();
             } catch (Exception e) {
             	Log.e("Error", e.getMessage());
                 e.printStackTrace();
             }
-            return mIcon11;
+            return bitmap;
 		}
 
 		@Override

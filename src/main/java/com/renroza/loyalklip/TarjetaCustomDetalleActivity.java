@@ -126,7 +126,7 @@ public class TarjetaCustomDetalleActivity extends Activity {
 
 	            		@Override
 	            		protected Bitmap doInBackground(String... params) {
-	            			Bitmap mBitmap = null;
+	            			Bitmap bitmap = null;
 	            			Writer writer = new Code128Writer();
 	            			int height = imgCode.getHeight();
 	            			int width = imgCode.getWidth();
@@ -148,12 +148,12 @@ public class TarjetaCustomDetalleActivity extends Activity {
 	            				}
 	            				Matrix m = new Matrix();
 	            				m.preRotate(90);
-	            				mBitmap = Bitmap.createBitmap(bmpCode, 0, 0, bmpCode.getWidth(), bmpCode.getHeight(), m, false);
+	            				bitmap = Bitmap.createBitmap(bmpCode, 0, 0, bmpCode.getWidth(), bmpCode.getHeight(), m, false);
 	            				
 	            			} catch (WriterException e) {
 	            				e.printStackTrace();
 	            			}
-	            			return mBitmap;
+	            			return bitmap;
 	            		}
 
 	            		@Override
@@ -192,11 +192,11 @@ public class TarjetaCustomDetalleActivity extends Activity {
 	    ImageView logoimgBack = ((ImageView)findViewById(R.id.gallery_img_back));
 		// The back shows a horizontal mirror of the front image; animations are only started when
 		// an image exists, so animate stays false otherwise.
-		Bitmap flipgift = tarjeta.getImagen();
-		if(flipgift != null){
+		Bitmap imagen = tarjeta.getImagen();
+		if(imagen != null){
 			Matrix flip = new Matrix();
 			flip.preScale(-1, 1);
-			Bitmap mirror = Bitmap.createBitmap(flipgift, 0, 0, flipgift.getWidth(), flipgift.getHeight(), flip, false);
+			Bitmap mirror = Bitmap.createBitmap(imagen, 0, 0, imagen.getWidth(), imagen.getHeight(), flip, false);
 			// Treats the mirror as a baseline 160 dpi bitmap when it is scaled for display.
 			mirror.setDensity(DisplayMetrics.DENSITY_DEFAULT);
 			logoimgBack.setImageBitmap(mirror);
