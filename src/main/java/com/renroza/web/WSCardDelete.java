@@ -30,7 +30,7 @@ public class WSCardDelete extends AsyncTask<Void, Void, JSONObject> {
 	}
 
 	public String getUrl() {
-		SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.pref_name), 0);
+		SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.pref_name), Context.MODE_PRIVATE);
 		String prevUrl = prefs.getString(context.getString(R.string.pref_server_url), "");
 		return prevUrl + context.getString(custom ? R.string.ws_customs_deletecard : R.string.ws_delete_membresia);
 	}
@@ -45,7 +45,7 @@ public class WSCardDelete extends AsyncTask<Void, Void, JSONObject> {
 
 	@Override
 	protected JSONObject doInBackground(Void... args) {
-		SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.pref_name), 0);
+		SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.pref_name), Context.MODE_PRIVATE);
 		String idUsuario = prefs.getString(context.getString(R.string.pref_user_id), "0");
 		String[] params = { "idusuario", custom ? "idtarjeta" : "idmembresia" };
 		String[] vals = { idUsuario, idTarjeta };

@@ -29,7 +29,7 @@ public class WSCheckin extends AsyncTask<Void, Void, JSONObject> {
 	}
 
 	public String getUrl() {
-		SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.pref_name), 0);
+		SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.pref_name), Context.MODE_PRIVATE);
 		String prevUrl = prefs.getString(context.getString(R.string.pref_server_url), "");
 		return prevUrl + context.getString(R.string.ws_checkin);
 	}
@@ -56,7 +56,7 @@ public class WSCheckin extends AsyncTask<Void, Void, JSONObject> {
 
 	@Override
 	protected JSONObject doInBackground(Void... args) {
-		SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.pref_name), 0);
+		SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.pref_name), Context.MODE_PRIVATE);
 		String idUsuario = prefs.getString(context.getString(R.string.pref_user_id), "0");
 		String[] params = { "idusuario", "idsucursal", "idmembresia", "slat", "slon" };
 		String[] vals = { idUsuario, idSucursal, idMembresia, Double.toString(latitud), Double.toString(longitud) };

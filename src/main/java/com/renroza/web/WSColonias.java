@@ -29,7 +29,7 @@ public class WSColonias extends AsyncTask<Void, Void, JSONObject> {
 	}
 
 	public String getUrl() {
-		SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.pref_name), 0);
+		SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.pref_name), Context.MODE_PRIVATE);
 		String prevUrl = prefs.getString(context.getString(R.string.pref_server_url), "");
 		return prevUrl + context.getString(R.string.ws_get_cp);
 	}

@@ -22,11 +22,11 @@ public class WSPwdChange extends AsyncTask<Void, Void, JSONObject>{
 	WSGenericListener genericListener;
 	public WSPwdChange(Context context){
 		this.context=context;
-		SharedPreferences settings=context.getSharedPreferences(context.getString(R.string.pref_name), 0);
+		SharedPreferences settings=context.getSharedPreferences(context.getString(R.string.pref_name), Context.MODE_PRIVATE);
 		idUsuario=settings.getString(context.getString(R.string.pref_user_id), "0");
 	}
 	public String getUrl(){
-		SharedPreferences prefs=context.getSharedPreferences(context.getString(R.string.pref_name), 0);
+		SharedPreferences prefs=context.getSharedPreferences(context.getString(R.string.pref_name), Context.MODE_PRIVATE);
 		String prevUrl=prefs.getString(context.getString(R.string.pref_server_url), "");
 		return prevUrl+context.getString(R.string.ws_user_changepwd);
 	}

@@ -20,7 +20,7 @@ public class WSPwdRecover extends AsyncTask<Void, Void, JSONObject>{
 		this.context=context;
 	}
 	public String getUrl(){
-		SharedPreferences prefs=context.getSharedPreferences(context.getString(R.string.pref_name), 0);
+		SharedPreferences prefs=context.getSharedPreferences(context.getString(R.string.pref_name), Context.MODE_PRIVATE);
 		String prevUrl=prefs.getString(context.getString(R.string.pref_server_url), "");
 		return prevUrl+context.getString(R.string.ws_user_recoverpwd);
 	}

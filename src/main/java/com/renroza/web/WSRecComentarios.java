@@ -30,7 +30,7 @@ public class WSRecComentarios extends AsyncTask<Void, Void, JSONObject>{
 		this.progress=progress;
 	}
 	public String getUrl(){
-		SharedPreferences prefs=context.getSharedPreferences(context.getString(R.string.pref_name), 0);
+		SharedPreferences prefs=context.getSharedPreferences(context.getString(R.string.pref_name), Context.MODE_PRIVATE);
 		String prevUrl=prefs.getString(context.getString(R.string.pref_server_url), "");
 		return prevUrl+context.getString(R.string.ws_comment_list);
 	}

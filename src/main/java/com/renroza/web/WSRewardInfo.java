@@ -26,11 +26,11 @@ public class WSRewardInfo extends AsyncTask<String, Void, String>{
 	
 	public WSRewardInfo(Context con){
 		this.con=con;
-		SharedPreferences settings=con.getSharedPreferences(con.getString(R.string.pref_name), 0);
+		SharedPreferences settings=con.getSharedPreferences(con.getString(R.string.pref_name), Context.MODE_PRIVATE);
 		idusuario=settings.getString(con.getString(R.string.pref_user_id), "0");
 	}
 	public String getUrl(){
-		SharedPreferences prefs=con.getSharedPreferences(con.getString(R.string.pref_name), 0);
+		SharedPreferences prefs=con.getSharedPreferences(con.getString(R.string.pref_name), Context.MODE_PRIVATE);
 		String prevUrl=prefs.getString(con.getString(R.string.pref_server_url), "");
 		return prevUrl+con.getString(R.string.ws_reward_getinfo);
 	}

@@ -34,7 +34,7 @@ public class WSRewardsAll extends AsyncTask<TarjetaNueva, String, HashMap<String
 		this.context=context;
 		this.bmp=bmp;
 		SharedPreferences settings = context.getSharedPreferences(
-				context.getString(R.string.pref_name), 0);
+				context.getString(R.string.pref_name), Context.MODE_PRIVATE);
 		setIdUsuario(settings.getString(
 				context.getString(R.string.pref_user_id), "0"));
 	}
@@ -42,12 +42,12 @@ public class WSRewardsAll extends AsyncTask<TarjetaNueva, String, HashMap<String
 		this.context=context;
 	}
 	public String getUrlRegister(){
-		SharedPreferences prefs=context.getSharedPreferences(context.getString(R.string.pref_name), 0);
+		SharedPreferences prefs=context.getSharedPreferences(context.getString(R.string.pref_name), Context.MODE_PRIVATE);
 		String prevUrl=prefs.getString(context.getString(R.string.pref_server_url), "");
 		return prevUrl+context.getString(R.string.ws_user_membresia_register);
 	}
 	public String getUrlRewards(){
-		SharedPreferences prefs=context.getSharedPreferences(context.getString(R.string.pref_name), 0);
+		SharedPreferences prefs=context.getSharedPreferences(context.getString(R.string.pref_name), Context.MODE_PRIVATE);
 		String prevUrl=prefs.getString(context.getString(R.string.pref_server_url), "");
 		return prevUrl+context.getString(R.string.ws_rewards_delta);
 	}

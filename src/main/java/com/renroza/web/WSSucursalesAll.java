@@ -35,7 +35,7 @@ public class WSSucursalesAll extends AsyncTask<Void, Void, JSONObject> {
      * is saved, only the relative path is returned.
      */
     public String getUrl(){
-        SharedPreferences sharedPrefs=context.getSharedPreferences(context.getString(R.string.pref_name),0);
+        SharedPreferences sharedPrefs=context.getSharedPreferences(context.getString(R.string.pref_name),Context.MODE_PRIVATE);
         String prevUrl=sharedPrefs.getString(context.getString(R.string.pref_server_url), "");
         return prevUrl+context.getString(R.string.ws_sucursales_list);
     }

@@ -33,7 +33,7 @@ public class WSSucursalesEst extends AsyncTask<Void, Void, JSONObject> {
      * The server base comes from preferences. An empty base leaves only the relative path.
      */
     public String getUrl(){
-        SharedPreferences sharedPrefs=context.getSharedPreferences(context.getString(R.string.pref_name),0);
+        SharedPreferences sharedPrefs=context.getSharedPreferences(context.getString(R.string.pref_name),Context.MODE_PRIVATE);
         String prevUrl=sharedPrefs.getString(context.getString(R.string.pref_server_url), "");
         return prevUrl+context.getString(R.string.ws_sucursales_xid);
     }

@@ -32,7 +32,7 @@ public class WSSyncDatos extends AsyncTask<Void,String,String>{
 
     public WSSyncDatos(Context con) {
         this.con = con;
-        SharedPreferences sharedPreferences=con.getSharedPreferences(con.getString(R.string.pref_name),0);
+        SharedPreferences sharedPreferences=con.getSharedPreferences(con.getString(R.string.pref_name),Context.MODE_PRIVATE);
         // With no user saved, the id sent is "0".
         idUsuario=sharedPreferences.getString(con.getString(R.string.pref_user_id), "0");
     }
@@ -44,18 +44,18 @@ public class WSSyncDatos extends AsyncTask<Void,String,String>{
     public WSSyncDatos(Context con,ProgressDialog pd) {
         this.con = con;
         this.pd=pd;
-        SharedPreferences sharedPreferences=con.getSharedPreferences(con.getString(R.string.pref_name),0);
+        SharedPreferences sharedPreferences=con.getSharedPreferences(con.getString(R.string.pref_name),Context.MODE_PRIVATE);
         idUsuario=sharedPreferences.getString(con.getString(R.string.pref_user_id), "0");
     }
 
     public String getUrlDatos() {
-        SharedPreferences sharedPrefs=con.getSharedPreferences(con.getString(R.string.pref_name),0);
+        SharedPreferences sharedPrefs=con.getSharedPreferences(con.getString(R.string.pref_name),Context.MODE_PRIVATE);
         String prevUrl=sharedPrefs.getString(con.getString(R.string.pref_server_url), "");
         return prevUrl+con.getString(R.string.ws_sync_datos);
     }
 
     public String getUrlMMB() {
-        SharedPreferences sharedPrefs=con.getSharedPreferences(con.getString(R.string.pref_name),0);
+        SharedPreferences sharedPrefs=con.getSharedPreferences(con.getString(R.string.pref_name),Context.MODE_PRIVATE);
         String prevUrl=sharedPrefs.getString(con.getString(R.string.pref_server_url), "");
         return prevUrl+con.getString(R.string.ws_sync_mmb);
     }
