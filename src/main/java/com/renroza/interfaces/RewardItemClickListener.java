@@ -8,5 +8,5 @@ import com.renroza.objects.RewardCard;
  * Passes the clicked reward together with the view that was clicked.
  */
 public interface RewardItemClickListener {
-	public void onItemClick(RewardCard reward, View click);
+	public void onItemClick(RewardCard reward, View view);
 }

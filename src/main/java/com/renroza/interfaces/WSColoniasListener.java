@@ -5,9 +5,9 @@ import com.renroza.objects.SpinnerObject;
 import java.util.ArrayList;
 
 /**
- * Delivers colonias with their city, state and country, or an error.
+ * Delivers colonias with their city, state and municipio, or an error.
  */
 public interface WSColoniasListener {
-	public void success(ArrayList<SpinnerObject> colonias, String ciudad, String estado, String pais);
+	public void success(ArrayList<SpinnerObject> colonias, String ciudad, String estado, String municipio);
 	public void error(String titulo, String mensaje);
 }

@@ -1,11 +1,11 @@
 package com.renroza.interfaces;
 
 /**
- * Delivers membership holder details as separate fields, or an error.
+ * Delivers a membership's details as separate fields, or an error.
  */
 public interface WSMembresiaInfoListener {
-	public void success(String tarjetaCompleto, String tratamientoPersona, 
-			String nombre, String apellido, int edad, String fechaCumple, int sexo,
-			String email, String celular, String calle);
+	public void success(String nombre, String desc, 
+			String imagen, String requisito, int tipo_membresia, String nombre_puntos, int restxdia,
+			String idsucursales, String activa, String fechamodif);
 	public void error(String title, String content);
 }

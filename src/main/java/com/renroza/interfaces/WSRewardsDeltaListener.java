@@ -1,9 +1,9 @@
 package com.renroza.interfaces;
 
 /**
- * Delivers an integer delta and an aplicados flag, or an error.
+ * Delivers an integer delta and a deleted flag, or an error.
  */
 public interface WSRewardsDeltaListener {
-	public void success(int delta, boolean aplicados);
+	public void success(int delta, boolean deleted);
 	public void error(String title, String content);
 }

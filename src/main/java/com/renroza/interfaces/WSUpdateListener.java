@@ -1,9 +1,9 @@
 package com.renroza.interfaces;
 
 /**
- * Delivers a membresias count, or an error title and message.
+ * Delivers the type of the saved section, or an error title and message.
  */
 public interface WSUpdateListener {
-	public void success(int membresias);
+	public void success(int type);
 	public void error(String title, String message);
 }
