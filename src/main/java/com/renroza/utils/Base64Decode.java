@@ -27,8 +27,7 @@ public class Base64Decode extends AsyncTask<String, Void, Bitmap> {
 
 	@Override
 	protected Bitmap doInBackground(String... params) {
-		Bitmap bmp = BeriaUtils.Base64decode(params[0]);
-		return bmp;
+		return BeriaUtils.Base64decode(params[0]);
 	}
 
 	@Override

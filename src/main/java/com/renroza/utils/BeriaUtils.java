@@ -269,8 +269,7 @@ public class BeriaUtils {
 	public static Intent getFoursquareIntent(String place_id){
 		// place_id is appended as is, so it must already be URL-safe.
 		Uri uriUrl = Uri.parse("http://foursquare.com/venue/" + place_id);
-		Intent launchBrowser = new Intent(Intent.ACTION_VIEW, uriUrl);
-		return launchBrowser;
+		return new Intent(Intent.ACTION_VIEW, uriUrl);
 	}
 
 	/**
@@ -357,15 +356,13 @@ public class BeriaUtils {
 
 	public static String getUserId(Context con){
 		SharedPreferences settings = con.getSharedPreferences(con.getString(R.string.pref_name), Context.MODE_PRIVATE);
-		String id = settings.getString(con.getString(R.string.pref_user_id), "");
-		return id;			
+		return settings.getString(con.getString(R.string.pref_user_id), "");			
 	}
 
 	public static boolean sendPush(Context con){
 		SharedPreferences settings = con.getSharedPreferences(con.getString(R.string.pref_name), Context.MODE_PRIVATE);
 		// Defaults to true when the flag was never stored.
-		boolean send = settings.getBoolean(con.getString(R.string.pref_push_flag), true);
-		return send;			
+		return settings.getBoolean(con.getString(R.string.pref_push_flag), true);			
 	}
 
 	public static void setSendPush(Context con, boolean value){

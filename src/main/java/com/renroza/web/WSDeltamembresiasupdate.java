@@ -97,7 +97,7 @@ public class WSDeltamembresiasupdate extends AsyncTask<Void, Void, JSONObject>
 				
 						// A new TarjetaData is opened for each item, and the returned count is not
 						// read.
-						long resultados = bd.updateDeltaTarjetadata(desc, fechamodif, tarId, image, nombre, autorizacion);
+						bd.updateDeltaTarjetadata(desc, fechamodif, tarId, image, nombre, autorizacion);
 						
 					}
 					

@@ -33,8 +33,7 @@ public class WSEmpresaInfo extends AsyncTask<Void, Void, JSONObject> {
 				context.getString(R.string.pref_name), Context.MODE_PRIVATE);
 		String prevUrl = props.getString(
 				context.getString(R.string.pref_server_url), "");
-		String pagina = context.getString(R.string.ws_getinfo_xid);
-		return prevUrl + pagina;
+		return prevUrl + context.getString(R.string.ws_getinfo_xid);
 	}
 
 	public String getIdMembresia() {

@@ -39,8 +39,7 @@ public class WSLike extends AsyncTask<Void, Void, JSONObject>
 		SharedPreferences settings = con.getSharedPreferences(
 				con.getString(R.string.pref_name), Context.MODE_PRIVATE);
 		String prevUrl = settings.getString(con.getString(R.string.pref_server_url), "");
-		String pagina = con.getString(R.string.ws_promo_setlike);
-		return prevUrl + pagina;
+		return prevUrl + con.getString(R.string.ws_promo_setlike);
 	}
 
 	public void setPromo(Promo promo)

@@ -80,8 +80,7 @@ public class WSRewardsDelta extends AsyncTask<Void, Void, Integer> {
 	public String getUrl(){
 		SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.pref_name), Context.MODE_PRIVATE);
     	String prevUrl = prefs.getString(context.getString(R.string.pref_server_url), "");
-    	String url = prevUrl + context.getString(R.string.ws_rewards_delta);
-    	return url;
+    	return prevUrl + context.getString(R.string.ws_rewards_delta);
 	}
 	public void setFechas(String fechas){
 		this.fechas = fechas;

@@ -52,8 +52,7 @@ public class WSSaveTarjetaCustom extends AsyncTask<Void, String, TarjetaNueva> {
     public String getUrl() {
         SharedPreferences prefs = con.getSharedPreferences(con.getString(R.string.pref_name), Context.MODE_PRIVATE);
         String prevUrl = prefs.getString(con.getString(R.string.pref_server_url), "");
-        String url = prevUrl + con.getString(R.string.ws_customs_savecard);
-        return url;
+        return prevUrl + con.getString(R.string.ws_customs_savecard);
     }
 
     public String getIdTarjeta() {

@@ -43,8 +43,7 @@ public class WSSendComm extends AsyncTask<Void, Void, JSONObject> {
 				context.getString(R.string.pref_name), Context.MODE_PRIVATE);
 		String prevUrl = prefs.getString(context
 				.getString(R.string.pref_server_url), "");
-		String url = prevUrl + context.getString(R.string.ws_set_comment);
-		return url;
+		return prevUrl + context.getString(R.string.ws_set_comment);
 	}
 
 	public String getIdEmpresa() {

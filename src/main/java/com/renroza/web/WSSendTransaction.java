@@ -40,8 +40,7 @@ public class WSSendTransaction extends AsyncTask<Void, Void, String> {
 		String prevUrl = prefs.getString(con.getString(R.string.pref_server_url), "");
 		String ruta = esAbono ? con.getString(R.string.ws_recompensa_addpoint) : con
 				.getString(R.string.ws_recompensa_redimir);
-		String url = prevUrl + ruta;
-		return url;
+		return prevUrl + ruta;
 	}
 
 	public String getIdUsuario() {
