@@ -258,12 +258,12 @@ public class BeriaUtils {
 	 * Targets only the Twitter app package. The message is passed unchanged as EXTRA_TEXT.
 	 */
 	public static Intent getTwitterIntent(String message){
-		String foursquareURL = "twitter://tweet?text=" + message.replace(" ", "%20");
-		Intent foursquare = new Intent();
-		foursquare.setPackage("com.twitter.android");
-		foursquare.setType("text/plain");
-		foursquare.putExtra(android.content.Intent.EXTRA_TEXT, message);
-		return foursquare;
+		String twitterURL = "twitter://tweet?text=" + message.replace(" ", "%20");
+		Intent twitter = new Intent();
+		twitter.setPackage("com.twitter.android");
+		twitter.setType("text/plain");
+		twitter.putExtra(android.content.Intent.EXTRA_TEXT, message);
+		return twitter;
 	}
 
 	public static Intent getFoursquareIntent(String place_id){

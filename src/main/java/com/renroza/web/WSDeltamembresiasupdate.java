@@ -19,7 +19,7 @@ import org.json.JSONObject;
 public class WSDeltamembresiasupdate extends AsyncTask<Void, Void, JSONObject>
 {
 	Context context;
-	String posturl;
+	String membresias;
 	
 	public WSDeltaMembresiasUpdate getListener() {
 		return listener;
@@ -31,9 +31,9 @@ public class WSDeltamembresiasupdate extends AsyncTask<Void, Void, JSONObject>
 
 	WSDeltaMembresiasUpdate listener;
 	
-	public WSDeltamembresiasupdate(String posturl,Context context)
+	public WSDeltamembresiasupdate(String membresias,Context context)
 	{
-		this.posturl = posturl;
+		this.membresias = membresias;
 		this.context = context;
 	}
 	
@@ -51,7 +51,7 @@ public class WSDeltamembresiasupdate extends AsyncTask<Void, Void, JSONObject>
 	@Override
 	protected JSONObject doInBackground(Void... arg0) {
 		String paramNames[] = {"membresias"};
-		String paramValues[] = {posturl};
+		String paramValues[] = {membresias};
 		WSAsync ws = new WSAsync(getUrl(), paramNames, paramValues);
 		String respuesta = ws.ejecutarWS();
 		JSONObject resultado = null;

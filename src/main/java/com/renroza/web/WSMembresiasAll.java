@@ -141,13 +141,13 @@ public class WSMembresiasAll extends AsyncTask<Void, Void, JSONObject> {
                                     restxdia = 0;
                             }
 							// idsucursales is optional and defaults to "0".
-							String s = "0";
+							String idsucursales = "0";
 							if (json.has("idsucursales")) {
-                                s = json.getString("idsucursales");
+                                idsucursales = json.getString("idsucursales");
 							}
 							
 							TarjetaNueva mem = new TarjetaNueva(tipoMmb, id, nombre, desc, url, autorizacion, requisito, nomPuntos, 0, "", false,
-									restxdia, s,fechamodificacion);
+									restxdia, idsucursales,fechamodificacion);
 							lista.add(mem);
 
                             System.out.println(mem.getFechamodificacion());

@@ -140,13 +140,13 @@ public class WSMembresiasSearch extends AsyncTask<Void, Void, JSONObject> {
                                 restxdia = 0;
                         }
 						// idsucursales defaults to "0" when absent.
-						String s = "0";
+						String idsucursales = "0";
 						if (json.has("idsucursales")) {
-							 s = json.getString("idsucursales");
+							 idsucursales = json.getString("idsucursales");
 						}
 						
 						TarjetaNueva mem = new TarjetaNueva(tipoMmb, id, nombre, desc, url, autorizacion, requisito, nomPuntos,0,"",false,
-								restxdia, s, fechamodificacion);
+								restxdia, idsucursales, fechamodificacion);
 						lista.add(mem);
 					}
 					

@@ -129,7 +129,7 @@ public class WSRewardInfo extends AsyncTask<String, Void, String>{
 			rewardListener.rewardError(result);
 		}
 	}
-	public void setRewardListener(WSRewardInfoListener list){
-		this.rewardListener=list;
+	public void setRewardListener(WSRewardInfoListener listener){
+		this.rewardListener=listener;
 	}
 }

@@ -116,19 +116,19 @@ public class WSRewardsAll extends AsyncTask<TarjetaNueva, String, HashMap<String
 							data.saveReward(rewardExtra);
 						}
 						//Descargar todas las recompensas de la membresía
-						String[] params1=new String[4];
-						params1[0]="idmembresia";
-						params1[1]="idusuario";
-						params1[2]="recompensas";
-						params1[3]="fechas";
+						String[] rewardParams=new String[4];
+						rewardParams[0]="idmembresia";
+						rewardParams[1]="idusuario";
+						rewardParams[2]="recompensas";
+						rewardParams[3]="fechas";
 						
-						String[] vals1=new String[4];
-						vals1[0]=tarjeta[0].getId();
-						vals1[1]=getIdUsuario();
-						vals1[2]="0";
-						vals1[3]="0";
+						String[] rewardVals=new String[4];
+						rewardVals[0]=tarjeta[0].getId();
+						rewardVals[1]=getIdUsuario();
+						rewardVals[2]="0";
+						rewardVals[3]="0";
 						
-						ws=new WSAsync(getUrlRewards(),params1,vals1);
+						ws=new WSAsync(getUrlRewards(),rewardParams,rewardVals);
 						resp=ws.ejecutarWS();
 						System.out.println("que trae="+resp);
 						if(resp!=null){

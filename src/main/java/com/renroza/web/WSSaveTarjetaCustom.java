@@ -198,7 +198,7 @@ public class WSSaveTarjetaCustom extends AsyncTask<Void, String, TarjetaNueva> {
         String datasent = null;
         try {
             // The encoded image is only stored locally; execWS sends idimagen but not the image.
-            String hex = BeriaUtils.Base64encode(getImg());
+            String base64 = BeriaUtils.Base64encode(getImg());
 
             // Empty puntos or idImagen are stored as 0, while execWS sends the raw strings.
             int puntos = 0;
@@ -222,7 +222,7 @@ public class WSSaveTarjetaCustom extends AsyncTask<Void, String, TarjetaNueva> {
                 // Sent as an insert; the stored flag is "0" when the server accepted it and "1"
                 // when the insert is still pending.
                 sent = execWS(id, "1");
-                data.saveTarjetaCustom(id, hex, idImagen, getNombre(), getCompania(), getCodigo(),
+                data.saveTarjetaCustom(id, base64, idImagen, getNombre(), getCompania(), getCodigo(),
                         getVigencia(), getInicio(), getWebusr(), getWebpwd(), getTel(), puntos,
                         getNotas(), sent ? "0" : "1");
                 tarjeta = data.searchTarjeta(id);
@@ -232,7 +232,7 @@ public class WSSaveTarjetaCustom extends AsyncTask<Void, String, TarjetaNueva> {
                 datasent = data.searchTarjetaDataSent(getIdTarjeta());
 
                 sent = execWS(getIdTarjeta(), datasent.equals("1") ? "1" : "0");
-                data.updateCustomTar(getIdTarjeta(), hex, idImagen, getNombre(), getCompania(),
+                data.updateCustomTar(getIdTarjeta(), base64, idImagen, getNombre(), getCompania(),
                         getCodigo(), getVigencia(), getInicio(), getWebusr(), getWebpwd(), getTel(),
                         puntos, getNotas(), sent ? "0" : datasent.equals("1") ? "1" : "2");
                 tarjeta = data.searchTarjeta(getIdTarjeta());

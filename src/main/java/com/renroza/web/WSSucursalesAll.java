@@ -71,9 +71,9 @@ public class WSSucursalesAll extends AsyncTask<Void, Void, JSONObject> {
     protected JSONObject doInBackground(Void... params) {
         // Names and values are parallel arrays, so their order must match. Fields never set are
         // sent as 0.0 and 0.
-        String[] paramsn=new String[]{"slat","slon","cantidad"};
-        String[] valsn=new String[]{Double.toString(getLatitud()),Double.toString(getLongitud()),Integer.toString(getCantidad())};
-        WSAsync async=new WSAsync(getUrl(),paramsn,valsn);
+        String[] paramNames=new String[]{"slat","slon","cantidad"};
+        String[] paramValues=new String[]{Double.toString(getLatitud()),Double.toString(getLongitud()),Integer.toString(getCantidad())};
+        WSAsync async=new WSAsync(getUrl(),paramNames,paramValues);
         String resp=async.ejecutarWS();
         // A null response or one that is not a JSON object yields null, which onPostExecute
         // reports as error "-1".
@@ -117,8 +117,8 @@ public class WSSucursalesAll extends AsyncTask<Void, Void, JSONObject> {
                         if(!slon.equals(""))lng=Double.parseDouble(slon);
                         String direccion=object.getString("direccion");
                         String empresa=object.getString("nombre_empresa");
-                        String four=object.getString("idfoursquare");
-                        Sucursal sucursal=new Sucursal(id,idempresa,nombre,lat,lng,direccion,empresa,four);
+                        String idFoursquare=object.getString("idfoursquare");
+                        Sucursal sucursal=new Sucursal(id,idempresa,nombre,lat,lng,direccion,empresa,idFoursquare);
                         sucursales.add(sucursal);
                     }
                     // The listener is optional. With none set, the result is dropped.

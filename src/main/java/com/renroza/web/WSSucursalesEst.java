@@ -63,10 +63,10 @@ public class WSSucursalesEst extends AsyncTask<Void, Void, JSONObject> {
 
     @Override
     protected JSONObject doInBackground(Void... params) {
-        String[] paramsn=new String[]{"idmembresia"};
+        String[] paramNames=new String[]{"idmembresia"};
         // Sends whatever setIdMembresia stored, which is null if it was never called.
-        String[] valsn=new String[]{getIdMembresia()};
-        WSAsync async=new WSAsync(getUrl(),paramsn,valsn);
+        String[] paramValues=new String[]{getIdMembresia()};
+        WSAsync async=new WSAsync(getUrl(),paramNames,paramValues);
         String resp=async.ejecutarWS();
         // A null or unparseable response returns null, reported later as error "-1".
         JSONObject obj=null;
@@ -106,8 +106,8 @@ public class WSSucursalesEst extends AsyncTask<Void, Void, JSONObject> {
                         double lng=Double.parseDouble(slon);
                         String direccion=object.getString("direccion");
                         String empresa=object.getString("nombre_empresa");
-                        String four=object.getString("idfoursquare");
-                        Sucursal sucursal=new Sucursal(id,idempresa,nombre,lat,lng,direccion,empresa,four);
+                        String idFoursquare=object.getString("idfoursquare");
+                        Sucursal sucursal=new Sucursal(id,idempresa,nombre,lat,lng,direccion,empresa,idFoursquare);
                         sucursales.add(sucursal);
                     }
                     // The listener is optional. With none set, the parsed list is discarded.

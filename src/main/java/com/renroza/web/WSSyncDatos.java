@@ -87,9 +87,9 @@ public class WSSyncDatos extends AsyncTask<Void,String,String>{
         publishProgress("Enviando transacciones pendientes...");
         BgTasks.verificarPendientes(con);
         publishProgress("Cargando datos...");
-        String[] paramsn=new String[]{"idusuario"};
-        String[] valsn=new String[]{idUsuario};
-        WSAsync async=new WSAsync(getUrlDatos(),paramsn,valsn);
+        String[] paramNames=new String[]{"idusuario"};
+        String[] paramValues=new String[]{idUsuario};
+        WSAsync async=new WSAsync(getUrlDatos(),paramNames,paramValues);
         String result=async.ejecutarWS();
         publishProgress("Guardando datos...");
         // A null profile response skips the profile step, but memberships are still loaded.
@@ -171,7 +171,7 @@ public class WSSyncDatos extends AsyncTask<Void,String,String>{
         }
         publishProgress("Cargando membresías...");
         //Cargamos membresías
-        async=new WSAsync(getUrlMMB(),paramsn,valsn);
+        async=new WSAsync(getUrlMMB(),paramNames,paramValues);
         result=async.ejecutarWS();
         publishProgress("Guardando membresías...");
         if(result!=null){
