@@ -165,7 +165,7 @@ public class WSRewardsDelta extends AsyncTask<Void, Void, Integer> {
 							TarjetaData data= new TarjetaData(context);
 							data.saveReward(idRecompensa, idTarjeta, titulo, descripcion, 
 									puntosAnteriores, puntosNecesarios, vigencia, tipo_caducidad, tipo, fotoRec, fondo, sello, 
-									sucursal, letra, fechamodificacion, tipoRed.equals("true")?true:false);
+									sucursal, letra, fechamodificacion, tipoRed.equals("true"));
 							System.out.println("si entro lista recompensas");
 						}
                         // "desactivas" is a comma-separated list of ids; a missing, empty or "0"

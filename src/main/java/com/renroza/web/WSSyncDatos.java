@@ -238,7 +238,7 @@ public class WSSyncDatos extends AsyncTask<Void,String,String>{
                             // reward. Only "true" in any case sets the flag.
                             String rest=jr.getString("restriccionxdia").toLowerCase(Locale.getDefault());
                             String fechamodificacion=jr.getString("fechamodif");
-                            tarData.saveReward(rewid,tarid,rewTit,desc,cantactual,cantnecesaria,fechatermina,tipo_caduca,tipo,imgRew,fondo,sello,sucursales,info,fechamodificacion,rest.equals("true")?true:false);
+                            tarData.saveReward(rewid,tarid,rewTit,desc,cantactual,cantnecesaria,fechatermina,tipo_caduca,tipo,imgRew,fondo,sello,sucursales,info,fechamodificacion,rest.equals("true"));
                         }
                     }
                     //Membresías custom
