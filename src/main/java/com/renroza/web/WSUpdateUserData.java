@@ -101,10 +101,10 @@ public class WSUpdateUserData extends AsyncTask<String, String, JSONObject> {
 			break;
 		}
 
-		ArrayList<String> d = data.getAllUserData();
-		// Putting the user id first lines d up with param_names. param_values[20] below needs at
+		ArrayList<String> userValues = data.getAllUserData();
+		// Putting the user id first lines userValues up with param_names. param_values[20] below needs at
 		// least 21 entries.
-		d.add(0, userId);
+		userValues.add(0, userId);
 		
 		int[] ids = con.getResources().getIntArray(R.array.paises_ids);
 		int pos = 0;
@@ -143,8 +143,8 @@ public class WSUpdateUserData extends AsyncTask<String, String, JSONObject> {
 				"hobbies",
 				"telcasa",
 				"idpais"};
-		String[] param_values = new String[d.size()];
-		param_values = d.toArray(param_values);
+		String[] param_values = new String[userValues.size()];
+		param_values = userValues.toArray(param_values);
 		// the "idpais" slot carries the country name
 		param_values[20] = nombres[pos];
 		ids = null;
