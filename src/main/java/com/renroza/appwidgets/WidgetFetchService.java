@@ -150,8 +150,7 @@ public class WidgetFetchService extends Service implements WSMembresiasHomeListe
 	
 	private double getLatitudPreference(){
 				
-		// Mode 0 is Context.MODE_PRIVATE.
-		SharedPreferences settings = getSharedPreferences (getString(R.string.pref_name), 0);
+		SharedPreferences settings = getSharedPreferences (getString(R.string.pref_name), Context.MODE_PRIVATE);
 				
 		String pref_name = "LAST_LOCATION_LAT";
 		
@@ -186,7 +185,7 @@ public class WidgetFetchService extends Service implements WSMembresiasHomeListe
 	
 	private double getLongitudPreference(){
 		
-		SharedPreferences settings = getSharedPreferences (getString(R.string.pref_name), 0);
+		SharedPreferences settings = getSharedPreferences (getString(R.string.pref_name), Context.MODE_PRIVATE);
 		String pref_name = "LAST_LOCATION_LON";
 		
 		// Same fallback as for latitude, using the longitude array.

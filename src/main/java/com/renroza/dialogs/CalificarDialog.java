@@ -1,6 +1,7 @@
 package com.renroza.dialogs;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -114,7 +115,7 @@ public class CalificarDialog extends Dialog implements android.view.View.OnClick
 		});
 		
 		// Obtenemos las preferencias
-		SharedPreferences settings = activity.getSharedPreferences(activity.getString(R.string.pref_name), 0);
+		SharedPreferences settings = activity.getSharedPreferences(activity.getString(R.string.pref_name), Context.MODE_PRIVATE);
     	boolean pref_facebook = settings.getBoolean(activity.getString(R.string.pref_seg_check_facebook), true);
     	boolean pref_twitter = settings.getBoolean(activity.getString(R.string.pref_seg_check_twitter), true);
 		checkFace.setState(pref_facebook);

@@ -78,7 +78,7 @@ public class ChangePasswordDialog extends Dialog implements android.view.View.On
 		EditText editNew = (EditText) findViewById(R.id.prefs_edit_pwdnew);
 		String pwd = editNew.getText().toString().trim();
 		
-		SharedPreferences settings = getContext().getSharedPreferences(getContext().getString(R.string.pref_name), 0);
+		SharedPreferences settings = getContext().getSharedPreferences(getContext().getString(R.string.pref_name), Context.MODE_PRIVATE);
     	SharedPreferences.Editor editor = settings.edit();
 		
 		editor.putString(getContext().getString(R.string.pref_user_password), BeriaUtils.hashPwd(pwd));
@@ -101,7 +101,7 @@ public class ChangePasswordDialog extends Dialog implements android.view.View.On
 	private boolean validarRegistro(String oldPass,String pass,String pass2) {
 		boolean retval = false;
 		
-		SharedPreferences settings = getContext().getSharedPreferences(getContext().getString(R.string.pref_name), 0);
+		SharedPreferences settings = getContext().getSharedPreferences(getContext().getString(R.string.pref_name), Context.MODE_PRIVATE);
     	String settPwd = settings.getString(getContext().getString(R.string.pref_user_password), "");
 		
     	if ( !BeriaUtils.checkPwd(oldPass, settPwd) ) {

@@ -71,7 +71,7 @@ public class CheckinDialog extends Dialog {
 					
 					@Override
 					public void success() {
-						Toast.makeText(activity.getTabHost().getContext(), "Se ha realizado el Check-in con éxito!", 0).show();
+						Toast.makeText(activity.getTabHost().getContext(), "Se ha realizado el Check-in con éxito!", Toast.LENGTH_SHORT).show();
 			        	
 						// Checamos que redes escojió
 						if ( checkFace.isOn() ) {
@@ -83,7 +83,7 @@ public class CheckinDialog extends Dialog {
 					
 					@Override
 					public void error(String errorcode,String text) {
-						Toast.makeText(activity.getTabHost().getContext(), "Error. " + text, 0).show();
+						Toast.makeText(activity.getTabHost().getContext(), "Error. " + text, Toast.LENGTH_SHORT).show();
 					}
 				});
 				ws.execute();
@@ -91,7 +91,7 @@ public class CheckinDialog extends Dialog {
 		});
     
         // Obtenemos las preferencias
-		SharedPreferences settings = a.getSharedPreferences(a.getString(R.string.pref_name), 0);
+		SharedPreferences settings = a.getSharedPreferences(a.getString(R.string.pref_name), Context.MODE_PRIVATE);
     	boolean pref_facebook = settings.getBoolean(a.getString(R.string.pref_seg_check_facebook), true);
     	boolean pref_twitter = settings.getBoolean(a.getString(R.string.pref_seg_check_twitter), true);
     	boolean pref_fours = settings.getBoolean(a.getString(R.string.pref_seg_check_foursquare), true);

@@ -148,7 +148,7 @@ public class RegisterDialog extends Dialog implements View.OnClickListener, WSLo
 	}
 
 	private void darAccesso(final String id, final String mail, final String pass) {
-		final SharedPreferences settings = getContext().getSharedPreferences(getContext().getString(R.string.pref_name), 0);
+		final SharedPreferences settings = getContext().getSharedPreferences(getContext().getString(R.string.pref_name), Context.MODE_PRIVATE);
 		final SharedPreferences.Editor editor = settings.edit();
 		editor.putString(getContext().getString(R.string.pref_user_id), id);
 		editor.putString(getContext().getString(R.string.pref_user_password), BeriaUtils.hashPwd(pass));

@@ -51,7 +51,7 @@ public class MyLocationControl implements LocationListener,
 		// Comienza caché de la ultima ubicación
 
 		SharedPreferences settings = context.getSharedPreferences(
-				context.getString(R.string.pref_name), 0);
+				context.getString(R.string.pref_name), Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		double lat = location1.getLatitude();
 		double lon = location1.getLongitude();
