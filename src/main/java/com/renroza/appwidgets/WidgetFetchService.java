@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.IBinder;
 
 import com.renroza.cache.CacheData;
@@ -119,7 +120,7 @@ public class WidgetFetchService extends Service implements WSMembresiasHomeListe
 		this.stopSelf();
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void updateWidget() {
 		
 		AppWidgetManager widgetMng = AppWidgetManager.getInstance(getBaseContext());

@@ -31,7 +31,7 @@ import java.util.ArrayList;
  * Gallery of membership cards. With isFav set, star buttons show each card's state but do not
  * react to clicks.
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class GalleryAdapter extends BaseAdapter implements View.OnClickListener, BitmapLoadListener {
 	
 	ArrayList<TarjetaNueva> listaInt;

@@ -284,13 +284,13 @@ public class GalleryRewardsAdapter extends BaseAdapter {
             IMGLoader task = new IMGLoader(position, bgImage, ly_tarjetas, tarjeta.getCantActual());
             // The thread pool lets downloads and decoding run in parallel. Plain execute() is used
             // below API 11, where executeOnExecutor does not exist.
-            if(Build.VERSION.SDK_INT >= 11)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urlImagen, urlFondo, urlSello);
             else
                 task.execute(urlImagen, urlFondo, urlSello);
 
             HexDecoder hexTask = new HexDecoder(position, bgImage, ly_tarjetas, tarjeta.getCantActual());
-            if(Build.VERSION.SDK_INT >= 11)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 hexTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, b64Imagen, b64Fondo, b64Sello);
             else
                 hexTask.execute(b64Imagen, b64Fondo, b64Sello);

@@ -53,7 +53,7 @@ public class GridCustomCardAdapter extends BaseAdapter {
         return 0;
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
@@ -80,7 +80,7 @@ public class GridCustomCardAdapter extends BaseAdapter {
             if(card.getBitmap().equals(""))
             {
                 CustomTask task = new CustomTask(imageView, position);
-                if(Build.VERSION.SDK_INT >= 11)
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                     task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, card.getUrl());
                 else
                     task.execute(card.getUrl());
@@ -88,7 +88,7 @@ public class GridCustomCardAdapter extends BaseAdapter {
             else
             {
                 Base64Task task = new Base64Task(imageView);
-                if(Build.VERSION.SDK_INT >= 11)
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                     task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, card.getBitmap());
                 else
                     task.execute(card.getBitmap());
