@@ -159,7 +159,7 @@ public class CalificarDialog extends Dialog implements android.view.View.OnClick
 	            List<String> permissions = session.getPermissions();
 	            if ( !BeriaUtils.isSubsetOf(BeriaUtils.FB_PUBLISH_PERM, permissions) ) {
 	            	// Código de petición: 1 para sellos, 2 para puntos
-	            	int rq = ( tipo == TIPO_ABONO_SELLOS || tipo == TIPO_CANJE_SELLOS ) ? 1 : 2;
+	            	int rq = ( tipo == TIPO_ABONO_SELLOS || tipo == TIPO_CANJE_SELLOS ) ? MyTabsActivity.TIPO_SELLOS : MyTabsActivity.TIPO_PUNTOS;
 	                activity.askFBPermissions(session,rq);
 	            } else {
 	            	// We have permissions
@@ -219,7 +219,7 @@ public class CalificarDialog extends Dialog implements android.view.View.OnClick
 			}
 		} else {
 			// login before posting
-			int rq = ( tipo == TIPO_ABONO_SELLOS || tipo == TIPO_CANJE_SELLOS ) ? 1 : 2;
+			int rq = ( tipo == TIPO_ABONO_SELLOS || tipo == TIPO_CANJE_SELLOS ) ? MyTabsActivity.TIPO_SELLOS : MyTabsActivity.TIPO_PUNTOS;
 			activity.openFBSession(rq);
 		}
 

@@ -109,7 +109,7 @@ public class CheckinDialog extends Dialog {
 	            // Check for publish permissions
 	            List<String> permissions = session.getPermissions();
 	            if ( !BeriaUtils.isSubsetOf(BeriaUtils.FB_PUBLISH_PERM, permissions) ) {
-	                activity.askFBPermissions(session,3);
+	                activity.askFBPermissions(session,MyTabsActivity.TIPO_CHECKIN);
 	            } else {
 	            	// We have permissions
 	        		String res = this.getContext().getString(R.string.share_text_checkin);
@@ -145,7 +145,7 @@ public class CheckinDialog extends Dialog {
 			}
 		} else {
 			// login before posting
-			activity.openFBSession(3);
+			activity.openFBSession(MyTabsActivity.TIPO_CHECKIN);
 		}
 	}
 	

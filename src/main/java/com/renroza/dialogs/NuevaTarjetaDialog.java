@@ -141,13 +141,13 @@ public class NuevaTarjetaDialog extends Dialog implements View.OnClickListener,
 		Session session = Session.getActiveSession();
 		
 		if (session == null || !session.isOpened()) {
-			activity.openFBSession(0);
+			activity.openFBSession(MyTabsActivity.TIPO_NUEVA);
 		}
 		else if (session != null && session.isOpened()) {
 			
 			List<String> permissions = session.getPermissions();
 			if (!BeriaUtils.isSubsetOf(BeriaUtils.FB_PUBLISH_PERM, permissions)) {
-				activity.askFBPermissions(session, 0);
+				activity.askFBPermissions(session, MyTabsActivity.TIPO_NUEVA);
 			}
 			else {
 				String res = getContext().getString(R.string.share_text_nueva);
