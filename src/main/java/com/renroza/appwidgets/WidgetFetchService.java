@@ -15,6 +15,7 @@ import com.renroza.cache.CacheData;
 import com.renroza.database.TarjetaData;
 import com.renroza.database.UserData;
 import com.renroza.interfaces.WSMembresiasHomeListener;
+import com.renroza.location.MyLocationControl;
 import com.renroza.loyalklip.R;
 import com.renroza.objects.CustomCard;
 import com.renroza.utils.BeriaUtils;
@@ -51,10 +52,9 @@ public class WidgetFetchService extends Service implements WSMembresiasHomeListe
 		if( intent == null ){
 			return super.onStartCommand(intent, flags, startId);
 		}
-		// The key matches AppWidgetManager.EXTRA_APPWIDGET_ID. Without it, the previous widget id
-		// is kept.
-		if( intent.hasExtra("appWidgetId") ){
-			appWidgetId = intent.getIntExtra("appWidgetId", AppWidgetManager.INVALID_APPWIDGET_ID );
+		// Without it, the previous widget id is kept.
+		if( intent.hasExtra(AppWidgetManager.EXTRA_APPWIDGET_ID) ){
+			appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID );
 		}
 		
 		int tipo = intent.getIntExtra("tipo_id", -1);
@@ -153,7 +153,7 @@ public class WidgetFetchService extends Service implements WSMembresiasHomeListe
 				
 		SharedPreferences settings = getSharedPreferences (getString(R.string.pref_name), Context.MODE_PRIVATE);
 				
-		String pref_name = "LAST_LOCATION_LAT";
+		String pref_name = MyLocationControl.PREF_LOCATION_LAT;
 		
 		if ( !settings.contains(pref_name) ) {
 			
@@ -187,7 +187,7 @@ public class WidgetFetchService extends Service implements WSMembresiasHomeListe
 	private double getLongitudPreference(){
 		
 		SharedPreferences settings = getSharedPreferences (getString(R.string.pref_name), Context.MODE_PRIVATE);
-		String pref_name = "LAST_LOCATION_LON";
+		String pref_name = MyLocationControl.PREF_LOCATION_LON;
 		
 		// Same fallback as for latitude, using the longitude array.
 		if ( !settings.contains(pref_name) ) {
