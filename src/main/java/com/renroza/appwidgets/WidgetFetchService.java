@@ -192,7 +192,7 @@ public class WidgetFetchService extends Service implements WSMembresiasHomeListe
 		// Same fallback as for latitude, using the longitude array.
 		if ( !settings.contains(pref_name) ) {
 			
-			String paises_default_latitud[] = getResources().getStringArray(R.array.paises_default_longitud);
+			String paises_default_longitud[] = getResources().getStringArray(R.array.paises_default_longitud);
 			
 			UserData ud = new UserData(getBaseContext());
 			int idpais = Integer.parseInt( ud.getIdPais() );
@@ -206,8 +206,8 @@ public class WidgetFetchService extends Service implements WSMembresiasHomeListe
 				}
 			}
 			
-			String latString =  paises_default_latitud[pos_pais];
-			return Double.parseDouble(latString);
+			String lonString =  paises_default_longitud[pos_pais];
+			return Double.parseDouble(lonString);
 		}else{
 			return Double.longBitsToDouble(settings.getLong(pref_name, 0));
 		}
