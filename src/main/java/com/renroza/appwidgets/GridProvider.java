@@ -65,13 +65,13 @@ public class GridProvider implements RemoteViewsService.RemoteViewsFactory {
 	   
 	   CustomCard view = lista.get(position);
 	   
-	   // getBitmap holds a CacheData key, not an image. An empty key leaves the image view without
+	   // getCacheKey holds a CacheData key, not an image. An empty key leaves the image view without
 	   // a bitmap.
-	   if( !view.getBitmap().equals("") ){
+	   if( !view.getCacheKey().equals("") ){
 		   CacheData cacheData = new CacheData(context);   
-		   if( cacheData.fileExists(view.getBitmap()) ){
+		   if( cacheData.fileExists(view.getCacheKey()) ){
 		   }
-		   remoteView.setImageViewBitmap(R.id.grid_item_img, cacheData.getBitmapFromMemCache(view.getBitmap()));
+		   remoteView.setImageViewBitmap(R.id.grid_item_img, cacheData.getBitmapFromMemCache(view.getCacheKey()));
 	   }
 	   
 	   // These extras are merged into the grid's pending-intent template when the image is tapped.

@@ -234,7 +234,7 @@ public class WidgetFetchService extends Service implements WSMembresiasHomeListe
 			String nameFile = card.getNombre() + "-" + card.getIdimagen();
 		
 			CacheData cacheData = new CacheData(getBaseContext());
-			card.setBitmap(nameFile);
+			card.setCacheKey(nameFile);
 			if( cacheData.fileExists(nameFile) ){ 
 			}else{
 				Bitmap bmp = BeriaUtils.downloadBmpFromUrl(url[0], 100, 100);

@@ -75,9 +75,9 @@ public class GridCustomCardAdapter extends BaseAdapter {
             ImageView imageView = (ImageView) layout.findViewById(R.id.grid_item_img);
 
             CustomCard card = lista.get(position);
-            // getBitmap() holds a cache key. Empty means never loaded, so the image is downloaded;
+            // getCacheKey() holds a cache key. Empty means never loaded, so the image is downloaded;
             // otherwise it is read from the cache by that key.
-            if(card.getBitmap().equals(""))
+            if(card.getCacheKey().equals(""))
             {
                 CustomTask task = new CustomTask(imageView, position);
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
@@ -89,9 +89,9 @@ public class GridCustomCardAdapter extends BaseAdapter {
             {
                 Base64Task task = new Base64Task(imageView);
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-                    task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, card.getBitmap());
+                    task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, card.getCacheKey());
                 else
-                    task.execute(card.getBitmap());
+                    task.execute(card.getCacheKey());
             }
         }
 
@@ -165,7 +165,7 @@ public class GridCustomCardAdapter extends BaseAdapter {
             }
 
             // A failed download keeps no key, so a later view tries again.
-            if(bmp != null) lista.get(position).setBitmap(key);
+            if(bmp != null) lista.get(position).setCacheKey(key);
 
             return bmp;
         }

@@ -112,9 +112,9 @@ public class CustomSelectionActivity extends Activity implements GetCardsListene
 				
 				selectedPosition = position;
 				
-				// A card with an empty bitmap field opens no dialog, though selectedPosition has
+				// A card with an empty cache key opens no dialog, though selectedPosition has
 				// already moved to it.
-				if(!card.getBitmap().equals("")){
+				if(!card.getCacheKey().equals("")){
 					MyTabsActivity tabs = (MyTabsActivity)getParent().getParent();
 					
 					FrameLayout layout = new FrameLayout(view.getContext());

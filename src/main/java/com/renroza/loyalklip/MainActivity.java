@@ -522,7 +522,7 @@ if(!userid.equals("")){
         			  ((GridCustomCardAdapter) parent.getAdapter()).getItem(position);
             	
             	intent.putExtra("estable", card.getIdimagen());
-            	intent.putExtra("cache", card.getBitmap());            	
+            	intent.putExtra("cache", card.getCacheKey());            	
             	
                 ((MainGroupActivity) getParent()).startChildActivity(
                 		"PlacesActivity", intent); 

@@ -5,16 +5,16 @@ public class CustomCard {
 	String idimagen;
 	String url;
 	String nombre;
-	String bmp;
+	String cacheKey;
 	
 	public CustomCard(String idimagen, String url, String nombre) {
 		super();
 		this.idimagen = idimagen;
 		this.url = url;
 		this.nombre = nombre;
-		// bmp starts as an empty string, not null, so getBitmap returns null only after
-		// setBitmap(null).
-		this.bmp = "";
+		// cacheKey starts as an empty string, not null, so getCacheKey returns null only after
+		// setCacheKey(null).
+		this.cacheKey = "";
 	}
 
 	//region Getters & Setters
@@ -42,12 +42,12 @@ public class CustomCard {
 		this.nombre = nombre;
 	}
 	
-	public String getBitmap() {
-		return bmp;
+	public String getCacheKey() {
+		return cacheKey;
 	}
 	
-	public void setBitmap(String bmp) {
-		this.bmp = bmp;
+	public void setCacheKey(String cacheKey) {
+		this.cacheKey = cacheKey;
 	}
 	//endregion
 

@@ -68,7 +68,7 @@ public class CustomCardTest {
 		CustomSelectionActivity artwork = App.screen(tabs, MyTabsActivity.idInicio, CustomSelectionActivity.class);
 		GridView grid = (GridView) artwork.findViewById(R.id.gridview);
 		// a thumbnail can be chosen once it has loaded
-		Phone.until(() -> grid.getChildCount() == 5 && !((CustomCard) grid.getAdapter().getItem(2)).getBitmap().isEmpty());
+		Phone.until(() -> grid.getChildCount() == 5 && !((CustomCard) grid.getAdapter().getItem(2)).getCacheKey().isEmpty());
 		grid.performItemClick(grid.getChildAt(2), 2, 2);
 		Dialog preview = ShadowDialog.getLatestDialog();
 		ImageView image = (ImageView) Ana.find(preview.findViewById(android.R.id.custom), ImageView.class);

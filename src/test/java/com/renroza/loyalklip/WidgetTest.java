@@ -94,7 +94,7 @@ public class WidgetTest {
 	/** The widget's grid as the launcher fills it from the widget's RemoteViewsService, once its pictures have come. */
 	GridView grid(int id) {
 		CacheData pictures = new CacheData(Phone.app());
-		Phone.until(() -> WidgetFetchService.listItemList.stream().allMatch(card -> pictures.getBitmapFromMemCache(card.getBitmap()) != null));
+		Phone.until(() -> WidgetFetchService.listItemList.stream().allMatch(card -> pictures.getBitmapFromMemCache(card.getCacheKey()) != null));
 		Intent intent = new Intent(Phone.app(), WidgetService.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
 		RemoteViewsFactory items = Robolectric.buildService(WidgetService.class, intent).create().get().onGetViewFactory(intent);
 		items.onCreate();
