@@ -63,22 +63,22 @@ public class GridProvider implements RemoteViewsService.RemoteViewsFactory {
 	public RemoteViews getViewAt(int position) {
 	   RemoteViews remoteView = new RemoteViews(context.getPackageName(), R.layout.grid_item_custom_selection);  
 	   
-	   CustomCard view = lista.get(position);
+	   CustomCard card = lista.get(position);
 	   
 	   // getCacheKey holds a CacheData key, not an image. An empty key leaves the image view without
 	   // a bitmap.
-	   if( !view.getCacheKey().equals("") ){
+	   if( !card.getCacheKey().equals("") ){
 		   CacheData cacheData = new CacheData(context);   
-		   if( cacheData.fileExists(view.getCacheKey()) ){
+		   if( cacheData.fileExists(card.getCacheKey()) ){
 		   }
-		   remoteView.setImageViewBitmap(R.id.grid_item_img, cacheData.getBitmapFromMemCache(view.getCacheKey()));
+		   remoteView.setImageViewBitmap(R.id.grid_item_img, cacheData.getBitmapFromMemCache(card.getCacheKey()));
 	   }
 	   
 	   // These extras are merged into the grid's pending-intent template when the image is tapped.
 	   Intent i = new Intent();	   
 	   i.putExtra("EXTRA_ITEM_POSITION", position);
-	   i.putExtra("EXTRA_ITEM_VALUE", view.getIdimagen());
-	   i.putExtra("EXTRA_ITEM_IMGURL", view.getUrl());
+	   i.putExtra("EXTRA_ITEM_VALUE", card.getIdimagen());
+	   i.putExtra("EXTRA_ITEM_IMGURL", card.getUrl());
 	   
 	   remoteView.setOnClickFillInIntent(R.id.grid_item_img, i);
 	   
