@@ -212,7 +212,7 @@ public class CalificarDialog extends Dialog implements android.view.View.OnClick
 	        		        checarTwitter();
 	        		    }
 	        		};
-	        		Request r = new Request((Session) session, "me/feed",p,HttpMethod.POST,mCallBack);
+	        		Request r = new Request(session, "me/feed",p,HttpMethod.POST,mCallBack);
 	        		RequestAsyncTask task = new RequestAsyncTask(r);
 	        		task.execute();
 	            }

@@ -138,7 +138,7 @@ public class CheckinDialog extends Dialog {
 	        		        checarTwitter();
 	        		    }
 	        		};
-	        		Request r = new Request((Session) session, "me/feed",p,HttpMethod.POST,mCallBack);
+	        		Request r = new Request(session, "me/feed",p,HttpMethod.POST,mCallBack);
 	        		RequestAsyncTask task = new RequestAsyncTask(r);
 	        		task.execute();
 	            }
