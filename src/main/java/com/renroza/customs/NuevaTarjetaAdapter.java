@@ -106,8 +106,7 @@ public class NuevaTarjetaAdapter extends ArrayAdapter<TarjetaNueva> {
 		@Override
 		protected Bitmap doInBackground(String... urls) {
 			// No cache is used here, so a new adapter instance downloads every image again.
-			Bitmap bmp = BeriaUtils.downloadBmpFromUrl(urls[0]);
-			return bmp;
+			return BeriaUtils.downloadBmpFromUrl(urls[0]);
 		}
 
 		@Override

@@ -85,14 +85,13 @@ public class LoginDialog extends Dialog implements View.OnClickListener, WSLogin
 						WSSyncDatos sync = new WSSyncDatos(getContext());
 						sync.setIdUsuario(idusuario);
 						
-						final String idUsr = idusuario;
 						final String email = login.getText().toString().trim();
 						final String pass = clave.getText().toString().trim();
 						
 						sync.setGenericListener(new WSGenericListener() {
 							@Override
 							public void success() {
-								darAccesso(idUsr, email, pass);
+								darAccesso(idusuario, email, pass);
 							}
 							
 							@Override

@@ -60,8 +60,7 @@ public class PrivacidadDialog extends Dialog implements WSGenStringListener {
 	@Override
 	public void success(final String text) {
 		progress.setVisibility(View.GONE);
-		final String htmlData = text;
-		web.loadData(htmlData, "text/html; charset=UTF-8", null);
+		web.loadData(text, "text/html; charset=UTF-8", null);
 		boton.setVisibility(View.VISIBLE);
 
 	}
@@ -69,8 +68,7 @@ public class PrivacidadDialog extends Dialog implements WSGenStringListener {
 	@Override
 	public void error(final String errorcode, final String text) {
 		progress.setVisibility(View.GONE);
-		final String htmlData = text;
-		web.loadData("<html><body color=\"#FFFFFF\">" + htmlData + "</body></html>", "text/html", "UTF-8");
+		web.loadData("<html><body color=\"#FFFFFF\">" + text + "</body></html>", "text/html", "UTF-8");
 		boton.setVisibility(View.VISIBLE);
 
 	}

@@ -127,14 +127,13 @@ public class RegisterDialog extends Dialog implements View.OnClickListener, WSLo
 			// Existing user: sync the account data before granting access
 			final WSSyncDatos sync = new WSSyncDatos(getContext());
 			sync.setIdUsuario(idusuario);
-			final String id = idusuario;
 			final String email = login.getText().toString().trim();
 			final String pass = pwd.getText().toString().trim();
 			sync.setGenericListener(new WSGenericListener() {
 
 				@Override
 				public void success() {
-					darAccesso(id, email, pass);
+					darAccesso(idusuario, email, pass);
 				}
 
 				@Override
