@@ -348,7 +348,7 @@ public class GalleryRewardsAdapter extends BaseAdapter {
     /**
      * The same slot rules as setSellosBitmaps, using resources, and without tags.
      */
-    public void setSellosResources(ViewGroup root, int cantAcutal, int position, int res_fondo, int res_sello)
+    public void setSellosResources(ViewGroup root, int cantActual, int position, int res_fondo, int res_sello)
     {
         ArrayList<View> sellos_views = getViewsById(root, R.id.sello_root);
         int i = 0;
@@ -357,13 +357,13 @@ public class GalleryRewardsAdapter extends BaseAdapter {
             ImageView image = (ImageView) view.findViewById(R.id.sello_img_bg);
             image.setImageResource(res_fondo);
 
-            if(i < cantAcutal)
+            if(i < cantActual)
             {
                 image = (ImageView) view.findViewById(R.id.sello_img_top);
                 image.setImageResource(res_sello);
             }
 
-            if(i == cantAcutal - 1)
+            if(i == cantActual - 1)
                 views[position] = view.findViewById(R.id.sello_img_top);
 
             i++;
@@ -382,10 +382,10 @@ public class GalleryRewardsAdapter extends BaseAdapter {
         for(int i = 0; i < childCount; i++)
         {
             child = root.getChildAt(i);
-            int tagObj = (int)child.getId();
-            if(tagObj != 0)
+            int childId = child.getId();
+            if(childId != 0)
             {
-                if(tagObj == view_id)
+                if(childId == view_id)
                 {
                     views.add(child);
                 }
