@@ -64,15 +64,15 @@ public class FoursquareDialog extends Dialog {
 	 private class Authenticate extends WebViewClient {
 	        @Override
 	        public void onPageStarted(WebView view, String url, Bitmap favicon) {
-	            int access_token = url.indexOf("#access_token=");            
+	            int tokenIndex = url.indexOf("#access_token=");            
 	            
 	            String accessToken;
 	            String nexturl;
 	            String cadena;
 	            
 	            // Once the redirect carries the token, post the check-in with it
-	            if (access_token > -1) {
-	            	accessToken = url.substring("#access_token=".length() + access_token, url.length());
+	            if (tokenIndex > -1) {
+	            	accessToken = url.substring("#access_token=".length() + tokenIndex, url.length());
 	                token = accessToken;
 	                
 	                nexturl = "https://api.foursquare.com/v2/checkins/add";

@@ -118,12 +118,12 @@ public class LoginDialog extends Dialog implements View.OnClickListener, WSLogin
 	public void onClick(View arg0) {
 
 		EditText login = (EditText) this.findViewById(R.id.login_text_correo);
-		String l = login.getText().toString().trim();
+		String email = login.getText().toString().trim();
 
 		EditText pwd = (EditText) this.findViewById(R.id.login_text_pwd);
-		String p = pwd.getText().toString().trim();
+		String pass = pwd.getText().toString().trim();
 
-		boolean valido = validarLogin(l, p);
+		boolean valido = validarLogin(email, pass);
 
 		if (valido) {
 
@@ -131,9 +131,9 @@ public class LoginDialog extends Dialog implements View.OnClickListener, WSLogin
 			SharedPreferences settings = getContext().getSharedPreferences(getContext().getString(R.string.pref_name), Context.MODE_PRIVATE);
 
 			String usrlogin = settings.getString(getContext().getString(R.string.pref_user_login), "");
-			if (l.equals(usrlogin)) {
+			if (email.equals(usrlogin)) {
 				String usrpwd = settings.getString(getContext().getString(R.string.pref_user_password), "");
-				if (BeriaUtils.checkPwd(p, usrpwd)) {
+				if (BeriaUtils.checkPwd(pass, usrpwd)) {
 
 					dismiss();
 					dialogSuccessListener.dialogFinished(true);
@@ -145,8 +145,8 @@ public class LoginDialog extends Dialog implements View.OnClickListener, WSLogin
 			}
 			else {
 				WSLogin ws = new WSLogin(getContext());
-				ws.setEmail(l);
-				ws.setPassword(p);
+				ws.setEmail(email);
+				ws.setPassword(pass);
 				ws.setLoginListener(this);
 				ws.execute();					
 			}

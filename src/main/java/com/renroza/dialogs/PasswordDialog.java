@@ -56,9 +56,9 @@ public class PasswordDialog extends Dialog implements View.OnClickListener {
 			
 			SharedPreferences settings = getContext().getSharedPreferences(getContext().getString(R.string.pref_name), Context.MODE_PRIVATE);
 	    	
-			String pas = settings.getString(getContext().getString(R.string.pref_user_password), "");
+			String savedPwd = settings.getString(getContext().getString(R.string.pref_user_password), "");
 			
-			if (BeriaUtils.checkPwd(password, pas)) {
+			if (BeriaUtils.checkPwd(password, savedPwd)) {
 				if (isShowing()) 
 					dismiss();
 				
