@@ -353,30 +353,29 @@ public class UserData extends SQLiteOpenHelper{
      */
     public String[] getOcupacion(){
 	    	SQLiteDatabase db = getReadableDatabase();
-	    	String[] infoDom;
+	    	String[] infoOcup;
 	    	Cursor cursor = db.rawQuery("Select * FROM " + TABLE_NAME, null);
 	    	
 	    	if(cursor.getCount() > 0){	    		
 	    		cursor.moveToFirst();
-	    		// Order: ocupacion, nivelescolar, hobbies. The variable name is shared with
-	    		// getDomicilio, but this holds occupation data.
-	    		infoDom = new String[3];
+	    		// Order: ocupacion, nivelescolar, hobbies.
+	    		infoOcup = new String[3];
 	    		
 	    		try {
-	    			infoDom[0] = new String(cursor.getString(cursor.getColumnIndex(COL_OCUPACION)).getBytes(), "UTF-8");
-		    		infoDom[1] = new String(cursor.getString(cursor.getColumnIndex(COL_NIVELESC)).getBytes(), "UTF-8");
-		    		infoDom[2] = new String(cursor.getString(cursor.getColumnIndex(COL_HOBBIES)).getBytes(), "UTF-8");
+	    			infoOcup[0] = new String(cursor.getString(cursor.getColumnIndex(COL_OCUPACION)).getBytes(), "UTF-8");
+		    		infoOcup[1] = new String(cursor.getString(cursor.getColumnIndex(COL_NIVELESC)).getBytes(), "UTF-8");
+		    		infoOcup[2] = new String(cursor.getString(cursor.getColumnIndex(COL_HOBBIES)).getBytes(), "UTF-8");
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
 	    		
 	    	}else{
-	    		infoDom = null;    		
+	    		infoOcup = null;    		
 	    	}
 	    	
 	    	db.close();
 			cursor.close();		
-	    	return infoDom;
+	    	return infoOcup;
     }
     /**
      * Regresa todos los datos del usuario 
