@@ -47,14 +47,14 @@ public class MyLocationControl implements LocationListener,
 	}
 
 	@Override
-	public void onLocationChanged(Location location1) {
+	public void onLocationChanged(Location location) {
 		// Comienza caché de la ultima ubicación
 
 		SharedPreferences settings = context.getSharedPreferences(
 				context.getString(R.string.pref_name), Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
-		double lat = location1.getLatitude();
-		double lon = location1.getLongitude();
+		double lat = location.getLatitude();
+		double lon = location.getLongitude();
 		// SharedPreferences has no double type, so each double is kept as its bit pattern.
 		editor.putLong(PREF_LOCATION_LAT, Double.doubleToRawLongBits(lat));
 		editor.putLong(PREF_LOCATION_LON, Double.doubleToRawLongBits(lon));
@@ -146,14 +146,14 @@ public class MyLocationControl implements LocationListener,
 		double lat = 0;
 		// On Wi-Fi the network fix is preferred, otherwise GPS, with the network fix as fallback.
 		String provider = (hayWifi())?LocationManager.NETWORK_PROVIDER:LocationManager.GPS_PROVIDER;
-		Location locNet = locationManager.getLastKnownLocation(provider);
+		Location loc = locationManager.getLastKnownLocation(provider);
 		
-		if (locNet != null) {
-			lat = locNet.getLatitude();
+		if (loc != null) {
+			lat = loc.getLatitude();
 		}else{
-			locNet = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-			if(locNet != null){
-				lat = locNet.getLatitude();
+			loc = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+			if(loc != null){
+				lat = loc.getLatitude();
 			}
 		}
 		
@@ -164,14 +164,14 @@ public class MyLocationControl implements LocationListener,
 		double lon = 0;
 		
 		String provider = (hayWifi())?LocationManager.NETWORK_PROVIDER:LocationManager.GPS_PROVIDER;
-		Location locNet = locationManager.getLastKnownLocation(provider);
+		Location loc = locationManager.getLastKnownLocation(provider);
 		
-		if (locNet != null) {
-			lon = locNet.getLongitude();
+		if (loc != null) {
+			lon = loc.getLongitude();
 		}else{
-			locNet = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-			if(locNet != null){
-				lon = locNet.getLongitude();
+			loc = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+			if(loc != null){
+				lon = loc.getLongitude();
 			}
 		}
 		return lon;
