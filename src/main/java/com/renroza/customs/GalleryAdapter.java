@@ -179,7 +179,7 @@ public class GalleryAdapter extends BaseAdapter implements View.OnClickListener,
 
 		@Override
 		protected Bitmap doInBackground(String... params) {
-			Bitmap b = null;
+			Bitmap bmp = null;
 			
 			String url = params[0];
 			
@@ -189,22 +189,22 @@ public class GalleryAdapter extends BaseAdapter implements View.OnClickListener,
 				WindowManager wm = (WindowManager) con.getSystemService(Context.WINDOW_SERVICE);
 				Display display = wm.getDefaultDisplay();
 				
-				b = BeriaUtils.downloadBmpFromUrl(params[0], display.getWidth(), display.getWidth());
+				bmp = BeriaUtils.downloadBmpFromUrl(params[0], display.getWidth(), display.getWidth());
 				
-				if(b != null){
-					String b64 = BeriaUtils.Base64encode(b);
+				if(bmp != null){
+					String b64 = BeriaUtils.Base64encode(bmp);
 					TarjetaData tData = new TarjetaData(con);
 					tData.updateTarjetaImage(listaInt.get(position).getId(), b64);
 				}
 				
 				
 			}else{
-				b = BeriaUtils.Base64decode(url);
+				bmp = BeriaUtils.Base64decode(url);
 			}
 			
 			
 			
-			return b;
+			return bmp;
 		}
 		
 		@Override
