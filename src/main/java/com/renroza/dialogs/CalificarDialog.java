@@ -53,17 +53,17 @@ public class CalificarDialog extends Dialog implements android.view.View.OnClick
 	
 
 	
-	public CalificarDialog(MyTabsActivity a,RewardCard r,int tipo) {
-		super(a.getTabWidget().getContext());
-		activity = a;
-		reward = r;
+	public CalificarDialog(MyTabsActivity activity,RewardCard reward,int tipo) {
+		super(activity.getTabWidget().getContext());
+		this.activity = activity;
+		this.reward = reward;
 		this.tipo = tipo;
 	}
 	
-	public CalificarDialog(MyTabsActivity a,TarjetaNueva t,int tipo) {
-		super(a.getTabWidget().getContext());
-		activity = a;
-		tarjeta = t;
+	public CalificarDialog(MyTabsActivity activity,TarjetaNueva tarjeta,int tipo) {
+		super(activity.getTabWidget().getContext());
+		this.activity = activity;
+		this.tarjeta = tarjeta;
 		this.tipo = tipo;
 	}
 	

@@ -38,10 +38,10 @@ public class CheckinDialog extends Dialog {
 	Context con;
 	DialogSuccessListener dialogSuccessListener;
 	
-	public CheckinDialog(MyTabsActivity a, Sucursal s) {
-		super(a.getTabHost().getContext());
-		activity = a;
-		sucursal = s;
+	public CheckinDialog(MyTabsActivity activity, Sucursal sucursal) {
+		super(activity.getTabHost().getContext());
+		this.activity = activity;
+		this.sucursal = sucursal;
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		
 		setContentView(R.layout.dialog_checkin);
@@ -51,7 +51,7 @@ public class CheckinDialog extends Dialog {
         checkTwitter = (ImageCheckbox) findViewById(R.id.checkin_checkbox_twitter);
         checkTwitter.setBitmaps(R.drawable.twitter_on, R.drawable.twitter_off);
         checkFour = (ImageCheckbox) findViewById(R.id.checkin_checkbox_foursquare);
-        if ( !s.getIdFoursquare().equals("") ) {
+        if ( !sucursal.getIdFoursquare().equals("") ) {
         	checkFour.setBitmaps(R.drawable.foursquare_on, R.drawable.foursquare_off);
         } else {
         	checkFour.setVisibility(View.INVISIBLE);
@@ -91,10 +91,10 @@ public class CheckinDialog extends Dialog {
 		});
     
         // Obtenemos las preferencias
-		SharedPreferences settings = a.getSharedPreferences(a.getString(R.string.pref_name), Context.MODE_PRIVATE);
-    	boolean pref_facebook = settings.getBoolean(a.getString(R.string.pref_seg_check_facebook), true);
-    	boolean pref_twitter = settings.getBoolean(a.getString(R.string.pref_seg_check_twitter), true);
-    	boolean pref_fours = settings.getBoolean(a.getString(R.string.pref_seg_check_foursquare), true);
+		SharedPreferences settings = activity.getSharedPreferences(activity.getString(R.string.pref_name), Context.MODE_PRIVATE);
+    	boolean pref_facebook = settings.getBoolean(activity.getString(R.string.pref_seg_check_facebook), true);
+    	boolean pref_twitter = settings.getBoolean(activity.getString(R.string.pref_seg_check_twitter), true);
+    	boolean pref_fours = settings.getBoolean(activity.getString(R.string.pref_seg_check_foursquare), true);
 		checkFace.setState(pref_facebook);
 		checkTwitter.setState(pref_twitter);
 		checkFour.setState(pref_fours);
