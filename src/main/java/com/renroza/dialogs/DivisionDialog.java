@@ -48,7 +48,7 @@ public class DivisionDialog extends Dialog implements android.view.View.OnClickL
 			UserData uData = new UserData(this.getContext());
 			String[] domic = uData.getDomicilio();
 			domic[1] = spin.getSelectedItem().toString();
-			WSUpdateUserData ws = new WSUpdateUserData(this.getContext(),1,true);
+			WSUpdateUserData ws = new WSUpdateUserData(this.getContext(),WSUpdateUserData.TYPE_DOMICILIO,true);
 			ws.execute(domic);
 			dismiss();
 		} else {
